@@ -256,14 +256,12 @@ public class KeyManager {
 
     public String encrypt(Context context, String input) throws NoSuchAlgorithmException, NoSuchPaddingException, BadPaddingException, IllegalBlockSizeException, UnsupportedEncodingException {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return input;// API 18
-        byte[] iv = new byte[GCM_IV_LENGTH];
-        new SecureRandom().nextBytes(iv);
-        Cipher output = initCipher(context, Cipher.ENCRYPT_MODE, iv);
+        // the IV kept in preferences, so the same input gives the same value (stored ids are looked up by it)
+        SharedPreferences preferences =
+                context.getSharedPreferences(SHARED_PREFENCE_NAME, Context.MODE_PRIVATE);
+        Cipher output = initCipher(context, Cipher.ENCRYPT_MODE, Base64.decode(preferences.getString(PUBLIC_IV, null), Base64.DEFAULT));
         byte[] encrypted = output.doFinal(input.getBytes(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? StandardCharsets.UTF_8.name() : "UTF-8"));
-        byte[] result = new byte[iv.length + encrypted.length];
-        System.arraycopy(iv, 0, result, 0, iv.length);
-        System.arraycopy(encrypted, 0, result, iv.length, encrypted.length);
-        return Base64.encodeToString(result, Base64.DEFAULT);
+        return Base64.encodeToString(encrypted, Base64.DEFAULT);
     }
 
     public String decrypt(Context context, String encrypted) throws NoSuchAlgorithmException, NoSuchPaddingException, BadPaddingException, IllegalBlockSizeException, UnsupportedEncodingException {
