@@ -51,10 +51,6 @@ public class BookmarkNoteAdapter extends ArrayAdapter<PageAttachments> {
 		((TextView) card.findViewById(R.id.list_note)).setText(attachment.getNote());
 		card.findViewById(R.id.list_note_btn).setVisibility(attachment.getNote() != null ? View.VISIBLE : View.GONE);
 		card.findViewById(R.id.list_bookmark_btn).setVisibility(attachment.isBookmarked() ? View.VISIBLE : View.GONE);
-
-		for (int id : new int[]{R.id.list_thumbnail, R.id.list_note_btn, R.id.list_bookmark_btn}) {
-			card.findViewById(id).setClickable(false);
-		}
 		return card;
 	}
 }
