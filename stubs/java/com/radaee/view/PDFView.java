@@ -42,17 +42,6 @@ public class PDFView extends View {
 		invalidate();
 	}
 
-	public void vClose() {
-		doc = null;
-		bitmap = null;
-		bitmapPage = -1;
-		invalidate();
-	}
-
-	public int vGetPageCount() {
-		return doc == null ? 0 : doc.GetPageCount();
-	}
-
 	/** Shows page pageno (0-based), kept within the document. */
 	public void vGotoPage(int pageno) {
 		if (doc == null) {
