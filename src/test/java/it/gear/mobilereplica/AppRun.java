@@ -1,0 +1,117 @@
+package it.gear.mobilereplica;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import it.gear.server.PublisherServer;
+import it.gear.wki.keystore.AndroidKeyStoreProvider;
+
+/**
+ * The host's part for the start and the tests: the stand-in server and key store, the main looper run
+ * while the app's background tasks post to it, and the activities the app starts, resolved as Android does.
+ */
+public final class AppRun {
+
+	private AppRun() {
+	}
+
+	/** Starts the publisher's server stand-in and registers the device key-store stand-in. */
+	public static void host() throws Exception {
+		PublisherServer.start();
+		AndroidKeyStoreProvider.install();
+	}
+
+	/** Runs the main looper, its clock 100 ms a step, until the condition holds; fails after the given seconds. */
+	public static void until(BooleanSupplier done, int seconds) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out after " + seconds + " s");
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Runs the main looper for about the given seconds, letting the app's tasks finish their work. */
+	public static void settle(int seconds) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		until(() -> System.currentTimeMillis() > end, seconds + 1);
+	}
+
+	/** The next activity the app started, its intent resolved through the manifest, or null. */
+	public static Intent nextStarted() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (intent != null && intent.getComponent() == null) {
+			ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+			if (info != null)
+				intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+		}
+		return intent;
+	}
+
+	/** Waits for the app to start an activity, then starts it as Android would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T follow(int seconds) throws Exception {
+		Intent[] next = new Intent[1];
+		until(() -> (next[0] = nextStarted()) != null, seconds);
+		Class<T> type = (Class<T>) Class.forName(next[0].getComponent().getClassName());
+		return Robolectric.buildActivity(type, next[0]).setup().get();
+	}
+
+	/** The texts of the visible text views under a view, in layout order. */
+	public static List<String> texts(View view) {
+		List<String> out = new ArrayList<>();
+		if (view.getVisibility() != View.VISIBLE)
+			return out;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			out.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		return out;
+	}
+
+	/** The dialog on screen, or null. */
+	public static Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** Draws the activity's window into target/screens/NAME.png. */
+	public static File screenshot(Activity activity, String name) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File("target/screens/" + name + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}
