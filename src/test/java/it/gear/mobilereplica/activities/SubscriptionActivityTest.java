@@ -1,0 +1,122 @@
+package it.gear.mobilereplica.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import it.gear.mobilereplica.AppRun;
+import it.gear.mobilereplica.controller.MobileReplicaController;
+import it.gear.mobilereplica.inappmanager.InappController;
+import it.gear.mobilereplica.inappmanager.PurchaseManager;
+import it.gear.mobilereplica.model.Product;
+import it.gear.mobilereplica.utils.DataHolder;
+import it.gear.server.PublisherServer;
+import it.gear.wki.edicolapro.R;
+
+/** J31: buying a subscription, from the newsstand's request to the server's record of the store's purchase. */
+@RunWith(RobolectricTestRunner.class)
+public class SubscriptionActivityTest {
+
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() throws Exception {
+		AppRun.host();
+		DataHolder.mUser = null;
+		DataHolder.mPassword = null;
+		DataHolder.mStartPurchaseProcedures = false;
+		PurchaseManager.getInstance().initializeBilling(context);
+		AppRun.settle(1);
+	}
+
+	@Test
+	public void newsstandPurchaseRequestWithoutBillingShowsCannotConnect() {
+		DataHolder.mStartPurchaseProcedures = true;
+		DataHolder.mProductToPurchase = null;
+		Robolectric.buildActivity(MobileReplicaActivity.class).setup();
+
+		// billing answered "unavailable" at its start: the newsstand says so and opens no purchase screen
+		AlertDialog shown = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			shown = dialog.isShowing() ? (AlertDialog) dialog : shown;
+		assertEquals(context.getString(R.string.inapp_cannot_connect_title), shadowOf(shown).getTitle().toString());
+		assertEquals("Billing service unavailable on device.", shadowOf(shown).getMessage().toString());
+		assertNull(DataHolder.mProductToPurchase);
+	}
+
+	@Test
+	public void storePurchaseHandedToTheAppReachesServerAndPurchases() throws Exception {
+		assertEquals("", MobileReplicaController.getNewInstance().getEdioclaLevel1Products(context, null));
+		Product weekly = null;
+		for (Product p : DataHolder.mEdicolaProducts)
+			weekly = "weekly_news".equals(p.getProductCode()) ? p : weekly;
+		InappController.filterProductsBasedOnStore(Arrays.asList(sku("weekly_news_1m", "4,49\u00A0€"), sku("weekly_news_1y", "44,99\u00A0€")), null);
+		DataHolder.mProductToPurchase = weekly;
+
+		SubscriptionActivity screen = Robolectric.buildActivity(SubscriptionActivity.class,
+				new Intent(context.getString(R.string.subscription_activity_action))).setup().get();
+		RecyclerView cards = screen.findViewById(R.id.subscription_formulas);
+		// the store's prices, from the store sync (J32), on the cards
+		assertEquals(Arrays.asList("Monthly subscription", "4.49\u00A0€"), AppRun.texts(cards).subList(0, 2));
+		cards.getChildAt(0).findViewById(R.id.purchase_button).performClick();
+
+		// not signed in: the registration screen, which the user skips
+		Intent register = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(RegistrationActivity.class.getName(), register.getComponent().getClassName());
+		PurchaseManager.billingConnected = true; // as if Play had connected: the app's purchase flow then asks billing
+		shadowOf(screen).receiveResult(register, Activity.RESULT_OK, null);
+		AppRun.settle(2);
+		// the store has no connection under Robolectric: its answer is shown
+		assertEquals(context.getString(R.string.inapp_purchase_canceled) + ": Service connection is disconnected.",
+				shadowOf((AlertDialog) AppRun.dialog()).getMessage().toString());
+
+		// the store's purchase, handed to the app's listener as Play would
+
+		String token = "j31-" + System.nanoTime();
+		Purchase purchase = new Purchase("{\"orderId\":\"GPA.31\",\"packageName\":\"it.gear.wki.edicolapro\",\"productId\":\"weekly_news_1m\","
+				+ "\"purchaseTime\":" + System.currentTimeMillis() + ",\"purchaseState\":0,\"purchaseToken\":\"" + token + "\"}", "signature");
+		PurchaseManager.getInstance().onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
+				Collections.singletonList(purchase));
+		AppRun.until(screen::isFinishing, 20);
+
+		// an anonymous purchaser: the server made a CDS identity, which the app keeps
+		JSONObject recorded = PublisherServer.purchases.get(token);
+		assertEquals("weekly_news", recorded.getString("prod_code"));
+		assertEquals(recorded.getInt("cds_user_id"), PreferenceManager.getDefaultSharedPreferences(context).getInt("CDS_USER_ID", -1));
+		assertTrue(InappController.isPurchaseSynced(context, "weekly_news_1m"));
+		assertEquals(30, InappController.getSubscriptionDuration(context, "weekly_news_1m"));
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("REFRESH", false));
+	}
+
+	private static SkuDetails sku(String id, String price) throws Exception {
+		return new SkuDetails("{\"productId\":\"" + id + "\",\"type\":\"subs\",\"price\":\"" + price + "\",\"title\":\"Weekly News\"}");
+	}
+}
