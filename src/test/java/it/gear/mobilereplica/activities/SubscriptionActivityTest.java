@@ -20,6 +20,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import it.gear.mobilereplica.AppRun;
 import it.gear.mobilereplica.controller.MobileReplicaController;
@@ -56,16 +59,22 @@ public class SubscriptionActivityTest {
 		AppRun.settle(1);
 	}
 
+	@After
+	public void tearDown() {
+		PurchaseManager.billingConnected = false; // as billing answered
+	}
+
 	@Test
 	public void newsstandPurchaseRequestWithoutBillingShowsCannotConnect() {
 		DataHolder.mStartPurchaseProcedures = true;
 		DataHolder.mProductToPurchase = null;
+		DataHolder.mEdicolaProducts = null;
 		Robolectric.buildActivity(MobileReplicaActivity.class).setup();
+		// the newsstand loads (its progress dialogs close); one dialog stays
+		AppRun.until(() -> DataHolder.mEdicolaProducts != null && showing().size() == 1, 30);
 
 		// billing answered "unavailable" at its start: the newsstand says so and opens no purchase screen
-		AlertDialog shown = null;
-		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			shown = dialog.isShowing() ? (AlertDialog) dialog : shown;
+		AlertDialog shown = (AlertDialog) showing().get(0);
 		assertEquals(context.getString(R.string.inapp_cannot_connect_title), shadowOf(shown).getTitle().toString());
 		assertEquals("Billing service unavailable on device.", shadowOf(shown).getMessage().toString());
 		assertNull(DataHolder.mProductToPurchase);
@@ -98,7 +107,6 @@ public class SubscriptionActivityTest {
 				shadowOf((AlertDialog) AppRun.dialog()).getMessage().toString());
 
 		// the store's purchase, handed to the app's listener as Play would
-
 		String token = "j31-" + System.nanoTime();
 		Purchase purchase = new Purchase("{\"orderId\":\"GPA.31\",\"packageName\":\"it.gear.wki.edicolapro\",\"productId\":\"weekly_news_1m\","
 				+ "\"purchaseTime\":" + System.currentTimeMillis() + ",\"purchaseState\":0,\"purchaseToken\":\"" + token + "\"}", "signature");
@@ -114,6 +122,14 @@ public class SubscriptionActivityTest {
 		assertEquals(30, InappController.getSubscriptionDuration(context, "weekly_news_1m"));
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("REFRESH", false));
+	}
+
+	private static List<Dialog> showing() {
+		List<Dialog> out = new ArrayList<>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing())
+				out.add(dialog);
+		return out;
 	}
 
 	private static SkuDetails sku(String id, String price) throws Exception {
