@@ -26,13 +26,17 @@ import it.gear.mobilereplica.controller.PDFController;
 import it.gear.mobilereplica.model.Issue;
 import it.gear.mobilereplica.model.PageAttachments;
 import it.gear.mobilereplica.utils.Common;
+import it.gear.mobilereplica.activities.dialogs.BookmarksNotesDialog;
 import it.gear.mobilereplica.utils.DataHolder;
+import it.gear.mobilereplica.utils.MRConstants;
 import it.gear.mobilereplica.utils.ReaderHandler;
 import it.gear.wki.edicolapro.R;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -81,6 +85,7 @@ public class PdfViewerActivityTest {
 		mIssue.setIssueYear("2024");
 		mIssue.setIssueCountry("en");
 		mIssue.setSamplePages(-1);
+		mIssue.setCover(new byte[1]);
 		PDFController.getInstance().insertIssue(mLauncher, mIssue);
 		mPath = PDFController.getInstance().getAppPdfFolderPath(mLauncher, "42.pdf") + "42.pdf";
 		String password = Common.getPdfPassword(mIssue.getLastIssueHash() + Common.getDeviceId(mLauncher), mLauncher.getPackageName());
@@ -89,15 +94,10 @@ public class PdfViewerActivityTest {
 				PDPage page = new PDPage();
 				doc.addPage(page);
 				try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
-					cs.beginText();
-					cs.setFont(PDType1Font.HELVETICA, 14);
-					cs.setLeading(18);
-					cs.newLineAtOffset(72, 700);
-					for (String line : text.split("\n")) {
-						cs.showText(line);
-						cs.newLine();
-					}
-					cs.endText();
+					// a heading and a footer in other sizes end the body's paragraph
+					writeLines(cs, 24, 72, 720, "Fruit");
+					writeLines(cs, 14, 72, 680, text.split("\n"));
+					writeLines(cs, 8, 72, 60, "Weekly 7");
 				}
 			}
 			PDPageFitDestination dest = new PDPageFitDestination();
@@ -111,6 +111,18 @@ public class PdfViewerActivityTest {
 			doc.protect(new StandardProtectionPolicy(password, password, new AccessPermission()));
 			doc.save(mPath);
 		}
+	}
+
+	private static void writeLines(PDPageContentStream cs, float size, float x, float y, String... lines) throws IOException {
+		cs.beginText();
+		cs.setFont(PDType1Font.HELVETICA, size);
+		cs.setLeading(size * 1.3f);
+		cs.newLineAtOffset(x, y);
+		for (String line : lines) {
+			cs.showText(line);
+			cs.newLine();
+		}
+		cs.endText();
 	}
 
 	private ActivityController<PdfViewerActivity> open(int page) {
@@ -135,15 +147,36 @@ public class PdfViewerActivityTest {
 		throw new AssertionError("timed out");
 	}
 
-	private static Intent waitForStarted(Activity activity, Class<?> target) throws InterruptedException {
+	/** The next activity started that matches, once a background task has started it. */
+	private static Intent waitForStarted(Activity activity, Predicate<Intent> match) throws InterruptedException {
 		Intent[] started = new Intent[1];
 		waitFor(() -> {
-			Intent next = shadowOf(activity).peekNextStartedActivity();
-			if (next == null) {
-				return false;
+			for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null;) {
+				if (match.test(next)) {
+					started[0] = next;
+					return true;
+				}
 			}
-			started[0] = shadowOf(activity).getNextStartedActivity();
-			return target == null || target.getName().equals(next.getComponent().getClassName());
+			return false;
+		});
+		return started[0];
+	}
+
+	private static Predicate<Intent> to(Class<?> target) {
+		return intent -> intent.getComponent() != null && target.getName().equals(intent.getComponent().getClassName());
+	}
+
+	/** The next activity started for a result that matches. */
+	private static ShadowActivity.IntentForResult startedForResult(Activity activity, Class<?> target) throws InterruptedException {
+		ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+		waitFor(() -> {
+			for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null;) {
+				if (to(target).test(next.intent)) {
+					started[0] = next;
+					return true;
+				}
+			}
+			return false;
 		});
 		return started[0];
 	}
@@ -181,9 +214,8 @@ public class PdfViewerActivityTest {
 	public void contentsOpenTheOutlineAndGoToTheChosenPage() throws Exception {
 		PdfViewerActivity reader = open(0).get();
 		shadowOf(reader).clickMenuItem(R.id.reader_contents);
-		waitFor(() -> shadowOf(reader).peekNextStartedActivityForResult() != null);
-		ShadowActivity.IntentForResult toc = shadowOf(reader).getNextStartedActivityForResult();
-		assertEquals(TocActivity.class.getName(), toc.intent.getComponent().getClassName());
+		ShadowActivity.IntentForResult toc = startedForResult(reader, TocActivity.class);
+		assertEquals(MRConstants.TOC_ACTIVITY_REQUEST_CODE, toc.requestCode);
 		assertEquals(2, DataHolder.getIndexData().getFigli().get(0).getNumeroPagina());
 		shadowOf(reader).receiveResult(toc.intent, Activity.RESULT_OK, new Intent().putExtra("INDEX", 2));
 		assertEquals(2, view(reader).vGetCurrentPage());
@@ -197,7 +229,7 @@ public class PdfViewerActivityTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("bananas");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Intent results = waitForStarted(reader, PDFSearchResultActivity.class);
+		Intent results = waitForStarted(reader, to(PDFSearchResultActivity.class));
 		assertEquals(3, PDFController.getInstance().getSearchResultsVector().get(0).getPageNumber());
 
 		Activity list = Robolectric.buildActivity(PDFSearchResultActivity.class, results).setup().get();
@@ -218,7 +250,7 @@ public class PdfViewerActivityTest {
 
 		shadowOf(reader).clickMenuItem(R.id.reader_prev);
 		shadowOf(reader).clickMenuItem(R.id.reader_bookmarks_list);
-		waitForStarted(reader, null);
+		waitForStarted(reader, to(BookmarksNotesDialog.class));
 		PageAttachments listed = PDFController.getInstance().getNotesBookmarks().get(0);
 		assertEquals(2, listed.getPageNum());
 		assertNotNull(listed.getThumbnail());
@@ -230,11 +262,11 @@ public class PdfViewerActivityTest {
 	}
 
 	@Test
-	public void notesAreWrittenChangedAndDeleted() {
+	public void notesAreWrittenChangedAndDeleted() throws Exception {
 		PdfViewerActivity reader = open(2).get();
 		shadowOf(reader).clickMenuItem(R.id.reader_note);
-		ShadowActivity.IntentForResult editor = shadowOf(reader).getNextStartedActivityForResult();
-		assertEquals(MRNoteActivity.class.getName(), editor.intent.getComponent().getClassName());
+		ShadowActivity.IntentForResult editor = startedForResult(reader, MRNoteActivity.class);
+		assertEquals(MRConstants.NOTE_ACTIVITY_REQUEST_CODE, editor.requestCode);
 		assertEquals("", editor.intent.getStringExtra("OldNote"));
 		shadowOf(reader).receiveResult(editor.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("ripe")).putExtra("OldNote", ""));
 		assertEquals("ripe", PDFController.getInstance().getPageNote(mLauncher, "42.pdf", 3));
@@ -243,14 +275,14 @@ public class PdfViewerActivityTest {
 		shadowOf(reader).clickMenuItem(R.id.reader_prev);
 		PDFController.getInstance().setBookmarksNotesCallback(reader);
 		reader.onBookmarksNotesItemSelected(3, true);
-		editor = shadowOf(reader).getNextStartedActivityForResult();
+		editor = startedForResult(reader, MRNoteActivity.class);
 		assertEquals("ripe", editor.intent.getStringExtra("OldNote"));
 		shadowOf(reader).receiveResult(editor.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("green")).putExtra("OldNote", "ripe"));
 		assertEquals("green", PDFController.getInstance().getPageNote(mLauncher, "42.pdf", 3));
 		assertEquals(1, PDFController.getInstance().getAllNotesAndBookmarks(mLauncher, "WK").length);
 
 		shadowOf(reader).clickMenuItem(R.id.reader_note);
-		editor = shadowOf(reader).getNextStartedActivityForResult();
+		editor = startedForResult(reader, MRNoteActivity.class);
 		shadowOf(reader).receiveResult(editor.intent, Activity.RESULT_CANCELED, null);
 		assertEquals("", PDFController.getInstance().getPageNote(mLauncher, "42.pdf", 3));
 	}
@@ -259,16 +291,14 @@ public class PdfViewerActivityTest {
 	public void pageGoesByMailAndToThePhotoViewer() throws Exception {
 		PdfViewerActivity reader = open(1).get();
 		shadowOf(reader).clickMenuItem(R.id.reader_send_page);
-		Intent chooser = waitForStarted(reader, null);
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent chooser = waitForStarted(reader, intent -> Intent.ACTION_CHOOSER.equals(intent.getAction()));
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("android.intent.action.SEND_MULTIPLE", mail.getAction());
 		ArrayList<Uri> attachments = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		assertTrue(attachments.get(0).toString().endsWith("_2.jpg"));
 
 		shadowOf(reader).clickMenuItem(R.id.reader_page_image);
-		Intent photo = shadowOf(reader).getNextStartedActivity();
-		assertEquals(PhotoViewerActivity.class.getName(), photo.getComponent().getClassName());
+		Intent photo = waitForStarted(reader, to(PhotoViewerActivity.class));
 		assertTrue(photo.hasExtra("Reserved"));
 		assertEquals(918, DataHolder.mMediaBitmap.getWidth());
 	}
@@ -279,7 +309,7 @@ public class PdfViewerActivityTest {
 		PDFView pdfView = view(reader);
 		PDFVPage vpage = pdfView.vGetPage(0);
 		float x = vpage.GetVX(0) + vpage.ToDIBX(100);
-		float y = vpage.GetVY(0) + vpage.ToDIBY(704);
+		float y = vpage.GetVY(0) + vpage.ToDIBY(684);
 
 		long down = SystemClock.uptimeMillis();
 		pdfView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -289,7 +319,10 @@ public class PdfViewerActivityTest {
 		assertTrue(ReaderHandler.mTextToSpeechActive);
 		assertNotNull(ReaderHandler.mParaRect);
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-		assertTrue(shadowOf(tts).getLastSpokenText().contains("orchard"));
+		// the engine is ready
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		String spoken = String.join(" ", shadowOf(tts).getSpokenTextList());
+		assertTrue(spoken, spoken.contains("orchard") && spoken.contains("autumn") && !spoken.contains("Fruit"));
 
 		for (int i = 0; i < 2; i++) {
 			long t = SystemClock.uptimeMillis();
