@@ -22,11 +22,11 @@ import android.widget.EditText;
 import com.radaee.view.PDFVPage;
 import com.radaee.view.PDFView;
 
+import it.gear.mobilereplica.activities.dialogs.BookmarksNotesDialog;
 import it.gear.mobilereplica.controller.PDFController;
 import it.gear.mobilereplica.model.Issue;
 import it.gear.mobilereplica.model.PageAttachments;
 import it.gear.mobilereplica.utils.Common;
-import it.gear.mobilereplica.activities.dialogs.BookmarksNotesDialog;
 import it.gear.mobilereplica.utils.DataHolder;
 import it.gear.mobilereplica.utils.MRConstants;
 import it.gear.mobilereplica.utils.ReaderHandler;
@@ -73,7 +73,7 @@ public class PdfViewerActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		mLauncher = Robolectric.setupActivity(Activity.class);
+		mLauncher = Robolectric.buildActivity(Activity.class).setup().get();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		mIssue = new Issue();
 		mIssue.setId("42");
