@@ -138,10 +138,10 @@ public class Page {
 	 */
 	public int ObjsAlignWord(int index, int dir) {
 		ObjsStart();
-		if (text.length() == 0) {
-			return 0;
+		if (index < 0 || index >= text.length()) {
+			return index;
 		}
-		int i = Math.max(0, Math.min(index, text.length() - 1));
+		int i = index;
 		int step = dir < 0 ? -1 : 1;
 		while (isBlank(i) && i + step >= 0 && i + step < text.length()) {
 			i += step;
