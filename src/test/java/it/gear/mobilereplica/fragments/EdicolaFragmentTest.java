@@ -1,0 +1,211 @@
+package it.gear.mobilereplica.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import it.gear.mobilereplica.AppRun;
+import it.gear.mobilereplica.activities.MobileReplicaActivity;
+import it.gear.mobilereplica.activities.SubscriptionActivity;
+import it.gear.mobilereplica.activities.dialogs.MobileReplicaDialog;
+import it.gear.mobilereplica.controller.PDFController;
+import it.gear.mobilereplica.inappmanager.PurchaseManager;
+import it.gear.mobilereplica.model.Issue;
+import it.gear.mobilereplica.model.Product;
+import it.gear.mobilereplica.tasks.BackgroundManager;
+import it.gear.mobilereplica.tasks.LoadEdicolaLevel2Task;
+import it.gear.mobilereplica.utils.DataHolder;
+import it.gear.wki.edicolapro.R;
+
+/** The newsstand's own logic on the main screen: refresh, a product's issues, the preview of a product not bought. */
+@RunWith(RobolectricTestRunner.class)
+public class EdicolaFragmentTest {
+
+	private ActivityController<MobileReplicaActivity> controller;
+	private MobileReplicaActivity activity;
+	private EdicolaFragment edicola;
+
+	@Before
+	public void setUp() throws Exception {
+		AppRun.host();
+		DataHolder.mUser = "";
+		DataHolder.mEdicolaProducts = null;
+		DataHolder.issues = null;
+		DataHolder.mShouldReloadEdicola = false;
+		DataHolder.goToScaffale = false;
+		DataHolder.mStartPurchaseProcedures = false;
+		DataHolder.setShowDialogRefresh(true);
+		PurchaseManager.billingConnected = false;
+	}
+
+	@Test
+	public void refreshReloadsInTheSavedOrderAndOfflineOffersRetry() throws Exception {
+		start();
+		assertEquals(Arrays.asList("Weekly News", "Edicola Demo"), titles());
+		activity.getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putInt("OrderType", 5).commit();
+
+		// pull to refresh: the reload applies the saved order (title)
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) grid().getParent();
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+		AppRun.until(() -> titles().equals(Arrays.asList("Edicola Demo", "Weekly News")), 30);
+
+		AppRun.network(-1);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+		assertEquals(activity.getString(R.string.impossibile_aggiornare) + activity.getString(R.string.connectivity_error_message) + "!",
+				shadowOf((AlertDialog) AppRun.dialog()).getMessage().toString());
+
+		// the purchase screen asks for a reload while offline: the message and the retry button
+		edicola.onActivityResult(11111, Activity.RESULT_OK, new Intent().putExtra("REFRESH", true));
+		TextView message = activity.findViewById(R.id.empty_message);
+		assertTrue(message.isShown());
+		assertEquals(activity.getString(R.string.connectivity_error_message), message.getText().toString());
+		assertNull(grid());
+
+		AppRun.network(ConnectivityManager.TYPE_MOBILE);
+		activity.findViewById(R.id.retry_button).performClick();
+		AppRun.until(() -> titles().size() == 2, 30);
+		assertFalse(message.isShown());
+	}
+
+	@Test
+	public void productOpensItsIssuesOrSaysWhyNot() throws Exception {
+		Issue onDevice = new Issue();
+		onDevice.setId("demo_mag_2024_01");
+		onDevice.setProdCode("demo_mag");
+		onDevice.setPdfFileName("demo_mag_2024_01.pdf.dr");
+		onDevice.setIssueDate(new Date());
+		onDevice.setCover(new byte[1]);
+		onDevice.setLastOpenedPage(7);
+		start();
+		PDFController.getInstance().insertIssue(activity, onDevice);
+
+		cell("Edicola Demo").findViewById(R.id.button_open).performClick();
+		AppRun.until(() -> !edicola.edicolaActive, 20);
+		assertEquals(2, edicola.issues.length);
+		Issue newest = edicola.issues[0], older = edicola.issues[1];
+		assertEquals("demo_mag_2024_02", newest.getId());
+		assertEquals("Edicola Demo February 2024", newest.getIssueTitle());
+		assertEquals("demo_mag_2024_02.pdf.dr", newest.getPdfFileName());
+		assertEquals(new File("stubs/server/data/demo_mag_2024_02.pdf").length(), newest.getPdfSize());
+		assertFalse(newest.isAlreadyDownloaded());
+		assertTrue(older.isAlreadyDownloaded());
+		assertEquals(7, older.getLastOpenedPage());
+		AppRun.until(() -> grid().getChildCount() == 2, 5);
+		assertEquals("Download", ((TextView) grid().getChildAt(0).findViewById(R.id.button_open)).getText().toString());
+		assertEquals("Read", ((TextView) grid().getChildAt(1).findViewById(R.id.button_open)).getText().toString());
+
+		// a product not bought lists only the preview of its newest issue
+		activity.onBackPressed();
+		AppRun.until(() -> titles().size() == 2, 20);
+		cell("Weekly News").findViewById(R.id.button_open).performClick();
+		AppRun.until(() -> !edicola.edicolaActive, 20);
+		assertEquals(1, edicola.issues.length);
+		assertEquals("weekly_news_2024_11-preview", edicola.issues[0].getId());
+
+		// the server does not know the product; then no connection
+		Product gone = new Product();
+		gone.setIssuesUrl("/ws/issues?prod_code=gone");
+		new BackgroundManager().execute(new LoadEdicolaLevel2Task(activity, gone, edicola));
+		AppRun.until(() -> AppRun.dialog() instanceof MobileReplicaDialog, 20);
+		assertEquals("Unknown product", shadowOf((AlertDialog) AppRun.dialog()).getMessage().toString());
+		AppRun.network(-1);
+		new BackgroundManager().execute(new LoadEdicolaLevel2Task(activity, gone, edicola));
+		assertEquals(activity.getString(R.string.connectivity_error_message), shadowOf((AlertDialog) AppRun.dialog()).getMessage().toString());
+	}
+
+	@Test
+	public void previewOpensTheSampleThenThePurchaseStarts() throws Exception {
+		start();
+		// the server stand-in sells subscriptions only: an in-app product not bought is the card with Preview and Buy
+		for (Product p : DataHolder.mEdicolaProducts)
+			if (p.getProductCode().equals("weekly_news"))
+				p.setType("inapp");
+		edicola.updateDataToShow();
+		AppRun.until(() -> titles().size() == 2 && cell("Weekly News").findViewById(R.id.preview_button).isShown(), 20);
+
+		cell("Weekly News").findViewById(R.id.preview_button).performClick();
+		Intent[] reader = new Intent[1];
+		AppRun.until(() -> (reader[0] = AppRun.nextStarted()) != null, 20);
+		assertEquals("it.gear.mobilereplica.activities.PdfViewerActivity", reader[0].getComponent().getClassName());
+		assertEquals("weekly_news_2024_11-preview", DataHolder.mIssueToView.getId());
+		assertEquals(2, DataHolder.mIssueToView.getSamplePages());
+		assertEquals(new File("stubs/server/data/weekly_news_2024_11-preview.pdf").length(), new File(reader[0].getStringExtra("pdfPath")).length());
+		// a preview does not go on the shelf
+		assertNull(PDFController.getInstance().getIssueInfo(activity, "weekly_news_2024_11"));
+
+		// back from the sample, asked to buy: without the store a message, with it the purchase screen for the product
+		DataHolder.mStartPurchaseProcedures = true;
+		controller.pause().resume();
+		assertEquals(activity.getString(R.string.inapp_cannot_connect_title), shadowOf((AlertDialog) AppRun.dialog()).getTitle().toString());
+		assertFalse(DataHolder.mStartPurchaseProcedures);
+		PurchaseManager.billingConnected = true;
+		DataHolder.mStartPurchaseProcedures = true;
+		controller.pause().resume();
+		assertEquals(SubscriptionActivity.class.getName(), AppRun.nextStarted().getComponent().getClassName());
+		assertEquals("weekly_news", DataHolder.mProductToPurchase.getProductCode());
+	}
+
+	private void start() {
+		controller = Robolectric.buildActivity(MobileReplicaActivity.class).setup();
+		activity = controller.get();
+		edicola = (EdicolaFragment) activity.getSupportFragmentManager().findFragmentByTag("edicola");
+		AppRun.until(() -> titles().size() == 2, 30);
+	}
+
+	/** The newsstand's grid on screen, or null. */
+	private GridView grid() {
+		return shown(activity.findViewById(R.id.edicola_container));
+	}
+
+	private static GridView shown(View v) {
+		if (v instanceof GridView && v.isShown())
+			return (GridView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			GridView g = shown(((ViewGroup) v).getChildAt(i));
+			if (g != null)
+				return g;
+		}
+		return null;
+	}
+
+	private List<String> titles() {
+		List<String> out = new ArrayList<>();
+		for (int i = 0; grid() != null && edicola.edicolaActive && i < grid().getChildCount(); i++)
+			out.add(((TextView) grid().getChildAt(i).findViewById(R.id.image_title)).getText().toString());
+		return out;
+	}
+
+	private View cell(String title) {
+		return grid().getChildAt(titles().indexOf(title));
+	}
+}
