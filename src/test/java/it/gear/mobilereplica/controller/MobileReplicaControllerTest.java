@@ -1,6 +1,7 @@
 package it.gear.mobilereplica.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -106,7 +107,7 @@ public class MobileReplicaControllerTest {
 		assertEquals("News", migrated.getCategory());
 		assertNull(pdf.getIssueInfo(ctx, "Demo_old").getLastIssueHash());
 		// the last issue looked up was unknown to the server: the migration runs again at the next start
-		assertEquals(false, PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("MIGRATION_DONE", true));
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("MIGRATION_DONE", true));
 	}
 
 	@Test

@@ -173,6 +173,7 @@ public class EdicolaFragmentTest {
 		controller.pause().resume();
 		assertEquals(SubscriptionActivity.class.getName(), AppRun.nextStarted().getComponent().getClassName());
 		assertEquals("weekly_news", DataHolder.mProductToPurchase.getProductCode());
+		PurchaseManager.billingConnected = false;
 	}
 
 	private void start() {
