@@ -19,11 +19,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import it.gear.mobilereplica.controller.KeyManager;
 import it.gear.server.PublisherServer;
 import it.gear.wki.keystore.AndroidKeyStoreProvider;
 
@@ -40,6 +42,10 @@ public final class AppRun {
 	public static void host() throws Exception {
 		PublisherServer.start();
 		AndroidKeyStoreProvider.install();
+		// each test has new preferences, where KeyManager keeps its IV: it must be made again
+		Field keyManager = KeyManager.class.getDeclaredField("keyManager");
+		keyManager.setAccessible(true);
+		keyManager.set(null, null);
 	}
 
 	/** Runs the main looper, its clock 100 ms a step, until the condition holds; fails after the given seconds. */
