@@ -39,10 +39,6 @@ public final class RegistrationActivity extends Activity implements Callbacks.Re
 
     //region private fields
     private EditText emailEditText;
-    /**
-     * The four edit fields and mErrorTextView are never bound in this class, so any method that
-     * uses them throws NullPointerException.
-     */
     private EditText passwordEditText;
     private EditText confirmEmailEditText;
     private EditText confirmPassEditText;
@@ -65,6 +61,11 @@ public final class RegistrationActivity extends Activity implements Callbacks.Re
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.register_account_layout);
+        emailEditText = findViewById(R.id.reg_email);
+        confirmEmailEditText = findViewById(R.id.reg_confirm_email);
+        passwordEditText = findViewById(R.id.reg_password);
+        confirmPassEditText = findViewById(R.id.reg_confirm_password);
+        mErrorTextView = findViewById(R.id.reg_error);
         mHandlePurchase = false;
         // The caller's HANDLE_PURCHASE extra overrides the false default set on the line above.
         mHandlePurchase = getIntent().getBooleanExtra("HANDLE_PURCHASE", false);
@@ -154,6 +155,10 @@ public final class RegistrationActivity extends Activity implements Callbacks.Re
         try {
             // Registration button listener
             findViewById(R.id.register_purchase_button).setOnClickListener(v -> proceedWithOneIdLogin());
+            // The form: each field is checked when it is left, the whole form on register
+            emailEditText.setOnFocusChangeListener((v, hasFocus) -> { if (!hasFocus) validateEmail(emailEditText); });
+            passwordEditText.setOnFocusChangeListener((v, hasFocus) -> { if (!hasFocus) validatePassword(passwordEditText); });
+            findViewById(R.id.register_button).setOnClickListener(v -> registerAccount(mHandlePurchase));
             // Skips the registration
             findViewById(R.id.jump_button).setOnClickListener(v -> {
                 // Skipping resets registration progress to 0 and returns to the caller with the
