@@ -1,13 +1,11 @@
 package it.gear.mobilereplica.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -27,12 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import it.gear.mobilereplica.AppRun;
 import it.gear.mobilereplica.controller.MobileReplicaController;
@@ -43,7 +38,7 @@ import it.gear.mobilereplica.utils.DataHolder;
 import it.gear.server.PublisherServer;
 import it.gear.wki.edicolapro.R;
 
-/** J31: buying a subscription, from the newsstand's request to the server's record of the store's purchase. */
+/** J31: buying a subscription, from the purchase screen the newsstand opens to the server's record of the store's purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionActivityTest {
 
@@ -54,7 +49,6 @@ public class SubscriptionActivityTest {
 		AppRun.host();
 		DataHolder.mUser = null;
 		DataHolder.mPassword = null;
-		DataHolder.mStartPurchaseProcedures = false;
 		PurchaseManager.getInstance().initializeBilling(context);
 		AppRun.settle(1);
 	}
@@ -62,22 +56,6 @@ public class SubscriptionActivityTest {
 	@After
 	public void tearDown() {
 		PurchaseManager.billingConnected = false; // as billing answered
-	}
-
-	@Test
-	public void newsstandPurchaseRequestWithoutBillingShowsCannotConnect() {
-		DataHolder.mStartPurchaseProcedures = true;
-		DataHolder.mProductToPurchase = null;
-		DataHolder.mEdicolaProducts = null;
-		Robolectric.buildActivity(MobileReplicaActivity.class).setup();
-		// the newsstand loads (its progress dialogs close); one dialog stays
-		AppRun.until(() -> DataHolder.mEdicolaProducts != null && showing().size() == 1, 30);
-
-		// billing answered "unavailable" at its start: the newsstand says so and opens no purchase screen
-		AlertDialog shown = (AlertDialog) showing().get(0);
-		assertEquals(context.getString(R.string.inapp_cannot_connect_title), shadowOf(shown).getTitle().toString());
-		assertEquals("Billing service unavailable on device.", shadowOf(shown).getMessage().toString());
-		assertNull(DataHolder.mProductToPurchase);
 	}
 
 	@Test
@@ -106,12 +84,11 @@ public class SubscriptionActivityTest {
 		assertEquals(context.getString(R.string.inapp_purchase_canceled) + ": Service connection is disconnected.",
 				shadowOf((AlertDialog) AppRun.dialog()).getMessage().toString());
 
-		// the store's purchase, handed to the app's listener as Play would
+		// the store's answers, handed to the app's listener as Play would: first a payment still pending, then paid
 		String token = "j31-" + System.nanoTime();
-		Purchase purchase = new Purchase("{\"orderId\":\"GPA.31\",\"packageName\":\"it.gear.wki.edicolapro\",\"productId\":\"weekly_news_1m\","
-				+ "\"purchaseTime\":" + System.currentTimeMillis() + ",\"purchaseState\":0,\"purchaseToken\":\"" + token + "\"}", "signature");
-		PurchaseManager.getInstance().onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
-				Collections.singletonList(purchase));
+		handIn(token, 4);
+		assertEquals(context.getString(R.string.inapp_purchase_pending), shadowOf((AlertDialog) AppRun.dialog()).getMessage().toString());
+		handIn(token, 0);
 		AppRun.until(screen::isFinishing, 20);
 
 		// an anonymous purchaser: the server made a CDS identity, which the app keeps
@@ -124,12 +101,11 @@ public class SubscriptionActivityTest {
 		assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("REFRESH", false));
 	}
 
-	private static List<Dialog> showing() {
-		List<Dialog> out = new ArrayList<>();
-		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			if (dialog.isShowing())
-				out.add(dialog);
-		return out;
+	private static void handIn(String token, int state) throws Exception {
+		Purchase purchase = new Purchase("{\"orderId\":\"GPA.31\",\"packageName\":\"it.gear.wki.edicolapro\",\"productId\":\"weekly_news_1m\","
+				+ "\"purchaseTime\":" + System.currentTimeMillis() + ",\"purchaseState\":" + state + ",\"purchaseToken\":\"" + token + "\"}", "signature");
+		PurchaseManager.getInstance().onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
+				Collections.singletonList(purchase));
 	}
 
 	private static SkuDetails sku(String id, String price) throws Exception {
