@@ -20,6 +20,8 @@ import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Map;
 
 import it.gear.mobilereplica.AppRun;
 import it.gear.wki.edicolapro.R;
@@ -43,6 +47,10 @@ public class SettingsActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		AppRun.host();
+		// FileProvider keeps the storage roots of the first test that used it; each test has its own
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 		settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content_frame);

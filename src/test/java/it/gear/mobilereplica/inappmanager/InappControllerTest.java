@@ -8,6 +8,7 @@ import android.content.Context;
 
 import com.android.billingclient.api.SkuDetails;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,13 @@ public class InappControllerTest {
 		AppRun.host();
 		DataHolder.mUser = "reader@company.example";
 		DataHolder.mPassword = "Reader2024";
+	}
+
+	@After
+	public void tearDown() {
+		DataHolder.mUser = null;
+		DataHolder.mPassword = null;
+		DataHolder.mEdicolaProducts = null;
 	}
 
 	@Test
