@@ -262,10 +262,7 @@ public class HeaderGridFragment extends Fragment {
                     }
                     holder.background.setLayoutParams(background_params);
 
-                    // The tag is set only when the cell is first inflated, but the listener reads
-                    // it on click, so a recycled cell passes its first position to the item click
-                    // handler. The click is forwarded only while the main case view is not shown.
-                    holder.openButton.setTag(position);
+                    // The click is forwarded only while the main case view is not shown.
                     holder.openButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -295,6 +292,7 @@ public class HeaderGridFragment extends Fragment {
 
                 holder.position = position;
                 holder.cover.setTag(position);
+                holder.openButton.setTag(position);
 
                 // Only a non-null issue whose file extension is "pdf", "web" or "dr" gets the
                 // start or read label; a null entry or any other extension falls to the play
