@@ -4,12 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -23,7 +25,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
+import it.gear.mobilereplica.controller.MobileReplicaController;
+import it.gear.mobilereplica.model.Issue;
+import it.gear.mobilereplica.model.Product;
+import it.gear.mobilereplica.tasks.BackgroundManager;
+import it.gear.mobilereplica.tasks.BackgroundTask;
+import it.gear.mobilereplica.tasks.DownloadPdfTask;
+import it.gear.mobilereplica.utils.DataHolder;
 import it.gear.server.PublisherServer;
 import it.gear.wki.keystore.AndroidKeyStoreProvider;
 
@@ -113,5 +123,59 @@ public final class AppRun {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
+	}
+
+	/** Clicks the visible button with this label on the card (the innermost view group) showing cardText. */
+	public static void press(View root, String cardText, String label) {
+		View button = find(root, cardText, v -> v.isShown() && v instanceof Button && ((Button) v).getText().toString().equals(label));
+		if (button == null)
+			throw new AssertionError("no " + label + " on " + cardText + " in " + texts(root));
+		button.performClick();
+	}
+
+	/** The first view that matches inside the innermost view group that shows cardText and holds such a view. */
+	public static View find(View view, String cardText, Predicate<View> match) {
+		if (!(view instanceof ViewGroup) || !view.isShown())
+			return null;
+		ViewGroup group = (ViewGroup) view;
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View found = find(group.getChildAt(i), cardText, match);
+			if (found != null)
+				return found;
+		}
+		return texts(group).contains(cardText) ? matching(group, match) : null;
+	}
+
+	private static View matching(View view, Predicate<View> match) {
+		if (match.test(view))
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = matching(((ViewGroup) view).getChildAt(i), match);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** The issues of a product that the newsstand's issue level lists for the current user. */
+	public static Issue[] issues(Context context, String prodCode) {
+		MobileReplicaController controller = MobileReplicaController.getNewInstance();
+		if (!controller.getEdioclaLevel1Products(context, DataHolder.mUser).isEmpty())
+			throw new AssertionError("no catalogue");
+		for (Product product : DataHolder.mEdicolaProducts)
+			if (product.getProductCode().equals(prodCode) && controller.getEdioclaLevel2Issues(context, product).isEmpty())
+				return DataHolder.issues;
+		throw new AssertionError("no issues of " + prodCode);
+	}
+
+	/** Downloads those issues as their Download button does (DownloadPdfTask, mode 3: file, cover, DB row, broadcast). */
+	public static Issue[] download(Context context, String prodCode) {
+		Issue[] issues = issues(context, prodCode);
+		for (Issue issue : issues) {
+			DownloadPdfTask task = new DownloadPdfTask(context, issue, 0, null, null, 3);
+			new BackgroundManager().execute(task);
+			until(() -> task.getStatus() == BackgroundTask.Status.FINISHED, 20);
+		}
+		return issues;
 	}
 }
