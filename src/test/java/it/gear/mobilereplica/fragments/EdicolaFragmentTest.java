@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -177,6 +178,8 @@ public class EdicolaFragmentTest {
 	}
 
 	private void start() {
+		// the main screen's coach mark was seen once already (it would take the first back and the clicks)
+		RuntimeEnvironment.getApplication().getSharedPreferences("showcase_internal", Context.MODE_PRIVATE).edit().putBoolean("hasShot42", true).commit();
 		controller = Robolectric.buildActivity(MobileReplicaActivity.class).setup();
 		activity = controller.get();
 		edicola = (EdicolaFragment) activity.getSupportFragmentManager().findFragmentByTag("edicola");
