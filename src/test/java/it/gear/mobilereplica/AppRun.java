@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -18,15 +20,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import it.gear.mobilereplica.controller.KeyManager;
 import it.gear.mobilereplica.controller.MobileReplicaController;
 import it.gear.mobilereplica.model.Issue;
 import it.gear.mobilereplica.model.Product;
@@ -50,6 +55,10 @@ public final class AppRun {
 	public static void host() throws Exception {
 		PublisherServer.start();
 		AndroidKeyStoreProvider.install();
+		// each test has new preferences, where KeyManager keeps its IV: it must be made again
+		Field keyManager = KeyManager.class.getDeclaredField("keyManager");
+		keyManager.setAccessible(true);
+		keyManager.set(null, null);
 	}
 
 	/** Runs the main looper, its clock 100 ms a step, until the condition holds; fails after the given seconds. */
@@ -91,6 +100,13 @@ public final class AppRun {
 		until(() -> (next[0] = nextStarted()) != null, seconds);
 		Class<T> type = (Class<T>) Class.forName(next[0].getComponent().getClassName());
 		return Robolectric.buildActivity(type, next[0]).setup().get();
+	}
+
+	/** Puts the device on a network of the given ConnectivityManager.TYPE_*, or offline with -1. */
+	public static void network(int type) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(type < 0 ? null
+				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	/** The texts of the visible text views under a view, in layout order. */
