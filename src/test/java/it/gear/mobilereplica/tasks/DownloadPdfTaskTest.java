@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -39,6 +40,8 @@ public class DownloadPdfTaskTest {
 
 	@Test
 	public void downloadFromTheIssueLevelStoresTheIssueAndTellsTheShelf() throws Exception {
+		// the newsstand's coach mark was seen once already (it would take the taps)
+		RuntimeEnvironment.getApplication().getSharedPreferences("showcase_internal", Context.MODE_PRIVATE).edit().putBoolean("hasShot42", true).commit();
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		Activity main = AppRun.follow(30);
 		View root = main.getWindow().getDecorView();
