@@ -250,10 +250,7 @@ public class SettingsActivity extends AppCompatActivity {
             // Builds the bug report file and hands its path as an attachment to the email handler.
             List<String> paths = new ArrayList<String>();
 
-            String report = PDFController.getInstance().createBugReport(getActivity());
-            // "" when the report could not be written: the mail then goes without it
-            if (!report.isEmpty())
-                paths.add(report);
+            paths.add(PDFController.getInstance().createBugReport(getActivity()));
 
             EmailHandler.sendEmail(getActivity(),
                     getString(R.string.feedback_email_to),

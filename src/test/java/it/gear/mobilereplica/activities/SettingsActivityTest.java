@@ -100,9 +100,6 @@ public class SettingsActivityTest {
 		assertEquals(Uri.parse("package:" + settings.getPackageName()), shadowOf(settings).getNextStartedActivity().getData());
 
 		shadowOf(settings.getApplication()).grantPermissions(asked);
-		// no external storage: the report cannot be written, the mail goes without it
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		assertEquals(0, mailSent().getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Intent mail = mailSent();
 		assertEquals(settings.getString(R.string.feedback_email_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
