@@ -1,7 +1,7 @@
 package it.gear.mobilereplica.model;
 
 /**
- * A row of the Social table: a social entry to show, all values as stored (strings).
+ * A row of the Social table: a social entry to show, all values as stored (strings); the drawer shows its name and opens its url.
  */
 public class SocialItem {
 
@@ -16,33 +16,25 @@ public class SocialItem {
 	private String width;
 	private String height;
 
-	public String getId() { return id; }
 	public void setId(String id) { this.id = id; }
 
 	public String getSocialName() { return socialName; }
 	public void setSocialName(String socialName) { this.socialName = socialName; }
 
-	public String getDescr() { return descr; }
 	public void setDescr(String descr) { this.descr = descr; }
 
 	public String getUrl() { return url; }
 	public void setUrl(String url) { this.url = url; }
 
-	public String getTarget() { return target; }
 	public void setTarget(String target) { this.target = target; }
 
-	public String getHtml() { return html; }
 	public void setHtml(String html) { this.html = html; }
 
-	public String getIcondId() { return icondId; }
 	public void setIcondId(String icondId) { this.icondId = icondId; }
 
-	public String getBackgroundColor() { return backgroundColor; }
 	public void setBackgroundColor(String backgroundColor) { this.backgroundColor = backgroundColor; }
 
-	public String getWidth() { return width; }
 	public void setWidth(String width) { this.width = width; }
 
-	public String getHeight() { return height; }
 	public void setHeight(String height) { this.height = height; }
 }
