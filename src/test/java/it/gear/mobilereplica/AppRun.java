@@ -16,6 +16,24 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PriceChangeConfirmationListener;
+import com.android.billingclient.api.PriceChangeFlowParams;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchaseHistoryResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,7 +52,9 @@ import java.util.function.Predicate;
 import it.gear.mobilereplica.controller.KeyManager;
 import it.gear.mobilereplica.controller.MobileReplicaController;
 import it.gear.mobilereplica.model.Issue;
+import it.gear.mobilereplica.inappmanager.PurchaseManager;
 import it.gear.mobilereplica.model.Product;
+import it.gear.mobilereplica.model.StoreInfo;
 import it.gear.mobilereplica.tasks.BackgroundManager;
 import it.gear.mobilereplica.tasks.BackgroundTask;
 import it.gear.mobilereplica.tasks.DownloadPdfTask;
@@ -59,6 +79,92 @@ public final class AppRun {
 		Field keyManager = KeyManager.class.getDeclaredField("keyManager");
 		keyManager.setAccessible(true);
 		keyManager.set(null, null);
+	}
+
+	/** Connects billing to a store that sells the server's store entries at their prices and holds no purchase, or disconnects it. */
+	public static void store(boolean connected) throws Exception {
+		Field client = PurchaseManager.class.getDeclaredField("billingClient");
+		client.setAccessible(true);
+		client.set(null, connected ? new Store() : null);
+		PurchaseManager.billingConnected = connected;
+	}
+
+	/** Play's side for the tests: the details of the asked store entries from the catalogue the app loaded; nothing bought. */
+	private static final class Store extends BillingClient {
+		private static final BillingResult OK = BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build();
+
+		@Override
+		public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
+			List<SkuDetails> details = new ArrayList<>();
+			try {
+				for (Product product : DataHolder.mEdicolaProducts)
+					for (int i = 0; product.getStoreInfos() != null && i < product.getStoreInfos().size(); i++) {
+						StoreInfo info = product.getStoreInfos().get(i);
+						if (params.getSkusList().contains(info.getStoreProductId()))
+							details.add(new SkuDetails(new JSONObject().put("productId", info.getStoreProductId()).put("type", params.getSkuType())
+									.put("price", info.getStorePrice()).put("title", product.getProductTitle()).toString()));
+					}
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			listener.onSkuDetailsResponse(OK, details);
+		}
+
+		@Override
+		public void queryPurchasesAsync(String skuType, PurchasesResponseListener listener) {
+			listener.onQueryPurchasesResponse(OK, new ArrayList<>());
+		}
+
+		@Override
+		public boolean isReady() {
+			return true;
+		}
+
+		@Override
+		public int getConnectionState() {
+			return ConnectionState.CONNECTED;
+		}
+
+		@Override
+		public BillingResult isFeatureSupported(String feature) {
+			return OK;
+		}
+
+		@Override
+		public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+			return OK;
+		}
+
+		@Override
+		public Purchase.PurchasesResult queryPurchases(String skuType) {
+			return new Purchase.PurchasesResult(OK, new ArrayList<>());
+		}
+
+		@Override
+		public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
+			listener.onAcknowledgePurchaseResponse(OK);
+		}
+
+		@Override
+		public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
+		}
+
+		@Override
+		public void endConnection() {
+		}
+
+		@Override
+		public void launchPriceChangeConfirmationFlow(Activity activity, PriceChangeFlowParams params, PriceChangeConfirmationListener listener) {
+		}
+
+		@Override
+		public void queryPurchaseHistoryAsync(String skuType, PurchaseHistoryResponseListener listener) {
+		}
+
+		@Override
+		public void startConnection(BillingClientStateListener listener) {
+			listener.onBillingSetupFinished(OK);
+		}
 	}
 
 	/** Runs the main looper, its clock 100 ms a step, until the condition holds; fails after the given seconds. */

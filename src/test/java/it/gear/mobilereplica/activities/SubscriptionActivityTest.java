@@ -38,7 +38,7 @@ import it.gear.mobilereplica.utils.DataHolder;
 import it.gear.server.PublisherServer;
 import it.gear.wki.edicolapro.R;
 
-/** J31: buying a subscription, from the purchase screen the newsstand opens to the server's record of the store's purchase. */
+/** J31: buying a product sold in the app, from the purchase screen the newsstand opens to the server's record of the store's purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionActivityTest {
 
@@ -61,17 +61,17 @@ public class SubscriptionActivityTest {
 	@Test
 	public void storePurchaseHandedToTheAppReachesServerAndPurchases() throws Exception {
 		assertEquals("", MobileReplicaController.getNewInstance().getEdioclaLevel1Products(context, null));
-		Product weekly = null;
+		Product guide = null;
 		for (Product p : DataHolder.mEdicolaProducts)
-			weekly = "weekly_news".equals(p.getProductCode()) ? p : weekly;
-		InappController.filterProductsBasedOnStore(Arrays.asList(sku("weekly_news_1m", "4,49\u00A0€"), sku("weekly_news_1y", "44,99\u00A0€")), null);
-		DataHolder.mProductToPurchase = weekly;
+			guide = "city_guide".equals(p.getProductCode()) ? p : guide;
+		InappController.filterProductsBasedOnStore(Arrays.asList(sku("city_guide_1m", "2,49\u00A0€"), sku("city_guide_1y", "24,99\u00A0€")), null);
+		DataHolder.mProductToPurchase = guide;
 
 		SubscriptionActivity screen = Robolectric.buildActivity(SubscriptionActivity.class,
 				new Intent(context.getString(R.string.subscription_activity_action))).setup().get();
 		RecyclerView cards = screen.findViewById(R.id.subscription_formulas);
 		// the store's prices, from the store sync (J32), on the cards
-		assertEquals(Arrays.asList("Monthly subscription", "4.49\u00A0€"), AppRun.texts(cards).subList(0, 2));
+		assertEquals(Arrays.asList("Monthly subscription", "2.49\u00A0€"), AppRun.texts(cards).subList(0, 2));
 		cards.getChildAt(0).findViewById(R.id.purchase_button).performClick();
 
 		// not signed in: the registration screen, which the user skips
@@ -93,22 +93,22 @@ public class SubscriptionActivityTest {
 
 		// an anonymous purchaser: the server made a CDS identity, which the app keeps
 		JSONObject recorded = PublisherServer.purchases.get(token);
-		assertEquals("weekly_news", recorded.getString("prod_code"));
+		assertEquals("city_guide", recorded.getString("prod_code"));
 		assertEquals(recorded.getInt("cds_user_id"), PreferenceManager.getDefaultSharedPreferences(context).getInt("CDS_USER_ID", -1));
-		assertTrue(InappController.isPurchaseSynced(context, "weekly_news_1m"));
-		assertEquals(30, InappController.getSubscriptionDuration(context, "weekly_news_1m"));
+		assertTrue(InappController.isPurchaseSynced(context, "city_guide_1m"));
+		assertEquals(30, InappController.getSubscriptionDuration(context, "city_guide_1m"));
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("REFRESH", false));
 	}
 
 	private static void handIn(String token, int state) throws Exception {
-		Purchase purchase = new Purchase("{\"orderId\":\"GPA.31\",\"packageName\":\"it.gear.wki.edicolapro\",\"productId\":\"weekly_news_1m\","
+		Purchase purchase = new Purchase("{\"orderId\":\"GPA.31\",\"packageName\":\"it.gear.wki.edicolapro\",\"productId\":\"city_guide_1m\","
 				+ "\"purchaseTime\":" + System.currentTimeMillis() + ",\"purchaseState\":" + state + ",\"purchaseToken\":\"" + token + "\"}", "signature");
 		PurchaseManager.getInstance().onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
 				Collections.singletonList(purchase));
 	}
 
 	private static SkuDetails sku(String id, String price) throws Exception {
-		return new SkuDetails("{\"productId\":\"" + id + "\",\"type\":\"subs\",\"price\":\"" + price + "\",\"title\":\"Weekly News\"}");
+		return new SkuDetails("{\"productId\":\"" + id + "\",\"type\":\"subs\",\"price\":\"" + price + "\",\"title\":\"City Guide\"}");
 	}
 }

@@ -48,7 +48,7 @@ public class MobileReplicaControllerTest {
 	public void catalogueGivesTheServersProductsOrItsError() {
 		assertEquals("", controller.getEdioclaLevel1Products(ctx, ""));
 		Product news = product("weekly_news");
-		assertEquals(Arrays.asList("demo_mag", "weekly_news"), codes(DataHolder.mEdicolaProducts));
+		assertEquals(Arrays.asList("demo_mag", "weekly_news", "city_guide"), codes(DataHolder.mEdicolaProducts));
 		assertEquals("Weekly News", news.getProductTitle());
 		assertEquals("subscription", news.getType());
 		assertEquals("News", news.getCategory());
@@ -59,9 +59,9 @@ public class MobileReplicaControllerTest {
 		assertTrue(news.getIssuesUrl().startsWith("/ws/issues?prod_code=weekly_news"));
 		assertEquals(2, (int) news.getIssuesCount());
 		// the price of the shortest period; the store ids not active, and each with its days
-		assertEquals("3,99 EUR", news.getPriceToShow());
-		assertEquals(Arrays.asList("weekly_news_1m", "weekly_news_1y"), DataHolder.mServerProductIds);
-		assertEquals(Arrays.asList("weekly_news_1m§30", "weekly_news_1y§365"), DataHolder.mServerProdIdsDur);
+		assertEquals("3,99\u00A0€", news.getPriceToShow());
+		assertEquals(Arrays.asList("weekly_news_1m", "weekly_news_1y", "city_guide_1m", "city_guide_1y"), DataHolder.mServerProductIds);
+		assertEquals(Arrays.asList("weekly_news_1m§30", "weekly_news_1y§365", "city_guide_1m§30", "city_guide_1y§365"), DataHolder.mServerProdIdsDur);
 		assertEquals(Collections.singleton("demo_mag"),
 				PreferenceManager.getDefaultSharedPreferences(ctx).getStringSet("DEMO_PROD_CODES", null));
 

@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,7 @@ public class EdicolaFragmentTest {
 	@Test
 	public void refreshReloadsInTheSavedOrderAndOfflineOffersRetry() throws Exception {
 		start();
+		// billing not connected: the product sold in the app (City Guide) is not offered
 		assertEquals(Arrays.asList("Weekly News", "Edicola Demo"), titles());
 		activity.getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putInt("OrderType", 5).commit();
 
@@ -146,44 +148,56 @@ public class EdicolaFragmentTest {
 
 	@Test
 	public void previewOpensTheSampleThenThePurchaseStarts() throws Exception {
-		start();
-		// the server stand-in sells subscriptions only: an in-app product not bought is the card with Preview and Buy
-		for (Product p : DataHolder.mEdicolaProducts)
-			if (p.getProductCode().equals("weekly_news"))
-				p.setType("inapp");
-		edicola.updateDataToShow();
-		AppRun.until(() -> titles().size() == 2 && cell("Weekly News").findViewById(R.id.preview_button).isShown(), 20);
+		// billing connected: the store's entries keep the product sold in the app on the newsstand, with Preview and Buy
+		AppRun.store(true);
+		start(3);
+		assertEquals(Arrays.asList("City Guide", "No. 5 - 2024", "Travel", "Walks through the town", "From 1.99\u00A0€", "Preview", "Buy"), AppRun.texts(cell("City Guide")));
 
-		cell("Weekly News").findViewById(R.id.preview_button).performClick();
+		cell("City Guide").findViewById(R.id.preview_button).performClick();
 		Intent[] reader = new Intent[1];
 		AppRun.until(() -> (reader[0] = AppRun.nextStarted()) != null, 20);
 		assertEquals("it.gear.mobilereplica.activities.PdfViewerActivity", reader[0].getComponent().getClassName());
-		assertEquals("weekly_news_2024_11-preview", DataHolder.mIssueToView.getId());
+		assertEquals("city_guide_2024_05-preview", DataHolder.mIssueToView.getId());
 		assertEquals(2, DataHolder.mIssueToView.getSamplePages());
-		assertEquals(new File("stubs/server/data/weekly_news_2024_11-preview.pdf").length(), new File(reader[0].getStringExtra("pdfPath")).length());
+		assertEquals(new File("stubs/server/data/city_guide_2024_05-preview.pdf").length(), new File(reader[0].getStringExtra("pdfPath")).length());
 		// a preview does not go on the shelf
-		assertNull(PDFController.getInstance().getIssueInfo(activity, "weekly_news_2024_11"));
+		assertNull(PDFController.getInstance().getIssueInfo(activity, "city_guide_2024_05"));
 
-		// back from the sample, asked to buy: without the store a message, with it the purchase screen for the product
+		// back from the sample, asked to buy: billing has dropped, a message
+		PurchaseManager.billingConnected = false;
 		DataHolder.mStartPurchaseProcedures = true;
 		controller.pause().resume();
 		assertEquals(activity.getString(R.string.inapp_cannot_connect_title), shadowOf((AlertDialog) AppRun.dialog()).getTitle().toString());
 		assertFalse(DataHolder.mStartPurchaseProcedures);
+		AppRun.dialog().dismiss();
+
+		// Buy with billing connected: the purchase screen, its offers with the price a month
 		PurchaseManager.billingConnected = true;
-		DataHolder.mStartPurchaseProcedures = true;
-		controller.pause().resume();
-		assertEquals(SubscriptionActivity.class.getName(), AppRun.nextStarted().getComponent().getClassName());
-		assertEquals("weekly_news", DataHolder.mProductToPurchase.getProductCode());
-		PurchaseManager.billingConnected = false;
+		cell("City Guide").findViewById(R.id.purchase_button).performClick();
+		Intent buy = AppRun.nextStarted();
+		assertEquals(SubscriptionActivity.class.getName(), buy.getComponent().getClassName());
+		assertEquals("city_guide", DataHolder.mProductToPurchase.getProductCode());
+		SubscriptionActivity screen = Robolectric.buildActivity(SubscriptionActivity.class, buy).setup().get();
+		List<String> offers = AppRun.texts(screen.findViewById(R.id.subscription_formulas));
+		assertTrue(offers.toString(), offers.containsAll(Arrays.asList("1.99\u00A0€", "1.99 € per month", "19.99\u00A0€", "1.66 € per month")));
+	}
+
+	@After
+	public void disconnectStore() throws Exception {
+		AppRun.store(false);
 	}
 
 	private void start() {
+		start(2);
+	}
+
+	private void start(int products) {
 		// the main screen's coach mark was seen once already (it would take the first back and the clicks)
 		RuntimeEnvironment.getApplication().getSharedPreferences("showcase_internal", Context.MODE_PRIVATE).edit().putBoolean("hasShot42", true).commit();
 		controller = Robolectric.buildActivity(MobileReplicaActivity.class).setup();
 		activity = controller.get();
 		edicola = (EdicolaFragment) activity.getSupportFragmentManager().findFragmentByTag("edicola");
-		AppRun.until(() -> titles().size() == 2, 30);
+		AppRun.until(() -> titles().size() == products, 30);
 	}
 
 	/** The newsstand's grid on screen, or null. */
