@@ -246,7 +246,7 @@ public class BookmarksNotesFragment extends Fragment {
     public boolean performShowCaseClick() {
 
         if (isShowCaseActive() && mCaseView != null) {
-            mCaseView.performClick();
+            mCaseView.hide();
             return true;
         }
 

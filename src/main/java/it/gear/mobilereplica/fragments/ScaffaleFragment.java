@@ -1014,15 +1014,15 @@ public class ScaffaleFragment extends HeaderGridFragment {
 	}
 
 	/**
-	 * Simulate a click on the coach mark
+	 * Close the coach mark, as its button does
 	 *
-	 * @return true if the coach mark was showing and got clicked
+	 * @return true if the coach mark was showing and got closed
 	 */
 	public boolean performShowCaseClick() {
 
 		if (isShowCaseActive() && mScaffaleCaseView != null) {
 
-			mScaffaleCaseView.performClick();
+			mScaffaleCaseView.hide();
 
 			return true;
 		}

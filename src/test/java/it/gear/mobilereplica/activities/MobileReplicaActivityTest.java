@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -19,11 +22,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import it.gear.mobilereplica.AppRun;
+import it.gear.mobilereplica.controller.MobileReplicaController;
 import it.gear.mobilereplica.fragments.EdicolaFragment;
+import it.gear.mobilereplica.fragments.ScaffaleFragment;
 import it.gear.mobilereplica.utils.DataHolder;
 import it.gear.server.PublisherServer;
 import it.gear.wki.edicolapro.R;
-import it.gear.wki.keystore.AndroidKeyStoreProvider;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -51,8 +56,7 @@ public class MobileReplicaActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		// started inside the sandbox, where Conscrypt is the TLS provider
-		PublisherServer.start();
-		AndroidKeyStoreProvider.install();
+		AppRun.host();
 		DataHolder.mUser = "";
 		DataHolder.mEdicolaProducts = null;
 		DataHolder.mShouldReloadEdicola = false;
@@ -150,6 +154,47 @@ public class MobileReplicaActivityTest {
 		String pending = activity.getString(R.string.pending_subscription, "Weekly News");
 		waitFor("pending purchase dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(pending));
+	}
+
+	@Test
+	public void libraryShowsItsEmptyMessageOfflineAndAfterSignOut() throws Exception {
+		// started offline, the splash's OK opens the main screen on the library
+		AppRun.network(-1);
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		AppRun.until(() -> AppRun.dialog() != null, 10);
+		((AlertDialog) AppRun.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		activity = AppRun.follow(5);
+		AppRun.settle(1);
+		TextView message = activity.findViewById(R.id.empty_message);
+		assertTrue(message.isShown());
+		assertEquals(activity.getString(R.string.scaffale_empty_warning), message.getText().toString());
+
+		// two issues on the shelf, the newsstand loaded, a user stored as the sign-in leaves it; the library open under its coach mark
+		AppRun.network(ConnectivityManager.TYPE_WIFI);
+		AppRun.download(activity, "demo_mag");
+		DataHolder.mEdicolaProducts = null;
+		startAndLoadNewsstand();
+		waitFor("coach mark", activity::isMainCaseViewShown);
+		activity.onBackPressed();
+		waitFor("coach mark hidden", () -> !activity.isMainCaseViewShown());
+		MobileReplicaController.getNewInstance().saveUserData(activity, "reader@company.example", "Reader2024", true);
+		ListView drawer = activity.findViewById(R.id.drawer_list);
+		drawer.performItemClick(null, 1, 1);
+		AppRun.settle(1);
+		ScaffaleFragment scaffale = (ScaffaleFragment) activity.getSupportFragmentManager().findFragmentByTag("scaffale");
+		assertTrue(scaffale.isShowCaseActive());
+		message = activity.findViewById(R.id.empty_message);
+		assertFalse(message.isShown());
+
+		// sign out from the drawer, Continue: the library empties and says so; back closes the coach mark
+		drawer.performItemClick(null, 3, 3);
+		((AlertDialog) AppRun.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRun.settle(1);
+		assertTrue(message.isShown());
+		assertEquals(activity.getString(R.string.scaffale_empty_warning), message.getText().toString());
+		activity.onBackPressed();
+		waitFor("library coach mark hidden", () -> !scaffale.isShowCaseActive());
+		assertFalse(activity.isFinishing());
 	}
 
 	private void startAndLoadNewsstand() throws Exception {

@@ -1,6 +1,7 @@
 package it.gear.mobilereplica.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,12 @@ public class BookmarksNotesFragmentTest {
 		AppCompatActivity list = AppRun.follow(5);
 		GridView grid = list.findViewById(R.id.bookmarks_notes_grid);
 		assertEquals(2, grid.getAdapter().getCount());
+		// back closes the coach mark first
+		BookmarksNotesFragment fragment = (BookmarksNotesFragment) list.getSupportFragmentManager().findFragmentById(R.id.bookmarks_container);
+		assertTrue(fragment.isShowCaseActive());
+		list.onBackPressed();
+		AppRun.until(() -> !fragment.isShowCaseActive(), 5);
+		assertFalse(list.isFinishing());
 
 		Toolbar toolbar = list.findViewById(R.id.toolbar);
 		SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.fav_search).getActionView();
