@@ -301,7 +301,8 @@ public class PublisherServer {
 				.put("download_filename", file).put("download_url", "/ws/download?file=" + file + cds)
 				.put("download_size", (int) new File(dir, file).length()).put("order_indx", i).put("issue_number", is.getString("number"))
 				.put("issue_year", is.getString("date").substring(0, 4)).put("issue_timestamp", is.getLong("timestamp"))
-				.put("issue_hash", is.getString("hash")).put("category", p.getString("category")).put("prod_code", p.getString("code"));
+				.put("issue_hash", is.getString("hash")).put("double_page", is.optInt("double_page")).put("category", p.getString("category"))
+				.put("prod_code", p.getString("code"));
 	}
 
 	/** {product, index, preview?} of an issue file name, or null */
