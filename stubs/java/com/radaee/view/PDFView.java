@@ -1,6 +1,6 @@
 // Stand-in for PDFView of the Radaee PDF SDK (commercial, not served): a plain View showing one
-// page of a Document at a time, fitted and centred in the view (no scrolling or zoom), rendered
-// with Page.RenderToBmp.
+// page of a Document at a time, or in double-page mode that page and the next side by side, fitted
+// and centred in the view (no scrolling, zoom or page-curl animation), rendered with Page.RenderToBmp.
 package com.radaee.view;
 
 import android.content.Context;
@@ -23,8 +23,11 @@ public class PDFView extends View {
 
 	private Document doc;
 	private int pageno;
-	private Bitmap bitmap;
-	private int bitmapPage = -1;
+	private boolean doublePage;
+	private int viewMode;
+	// the pages shown, as rendered
+	private final Bitmap[] bitmaps = new Bitmap[2];
+	private final int[] bitmapPages = {-1, -1};
 
 	public PDFView(Context context) {
 		super(context);
@@ -38,8 +41,22 @@ public class PDFView extends View {
 	public void vOpen(Document doc) {
 		this.doc = doc;
 		pageno = 0;
-		bitmapPage = -1;
 		invalidate();
+	}
+
+	/** Shows the next page beside the current one (true), or the current one alone. */
+	public void vSetDoublePage(boolean doublePage) {
+		this.doublePage = doublePage;
+		invalidate();
+	}
+
+	/** Keeps the view mode of Global.def_view (2 page curl, 3 the other); pages are drawn alike in both. */
+	public void vSetViewMode(int mode) {
+		viewMode = mode;
+	}
+
+	public int vGetViewMode() {
+		return viewMode;
 	}
 
 	/** Shows page pageno (0-based), kept within the document. */
@@ -56,9 +73,9 @@ public class PDFView extends View {
 		return pageno;
 	}
 
-	/** Pixels per PDF unit for the page shown. */
+	/** Pixels per PDF unit for the pages shown. */
 	public float vGetScale() {
-		return scale(pageno);
+		return scale();
 	}
 
 	/** Scroll position: always 0, the page does not scroll. */
@@ -70,34 +87,39 @@ public class PDFView extends View {
 		return 0;
 	}
 
+	/** Where a page shown lies: the second one of a double page starts where the first ends. */
 	public PDFVPage vGetPage(int pageno) {
-		float scale = scale(pageno);
-		return new PDFVPage((getWidth() - doc.GetPageWidth(pageno) * scale) / 2, (getHeight() - doc.GetPageHeight(pageno) * scale) / 2, scale,
-				doc.GetPageHeight(pageno));
+		float scale = scale();
+		float left = (getWidth() - pagesWidth() * scale) / 2 + (pageno > this.pageno ? doc.GetPageWidth(this.pageno) * scale : 0);
+		return new PDFVPage(left, (getHeight() - doc.GetPageHeight(pageno) * scale) / 2, scale, doc.GetPageHeight(pageno));
 	}
 
 	/** The point of the page shown under view pixel (x, y), e.g. a tap. */
 	public PDFPos vGetPos(float x, float y) {
-		PDFVPage vpage = vGetPage(pageno);
-		float scale = scale(pageno);
 		PDFPos pos = new PDFPos();
-		pos.pageno = pageno;
-		pos.x = (x - vpage.GetVX(0)) / scale;
-		pos.y = doc.GetPageHeight(pageno) - (y - vpage.GetVY(0)) / scale;
+		pos.pageno = shown() > 1 && x >= vGetPage(pageno + 1).GetVX(0) ? pageno + 1 : pageno;
+		PDFVPage vpage = vGetPage(pos.pageno);
+		pos.x = (x - vpage.GetVX(0)) / scale();
+		pos.y = doc.GetPageHeight(pos.pageno) - (y - vpage.GetVY(0)) / scale();
 		return pos;
 	}
 
-	private float scale(int pageno) {
+	/** How many pages are shown: two in double-page mode, unless the current one is the last. */
+	private int shown() {
+		return doublePage && pageno + 1 < doc.GetPageCount() ? 2 : 1;
+	}
+
+	private float pagesWidth() {
+		return doc.GetPageWidth(pageno) + (shown() > 1 ? doc.GetPageWidth(pageno + 1) : 0);
+	}
+
+	/** The pages shown fitted side by side into the view. */
+	private float scale() {
 		if (doc == null || getWidth() == 0 || getHeight() == 0) {
 			return 1;
 		}
-		return Math.min(getWidth() / doc.GetPageWidth(pageno), getHeight() / doc.GetPageHeight(pageno));
-	}
-
-	@Override
-	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		super.onSizeChanged(w, h, oldw, oldh);
-		bitmapPage = -1;
+		float height = Math.max(doc.GetPageHeight(pageno), doc.GetPageHeight(pageno + shown() - 1));
+		return Math.min(getWidth() / pagesWidth(), getHeight() / height);
 	}
 
 	@Override
@@ -106,14 +128,19 @@ public class PDFView extends View {
 		if (doc == null || getWidth() == 0 || getHeight() == 0) {
 			return;
 		}
-		float scale = scale(pageno);
-		if (bitmapPage != pageno) {
-			float height = doc.GetPageHeight(pageno);
-			bitmap = Bitmap.createBitmap(Math.max(1, (int) (doc.GetPageWidth(pageno) * scale)), Math.max(1, (int) (height * scale)), Bitmap.Config.ARGB_8888);
-			doc.GetPage(pageno).RenderToBmp(bitmap, new Matrix(scale, -scale, 0, height * scale));
-			bitmapPage = pageno;
+		float scale = scale();
+		for (int i = 0; i < shown(); i++) {
+			int page = pageno + i;
+			int width = Math.max(1, (int) (doc.GetPageWidth(page) * scale));
+			// a new page, or a new size of the view or of the pages beside it
+			if (bitmapPages[i] != page || bitmaps[i].getWidth() != width) {
+				float height = doc.GetPageHeight(page);
+				bitmaps[i] = Bitmap.createBitmap(width, Math.max(1, (int) (height * scale)), Bitmap.Config.ARGB_8888);
+				doc.GetPage(page).RenderToBmp(bitmaps[i], new Matrix(scale, -scale, 0, height * scale));
+				bitmapPages[i] = page;
+			}
+			PDFVPage vpage = vGetPage(page);
+			canvas.drawBitmap(bitmaps[i], vpage.GetVX(0), vpage.GetVY(0), null);
 		}
-		PDFVPage vpage = vGetPage(pageno);
-		canvas.drawBitmap(bitmap, vpage.GetVX(0), vpage.GetVY(0), null);
 	}
 }
