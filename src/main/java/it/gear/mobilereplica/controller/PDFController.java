@@ -382,6 +382,16 @@ public final class PDFController {
 		db.close();
 	}
 
+	public void updateIssueRenderStyle(Context context, String id, int renderStyle) {
+		MRDBAdapter db = new MRDBAdapter();
+		if (db.createOrOpenDB(context) == null) {
+			return;
+		}
+
+		db.updateIssueRenderStyle(id, renderStyle);
+		db.close();
+	}
+
 	public void insertNote(Context context, String pdfName, int page, String note, String pdfHash, String domain, String userDomain) {
 		MRDBAdapter db = new MRDBAdapter();
 		if (db.createOrOpenDB(context) == null) {

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import com.radaee.view.PDFVPage;
 import com.radaee.view.PDFView;
 
+import it.gear.mobilereplica.AppRun;
 import it.gear.mobilereplica.activities.dialogs.BookmarksNotesDialog;
 import it.gear.mobilereplica.controller.PDFController;
 import it.gear.mobilereplica.model.Issue;
@@ -196,6 +197,28 @@ public class PdfViewerActivityTest {
 		mIssue = PDFController.getInstance().getIssueInfo(mLauncher, "42");
 		mIssue.setSamplePages(-1);
 		assertEquals(2, view(open(-1).get()).vGetCurrentPage());
+	}
+
+	@Test
+	public void anIssueTheServerLaysOutAsDoublePagesShowsTwoUntilSwitchedToSingleAndStaysSo() throws Exception {
+		AppRun.host();
+		DataHolder.mUser = "";
+		Issue january = AppRun.download(mLauncher, "demo_mag")[1];
+		mPath = PDFController.getInstance().getAppPdfFolderPath(mLauncher, january.getPdfFileName()) + january.getPdfFileName();
+		// as the library opens it
+		mIssue = PDFController.getInstance().getIssueInfo(mLauncher, "demo_mag_2024_01");
+		ActivityController<PdfViewerActivity> controller = open(-1);
+		PDFView pdfView = view(controller.get());
+		assertEquals(1, pdfView.vGetPos(pdfView.getWidth() * 0.75f, pdfView.getHeight() / 2f).pageno);
+		shadowOf(controller.get()).clickMenuItem(R.id.reader_next);
+		assertEquals(2, pdfView.vGetCurrentPage());
+
+		shadowOf(controller.get()).clickMenuItem(R.id.reader_double_page);
+		assertEquals(2, pdfView.vGetPos(pdfView.getWidth() * 0.75f, pdfView.getHeight() / 2f).pageno);
+		controller.pause().stop().destroy();
+		mIssue = PDFController.getInstance().getIssueInfo(mLauncher, "demo_mag_2024_01");
+		pdfView = view(open(-1).get());
+		assertEquals(2, pdfView.vGetPos(pdfView.getWidth() * 0.75f, pdfView.getHeight() / 2f).pageno);
 	}
 
 	@Test
