@@ -14,11 +14,14 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceFragment;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.widget.EditText;
 
+import com.radaee.pdf.Global;
 import com.radaee.view.PDFVPage;
 import com.radaee.view.PDFView;
 
@@ -57,6 +60,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** The reader's jobs (J16-J24) on an encrypted three-page issue opened through Common.goToPdfViewer. */
@@ -219,6 +223,18 @@ public class PdfViewerActivityTest {
 		mIssue = PDFController.getInstance().getIssueInfo(mLauncher, "demo_mag_2024_01");
 		pdfView = view(open(-1).get());
 		assertEquals(2, pdfView.vGetPos(pdfView.getWidth() * 0.75f, pdfView.getHeight() / 2f).pageno);
+	}
+
+	@Test
+	public void pageCurlTickedInTheSettingsPutsTheViewInCurlModeAlsoAfterARestart() {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content_frame);
+		((CheckBoxPreference) fragment.findPreference(settings.getString(R.string.page_curl_effect))).setChecked(true);
+		assertEquals(2, view(open(0).get()).vGetViewMode());
+		// a new process: the saved choice
+		Global.def_view = 0;
+		assertEquals(2, view(open(0).get()).vGetViewMode());
 	}
 
 	@Test

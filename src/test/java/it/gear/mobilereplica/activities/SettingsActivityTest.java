@@ -58,9 +58,6 @@ public class SettingsActivityTest {
 
 	@Test
 	public void preferencesKeepTheirValuesAndBackReportsNoViewChange() {
-		// enable_curl_effect_settings is false in this build: the page-curl option is not offered
-		assertNull(fragment.findPreference(settings.getString(R.string.page_curl_effect)));
-		assertNull(fragment.findPreference(settings.getString(R.string.reader_options_title)));
 		// read at launch by the automatic download of the latest issues (J10)
 		click(R.string.pref_automatic_download_title);
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean(settings.getString(R.string.pref_automatic_download_title), false));
