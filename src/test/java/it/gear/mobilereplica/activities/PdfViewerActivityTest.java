@@ -14,14 +14,18 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceFragment;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.widget.EditText;
 
+import com.radaee.pdf.Global;
 import com.radaee.view.PDFVPage;
 import com.radaee.view.PDFView;
 
+import it.gear.mobilereplica.AppRun;
 import it.gear.mobilereplica.activities.dialogs.BookmarksNotesDialog;
 import it.gear.mobilereplica.controller.PDFController;
 import it.gear.mobilereplica.model.Issue;
@@ -56,6 +60,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** The reader's jobs (J16-J24) on an encrypted three-page issue opened through Common.goToPdfViewer. */
@@ -196,6 +201,40 @@ public class PdfViewerActivityTest {
 		mIssue = PDFController.getInstance().getIssueInfo(mLauncher, "42");
 		mIssue.setSamplePages(-1);
 		assertEquals(2, view(open(-1).get()).vGetCurrentPage());
+	}
+
+	@Test
+	public void anIssueTheServerLaysOutAsDoublePagesShowsTwoUntilSwitchedToSingleAndStaysSo() throws Exception {
+		AppRun.host();
+		DataHolder.mUser = "";
+		Issue january = AppRun.download(mLauncher, "demo_mag")[1];
+		mPath = PDFController.getInstance().getAppPdfFolderPath(mLauncher, january.getPdfFileName()) + january.getPdfFileName();
+		// as the library opens it
+		mIssue = PDFController.getInstance().getIssueInfo(mLauncher, "demo_mag_2024_01");
+		ActivityController<PdfViewerActivity> controller = open(-1);
+		PDFView pdfView = view(controller.get());
+		assertEquals(1, pdfView.vGetPos(pdfView.getWidth() * 0.75f, pdfView.getHeight() / 2f).pageno);
+		shadowOf(controller.get()).clickMenuItem(R.id.reader_next);
+		assertEquals(2, pdfView.vGetCurrentPage());
+
+		shadowOf(controller.get()).clickMenuItem(R.id.reader_double_page);
+		assertEquals(2, pdfView.vGetPos(pdfView.getWidth() * 0.75f, pdfView.getHeight() / 2f).pageno);
+		controller.pause().stop().destroy();
+		mIssue = PDFController.getInstance().getIssueInfo(mLauncher, "demo_mag_2024_01");
+		pdfView = view(open(-1).get());
+		assertEquals(2, pdfView.vGetPos(pdfView.getWidth() * 0.75f, pdfView.getHeight() / 2f).pageno);
+	}
+
+	@Test
+	public void pageCurlTickedInTheSettingsPutsTheViewInCurlModeAlsoAfterARestart() {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content_frame);
+		((CheckBoxPreference) fragment.findPreference(settings.getString(R.string.page_curl_effect))).setChecked(true);
+		assertEquals(2, view(open(0).get()).vGetViewMode());
+		// a new process: the saved choice
+		Global.def_view = 0;
+		assertEquals(2, view(open(0).get()).vGetViewMode());
 	}
 
 	@Test
