@@ -89,7 +89,7 @@ public final class AppRun {
 		PurchaseManager.billingConnected = connected;
 	}
 
-	/** Play's side for the tests: the details of the asked store entries from the catalogue the app loaded; nothing bought. */
+	/** Play's side for the tests: the details of the asked store entries from the catalogue the app loaded; nothing bought. Only the queries answer. */
 	private static final class Store extends BillingClient {
 		private static final BillingResult OK = BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build();
 
@@ -127,22 +127,21 @@ public final class AppRun {
 
 		@Override
 		public BillingResult isFeatureSupported(String feature) {
-			return OK;
+			return null;
 		}
 
 		@Override
 		public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-			return OK;
+			return null;
 		}
 
 		@Override
 		public Purchase.PurchasesResult queryPurchases(String skuType) {
-			return new Purchase.PurchasesResult(OK, new ArrayList<>());
+			return null;
 		}
 
 		@Override
 		public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
-			listener.onAcknowledgePurchaseResponse(OK);
 		}
 
 		@Override
@@ -163,7 +162,6 @@ public final class AppRun {
 
 		@Override
 		public void startConnection(BillingClientStateListener listener) {
-			listener.onBillingSetupFinished(OK);
 		}
 	}
 
