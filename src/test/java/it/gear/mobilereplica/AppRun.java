@@ -89,7 +89,7 @@ public final class AppRun {
 		PurchaseManager.billingConnected = connected;
 	}
 
-	/** Play's side for the tests: the details of the asked store entries from the catalogue the app loaded; nothing bought. Only the queries answer. */
+	/** Play's side for the start and the tests: the details of the asked store entries from the catalogue the app loaded; nothing bought, nothing paid. */
 	private static final class Store extends BillingClient {
 		private static final BillingResult OK = BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build();
 
@@ -132,7 +132,7 @@ public final class AppRun {
 
 		@Override
 		public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-			return null;
+			return BillingResult.newBuilder().setResponseCode(BillingResponseCode.ERROR).setDebugMessage("no payment in the store stand-in").build();
 		}
 
 		@Override

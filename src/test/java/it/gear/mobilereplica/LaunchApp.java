@@ -26,6 +26,8 @@ public class LaunchApp {
 	public void start() throws Exception {
 		AppRun.host();
 		Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		// billing: the splash made its client; the store stand-in takes its place before the newsstand asks the store
+		AppRun.store(true);
 		show(screen, "splash");
 		// the splash waits two seconds, loads the newsstand and starts the main screen; follow what the app starts
 		for (int step = 1, wait = 30; ; step++, wait = 5) {
