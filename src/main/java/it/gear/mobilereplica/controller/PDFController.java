@@ -103,12 +103,13 @@ public final class PDFController {
 
 	public String downloadPDF(Context context, String pdfName, String pdfHash, int sizeToCompare, DownloadPdfTask task) {
 		try {
-			String url = MobileReplicaController.getNewInstance().getUserDomainRedirect(context) + pdfName + TokenController.getAccessToken(context);
+			String url = MobileReplicaController.getNewInstance().getUserDomainRedirect(context) + pdfName;
 			int count;
 
+			// logged without the access token
 			Log.d("--++++--url--++++--", url);
 
-			InputStream in = WebserviceController.getNewInstance().returnInStream(url);
+			InputStream in = WebserviceController.getNewInstance().returnInStream(url + TokenController.getAccessToken(context));
 
 			if (in == null) {
 				return "";
@@ -128,7 +129,7 @@ public final class PDFController {
 					in.close();
 					output.flush();
 					output.close();
-					return "DONE";
+					return "";
 				} else if (counter == 0) {
 					String str = new String(data).trim();
 
