@@ -164,6 +164,8 @@ public class MobileReplicaController {
                     Set<String> demoCodes = PreferenceManager.getDefaultSharedPreferences(context).getStringSet("DEMO_PROD_CODES", null);
                     if (demoCodes == null)
                         demoCodes = new HashSet<>();
+                    else
+                        demoCodes = new HashSet<>(demoCodes);
 
                     for (int i = 0; i < productsLength; i++) {
                         JSONObject obj = (JSONObject) productsArray.get(i);
@@ -229,8 +231,8 @@ public class MobileReplicaController {
                             product.setPriceToShow(priceToShow);
                         }
                         // Demo codes are only ever added to the stored set, never removed, so
-                        // codes from earlier lists stay. The set returned by getStringSet is
-                        // changed directly before being written back.
+                        // codes from earlier lists stay. A copy of the set returned by
+                        // getStringSet is changed and written back.
                         if (product.getType().equals("demo"))
                             demoCodes.add(product.getProductCode());
                         DataHolder.mEdicolaProducts.add(product);
