@@ -939,6 +939,8 @@ public class MobileReplicaController {
                                     // first product with a matching code.
                                     if (!product.getLastIssueHash().equals(downIssue.getLastIssueHash())) {
                                         Issue issueToDownload = MobileReplicaController.getNewInstance().retrieveIssueDetails(mContext, product.getLastIssueUrl());
+                                        if (issueToDownload == null)
+                                            break;
                                         if (issueToDownload.getCover() == null) {
                                             final Bitmap coverBmp = MobileReplicaController.getNewInstance().downloadIssueCover(mContext, MobileReplicaController.getNewInstance().getUserDomainRedirect(mContext) +
                                                     issueToDownload.getImageUrl() + mContext.getString(R.string.cover_command), issueToDownload.getLastIssueHash(), "");
