@@ -1045,8 +1045,8 @@ public class MobileReplicaController {
                 issue.setIssueYear(obj.optString("issue_year"));
                 issue.setProdCode(obj.optString("prod_code"));
                 issue.setImageUrl(obj.getString("cover_url"));
-                // filename fino al primo punto
-                issue.setId(obj.getString("download_filename").substring(0, obj.getString("download_filename").indexOf('.')));
+                // filename fino all'ultimo punto
+                issue.setId(obj.getString("download_filename").substring(0, obj.getString("download_filename").lastIndexOf('.')));
                 issue.setLastIssueHash(obj.optString("issue_hash"));
                 return issue;
             } else {
