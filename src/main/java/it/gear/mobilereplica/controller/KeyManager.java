@@ -65,7 +65,7 @@ public class KeyManager {
             try {
                 keyManager = new KeyManager(context);
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IllegalStateException("device key unavailable", e);
             }
         }
         return keyManager;
@@ -164,7 +164,8 @@ public class KeyManager {
      */
     private byte[] rsaDecrypt(byte[] cipherText) throws Exception {
         KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(KEY_ALIAS, null);
-        Cipher output = Cipher.getInstance(RSA_MODE, "AndroidOpenSSL");
+        // from API 23 the key store's own provider takes its private key, AndroidOpenSSL no longer does
+        Cipher output = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Cipher.getInstance(RSA_MODE) : Cipher.getInstance(RSA_MODE, "AndroidOpenSSL");
         output.init(Cipher.DECRYPT_MODE, privateKeyEntry.getPrivateKey());
         CipherInputStream cipherInputStream = new CipherInputStream(
                 new ByteArrayInputStream(cipherText), output);
@@ -220,7 +221,7 @@ public class KeyManager {
     }
 
     /**
-     * Get AES Key for old devices (API<23)
+     * Get AES Key for devices set up below API 23
      * Private and Public RSA keys are loaded from Android Provider for old devices and
      * used to load AES Key
      * @param context
@@ -238,7 +239,9 @@ public class KeyManager {
 
     private Cipher initCipher(Context context, int mode, byte[] iv) throws NoSuchAlgorithmException, NoSuchPaddingException {
         Cipher output = Cipher.getInstance(AES_MODE_M);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // API 23
+        // a device set up below API 23 keeps its RSA pair under the alias and the AES key in preferences
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M // API 23
+                && !context.getSharedPreferences(SHARED_PREFENCE_NAME, Context.MODE_PRIVATE).contains(ENCRYPTED_KEY)) {
             try {
                 output.init(mode, getAESKeyFromKS(), new GCMParameterSpec(128, iv));
             } catch (Exception e) {
