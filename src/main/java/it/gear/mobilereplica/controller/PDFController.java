@@ -333,6 +333,9 @@ public final class PDFController {
 			} catch (InterruptedException ex) {
 				Thread.interrupted();
 			}
+			if (db.createOrOpenDB(context) == null) {
+				return;
+			}
 		}
 
 		db.updateLastOpenedDate(id, date);
@@ -563,6 +566,7 @@ public final class PDFController {
 			if (StringUtils.isNotEmpty(attachments)) {
 				if (bytesArray == null) {
 					bytesArray = new ArrayList<>();
+					bytesArray.add("0");
 				}
 				bytesArray.add(bytesArray.size() - 1, attachments);
 
@@ -938,6 +942,7 @@ public final class PDFController {
 			}
 
 		} catch (Exception e) {
+			return null;
 		}
 		if (searchResultsVector.size() == 0) {
 			return null;
@@ -1266,8 +1271,8 @@ public final class PDFController {
 
 				if (DataHolder.mIssueToView != null) {
 					DataHolder.mIssueToView.setPdfFileName(DataHolder.mIssueToView.getPdfFileName().replace(".dr", ""));
+					updateIssueFileName(context, DataHolder.mIssueToView.getId(), DataHolder.mIssueToView.getPdfFileName());
 				}
-				updateIssueFileName(context, DataHolder.mIssueToView.getId(), DataHolder.mIssueToView.getPdfFileName());
 
 				return documentPath.replace(".dr", "");
 
