@@ -3,6 +3,8 @@ package it.gear.mobilereplica.controller;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.util.Base64;
@@ -13,12 +15,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.SecureRandom;
+import java.security.Security;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 
 import it.gear.mobilereplica.AppRun;
+import it.gear.wki.keystore.AndroidKeyStoreProvider;
 
 /** The device key that protects stored passwords and purchases (J37). */
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +53,19 @@ public class KeyManagerTest {
 		System.arraycopy(iv, 0, old, 0, iv.length);
 		System.arraycopy(sealed, 0, old, iv.length, sealed.length);
 		assertEquals("Reader2024", keys.decrypt(context, Base64.encodeToString(old, Base64.DEFAULT)));
+	}
+
+	@Test
+	public void withoutAKeyStoreTheCallerIsToldWhy() throws Exception {
+		AppRun.host();
+		Security.removeProvider("AndroidKeyStore");
+		try {
+			KeyManager.getInstance(RuntimeEnvironment.getApplication());
+			fail("no key manager without a key store");
+		} catch (IllegalStateException e) {
+			assertTrue(e.getCause() instanceof KeyStoreException);
+		} finally {
+			AndroidKeyStoreProvider.install();
+		}
 	}
 }

@@ -10,6 +10,8 @@ import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import it.gear.mobilereplica.AppRun;
 import it.gear.mobilereplica.model.Issue;
@@ -127,6 +130,43 @@ public class MobileReplicaControllerTest {
 		assertEquals(product("demo_mag").getLastIssueHash(), issue.getLastIssueHash());
 		File file = new File(pdf.getAppPdfFolderPath(ctx, issue.getPdfFileName()) + issue.getPdfFileName());
 		assertEquals(new File("stubs/server/data/demo_mag_2024_02.pdf").length(), file.length());
+	}
+
+	@Test
+	public void aNewDemoCodeIsAddedToTheStoredOnes() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putStringSet("DEMO_PROD_CODES", Collections.singleton("old_demo")).commit();
+		assertEquals("", controller.getEdioclaLevel1Products(ctx, ""));
+		File file = new File(ctx.getDataDir(), "shared_prefs/" + PreferenceManager.getDefaultSharedPreferencesName(ctx) + ".xml");
+		String written = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		assertTrue(written, written.contains("old_demo") && written.contains("demo_mag"));
+	}
+
+	@Test
+	public void aProductWhoseIssueCannotBeHadLeavesTheOthersToDownload() {
+		assertEquals("", controller.getEdioclaLevel1Products(ctx, ""));
+		stored("city_guide_2024_04", "city_guide", "an older hash");
+		stored("demo_mag_2024_01", "demo_mag", "an older hash");
+		product("city_guide").setLastIssueUrl("/ws/issues?prod_code=withdrawn");
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean(ctx.getString(R.string.pref_automatic_download_title), true).commit();
+		AppRun.network(ConnectivityManager.TYPE_WIFI);
+		controller.downloadLatestIssues(ctx);
+		AppRun.until(() -> pdf.getIssueInfo(ctx, "demo_mag_2024_02") != null, 20);
+	}
+
+	@Test
+	public void aDownloadCutShortIsNoSuccess() {
+		int size = (int) new File("stubs/server/data/demo_mag_2024_02.pdf").length();
+		assertEquals("", pdf.downloadPDF(ctx, "/ws/download?file=demo_mag_2024_02.pdf", "demo_mag_2024_02.pdf.dr", size + 1, null));
+		assertEquals("DONE", pdf.downloadPDF(ctx, "/ws/download?file=demo_mag_2024_02.pdf", "demo_mag_2024_02.pdf.dr", size, null));
+	}
+
+	@Test
+	public void theDownloadIsLoggedWithoutTheAccessToken() {
+		DataHolder.mUser = "reader@company.example";
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("ACCESS_TOKEN", "the.access.token").commit();
+		pdf.downloadPDF(ctx, "/ws/download?file=demo_mag_2024_02.pdf", "demo_mag_2024_02.pdf.dr", 1000, null);
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertFalse(item.msg, item.msg.contains("the.access.token"));
 	}
 
 	private void stored(String id, String prodCode, String hash) {
