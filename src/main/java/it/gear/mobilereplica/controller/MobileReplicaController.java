@@ -164,6 +164,8 @@ public class MobileReplicaController {
                     Set<String> demoCodes = PreferenceManager.getDefaultSharedPreferences(context).getStringSet("DEMO_PROD_CODES", null);
                     if (demoCodes == null)
                         demoCodes = new HashSet<>();
+                    else
+                        demoCodes = new HashSet<>(demoCodes);
 
                     for (int i = 0; i < productsLength; i++) {
                         JSONObject obj = (JSONObject) productsArray.get(i);
@@ -229,8 +231,8 @@ public class MobileReplicaController {
                             product.setPriceToShow(priceToShow);
                         }
                         // Demo codes are only ever added to the stored set, never removed, so
-                        // codes from earlier lists stay. The set returned by getStringSet is
-                        // changed directly before being written back.
+                        // codes from earlier lists stay. A copy of the set returned by
+                        // getStringSet is changed and written back.
                         if (product.getType().equals("demo"))
                             demoCodes.add(product.getProductCode());
                         DataHolder.mEdicolaProducts.add(product);
@@ -937,6 +939,8 @@ public class MobileReplicaController {
                                     // first product with a matching code.
                                     if (!product.getLastIssueHash().equals(downIssue.getLastIssueHash())) {
                                         Issue issueToDownload = MobileReplicaController.getNewInstance().retrieveIssueDetails(mContext, product.getLastIssueUrl());
+                                        if (issueToDownload == null)
+                                            break;
                                         if (issueToDownload.getCover() == null) {
                                             final Bitmap coverBmp = MobileReplicaController.getNewInstance().downloadIssueCover(mContext, MobileReplicaController.getNewInstance().getUserDomainRedirect(mContext) +
                                                     issueToDownload.getImageUrl() + mContext.getString(R.string.cover_command), issueToDownload.getLastIssueHash(), "");
@@ -1041,8 +1045,8 @@ public class MobileReplicaController {
                 issue.setIssueYear(obj.optString("issue_year"));
                 issue.setProdCode(obj.optString("prod_code"));
                 issue.setImageUrl(obj.getString("cover_url"));
-                // filename fino al primo punto
-                issue.setId(obj.getString("download_filename").substring(0, obj.getString("download_filename").indexOf('.')));
+                // filename fino all'ultimo punto
+                issue.setId(obj.getString("download_filename").substring(0, obj.getString("download_filename").lastIndexOf('.')));
                 issue.setLastIssueHash(obj.optString("issue_hash"));
                 return issue;
             } else {

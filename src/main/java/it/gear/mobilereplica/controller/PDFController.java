@@ -103,12 +103,13 @@ public final class PDFController {
 
 	public String downloadPDF(Context context, String pdfName, String pdfHash, int sizeToCompare, DownloadPdfTask task) {
 		try {
-			String url = MobileReplicaController.getNewInstance().getUserDomainRedirect(context) + pdfName + TokenController.getAccessToken(context);
+			String url = MobileReplicaController.getNewInstance().getUserDomainRedirect(context) + pdfName;
 			int count;
 
+			// logged without the access token
 			Log.d("--++++--url--++++--", url);
 
-			InputStream in = WebserviceController.getNewInstance().returnInStream(url);
+			InputStream in = WebserviceController.getNewInstance().returnInStream(url + TokenController.getAccessToken(context));
 
 			if (in == null) {
 				return "";
@@ -128,7 +129,7 @@ public final class PDFController {
 					in.close();
 					output.flush();
 					output.close();
-					return "DONE";
+					return "";
 				} else if (counter == 0) {
 					String str = new String(data).trim();
 
@@ -331,6 +332,9 @@ public final class PDFController {
 				Thread.sleep(100);
 			} catch (InterruptedException ex) {
 				Thread.interrupted();
+			}
+			if (db.createOrOpenDB(context) == null) {
+				return;
 			}
 		}
 
@@ -562,6 +566,7 @@ public final class PDFController {
 			if (StringUtils.isNotEmpty(attachments)) {
 				if (bytesArray == null) {
 					bytesArray = new ArrayList<>();
+					bytesArray.add("0");
 				}
 				bytesArray.add(bytesArray.size() - 1, attachments);
 
@@ -937,6 +942,7 @@ public final class PDFController {
 			}
 
 		} catch (Exception e) {
+			return null;
 		}
 		if (searchResultsVector.size() == 0) {
 			return null;
@@ -1265,8 +1271,8 @@ public final class PDFController {
 
 				if (DataHolder.mIssueToView != null) {
 					DataHolder.mIssueToView.setPdfFileName(DataHolder.mIssueToView.getPdfFileName().replace(".dr", ""));
+					updateIssueFileName(context, DataHolder.mIssueToView.getId(), DataHolder.mIssueToView.getPdfFileName());
 				}
-				updateIssueFileName(context, DataHolder.mIssueToView.getId(), DataHolder.mIssueToView.getPdfFileName());
 
 				return documentPath.replace(".dr", "");
 
