@@ -46,7 +46,8 @@ public final class RecoverCredentialsActivity extends Activity implements Callba
         // Only the value 1 counts as verified; any other value shows the failure message.
         if (verified == 1) {
             Intent result = new Intent();
-            // mPassword is never assigned in this class, so the extra sent back carries null.
+            // The password the user entered in the reused layout's password field.
+            mPassword = ((TextView) findViewById(R.id.reg_password)).getText().toString();
             result.putExtra("PASSWORD", mPassword);
             this.setResult(RESULT_OK, result);
             this.finish();
@@ -62,6 +63,7 @@ public final class RecoverCredentialsActivity extends Activity implements Callba
         try {
             // The caller passes the address as EMAIL; if it is absent mUsername stays null.
             mUsername = getIntent().getStringExtra("EMAIL");
+            mErrorTextView = findViewById(R.id.reg_error);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -73,8 +75,6 @@ public final class RecoverCredentialsActivity extends Activity implements Callba
      * @param message The error message to show.
      */
     private void showErrorMessage(String message) {
-        // mErrorTextView is never bound to a view here, so this call throws NullPointerException
-        // when reached.
         mErrorTextView.setText(message);
         // An empty or null message hides the error view, so passing an empty string clears any
         // error.

@@ -83,6 +83,21 @@ public class RegistrationActivityTest {
 	}
 
 	@Test
+	public void recoveryScreenShowsItsMessageWhenTheLoginFails() {
+		RecoverCredentialsActivity recover = Robolectric.buildActivity(RecoverCredentialsActivity.class).setup().get();
+		recover.onLoginVerified(2);
+		assertEquals(recover.getString(R.string.recover_credentials_failure), error(recover));
+	}
+
+	@Test
+	public void recoveryScreenReturnsThePasswordEntered() {
+		RecoverCredentialsActivity recover = Robolectric.buildActivity(RecoverCredentialsActivity.class).setup().get();
+		((EditText) recover.findViewById(R.id.reg_password)).setText("Sunrise2025");
+		recover.onLoginVerified(1);
+		assertEquals("Sunrise2025", shadowOf(recover).getResultIntent().getStringExtra("PASSWORD"));
+	}
+
+	@Test
 	public void refusesAKnownAddressAndAWeakPassword() {
 		RegistrationActivity form = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
 		fill(form, R.id.reg_email, "reader@company.example");
