@@ -233,10 +233,8 @@ public class BookmarksNotesDialog extends Activity {
             ImageView getBookmarkBtn(RowData data) {
                 if (null == bookmarkBtn) {
                     bookmarkBtn = (ImageView) mRow.findViewById(R.id.list_bookmark_btn);
-                    // The tag and the listener are set only on the first call for each row view.
-                    // When the view is reused, the tag still holds the RowData it was first bound
-                    // with, so a click can open the page of an earlier row.
-                    bookmarkBtn.setTag(data);
+                    // The listener is set only on the first call for each row view; the tag is set
+                    // on every bind, so a reused view opens the page of the row it now shows.
                     bookmarkBtn.setOnClickListener(new View.OnClickListener() {
 
                         public void onClick(View view) {
@@ -244,13 +242,13 @@ public class BookmarksNotesDialog extends Activity {
                         }
                     });
                 }
+                bookmarkBtn.setTag(data);
                 return bookmarkBtn;
             }
 
             ImageView getNoteBtn(RowData data) {
                 if (null == noteBtn) {
                     noteBtn = (ImageView) mRow.findViewById(R.id.list_note_btn);
-                    noteBtn.setTag(data);
                     noteBtn.setOnClickListener(new View.OnClickListener() {
 
                         public void onClick(View view) {
@@ -258,6 +256,7 @@ public class BookmarksNotesDialog extends Activity {
                         }
                     });
                 }
+                noteBtn.setTag(data);
                 return noteBtn;
             }
 
@@ -271,7 +270,6 @@ public class BookmarksNotesDialog extends Activity {
             ImageView getImage(RowData data) {
                 if (null == thumbnail) {
                     thumbnail = (ImageView) mRow.findViewById(R.id.list_thumbnail);
-                    thumbnail.setTag(data);
                     thumbnail.setOnClickListener(new View.OnClickListener() {
 
                         public void onClick(View view) {
@@ -279,6 +277,7 @@ public class BookmarksNotesDialog extends Activity {
                         }
                     });
                 }
+                thumbnail.setTag(data);
                 return thumbnail;
             }
 
