@@ -78,11 +78,11 @@ public class LoginDialog {
 
         //Check if it is already logged in
         String [] checkUserExists = MobileReplicaController.getNewInstance().getUserData(mContext);
-        // Once it is set here, mLogout is never cleared on this instance. Every later call on the
-        // same LoginDialog goes to the logout confirmation.
+        // A stored user leads to the logout confirmation, except when new credentials are needed:
+        // then the form opens with the stored username locked.
         if(!(checkUserExists[0].equals("null") || checkUserExists[1].equals("null"))) {
             isUserAutoLoggedIn = true;
-            mLogout = true;           
+            mLogout = !needChangeCredentials;
         }
 
         // If the user is already logged in show a confirmation logout dialog 
@@ -174,11 +174,12 @@ public class LoginDialog {
             }
             else {
                 username.setEnabled(false);
-                username.setText(checkUserExists[0]);
+                // "null" marks a credential that is not stored; the field is then left empty.
+                username.setText(checkUserExists[0].equals("null") ? "" : checkUserExists[0]);
                 // The password is editable only when new credentials are needed. For a plain
                 // logout both fields are read-only.
                 password.setEnabled(needChangeCredentials);
-                password.setText(checkUserExists[1]);
+                password.setText(checkUserExists[1].equals("null") ? "" : checkUserExists[1]);
 
                 //Handle the resend activation email event
                 handleResendActivationEmail(view);

@@ -153,6 +153,16 @@ public class LoginDialogTest {
 	}
 
 	@Test
+	public void changingCredentialsOfAStoredUserAsksForThePasswordWithTheUsernameLocked() {
+		MobileReplicaController.getNewInstance().saveUserData(main, "reader@company.example", "Old2024", true);
+		new LoginDialog().createLoginDialog(main, reported::add, true);
+		EditText user = showing().findViewById(R.id.username_edit);
+		assertEquals("reader@company.example", user.getText().toString());
+		assertFalse(user.isEnabled());
+		assertTrue(showing().findViewById(R.id.password_edit).isEnabled());
+	}
+
+	@Test
 	public void resendsTheActivationMailWhenCredentialsMustChange() {
 		// a stored user whose password no longer decrypts (its key is gone): the form asks for it again
 		MRDBAdapter db = new MRDBAdapter();
@@ -163,6 +173,7 @@ public class LoginDialogTest {
 		new LoginDialog().createLoginDialog(main, reported::add, true);
 		AlertDialog form = showing();
 		assertEquals("newbie@company.example", ((EditText) form.findViewById(R.id.username_edit)).getText().toString());
+		assertEquals("", ((EditText) form.findViewById(R.id.password_edit)).getText().toString());
 		TextView resend = form.findViewById(R.id.resend_activation_email);
 		assertEquals(View.VISIBLE, resend.getVisibility());
 		resend.performClick();
