@@ -86,12 +86,10 @@ public class ReaderHandler {
 
 		try{
 
-		// Any speech already running is stopped first; passing null means the previous caller's
-		// listener is not notified.
+		// Any earlier engine, speaking or still starting, is stopped first; passing null means the
+		// previous caller's listener is not notified.
 		if(mTextToSpeech != null){
-			if(mTextToSpeech.isSpeaking()){
-				stopTextToSpeech(null);
-			}
+			stopTextToSpeech(null);
 		}
 
 		mTextToSpeechPaint = new Paint();
@@ -105,7 +103,12 @@ public class ReaderHandler {
 		// End index is one past the last character of the final word, so the whole last word is
 		// included.
 		mText = pg.ObjsGetString(mPrevIndex, pg.ObjsAlignWord(mNextIndex, 1) + 1);	// ObjsAlignWord(index, 1) returns ending character index of the tapped word
+		pg.Close();
 		if(StringUtils.isEmpty(mText)){
+			// Nothing to read: no session starts, so no highlight is left behind.
+			mParaRect = null;
+			mSecondParaRect = null;
+			mTextToSpeechActive = false;
 			return;
 		} else{
 			mText = checkTextCorrection(mText);
@@ -158,6 +161,8 @@ public class ReaderHandler {
 					}
 
 
+				} else{
+					stopTextToSpeech(listener);
 				}
 			}
 
@@ -341,6 +346,8 @@ public class ReaderHandler {
 
 			if(mSecondParaRect!=null){
 				mSecondParaRectOrg = new float[] { mSecondParaRect[0], mSecondParaRect[1], mSecondParaRect[2], mSecondParaRect[3] };
+			} else{
+				mSecondParaRectOrg = null;
 			}
 		toDIBCoordinates(vPDFView, pos, mCharRect, mSecondParaRect);
 		}

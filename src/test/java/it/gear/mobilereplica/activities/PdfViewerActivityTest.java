@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +20,11 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.radaee.pdf.Global;
 import com.radaee.view.PDFVPage;
@@ -39,6 +44,7 @@ import it.gear.wki.edicolapro.R;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -340,6 +346,63 @@ public class PdfViewerActivityTest {
 		Intent photo = waitForStarted(reader, to(PhotoViewerActivity.class));
 		assertTrue(photo.hasExtra("Reserved"));
 		assertEquals(918, DataHolder.mMediaBitmap.getWidth());
+	}
+
+	@Test
+	public void aReusedRowOfTheBookmarksListGoesToThePageItShows() throws Exception {
+		PdfViewerActivity reader = open(0).get();
+		shadowOf(reader).clickMenuItem(R.id.reader_bookmark);
+		shadowOf(reader).clickMenuItem(R.id.reader_next);
+		shadowOf(reader).clickMenuItem(R.id.reader_bookmark);
+		shadowOf(reader).clickMenuItem(R.id.reader_bookmarks_list);
+		Intent intent = waitForStarted(reader, to(BookmarksNotesDialog.class));
+		int shown = PDFController.getInstance().getNotesBookmarks().get(1).getPageNum();
+		List<String> picked = new ArrayList<>();
+		PDFController.getInstance().setBookmarksNotesCallback((page, isNote) -> picked.add(page + " " + isNote));
+		Robolectric.buildActivity(BookmarksNotesDialog.class, intent).setup();
+		ListView list = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		ListAdapter adapter = list.getAdapter();
+		// the first row's view shows the second row, as when the list scrolls
+		View row = adapter.getView(1, adapter.getView(0, null, list), list);
+		for (int button : new int[]{R.id.list_bookmark_btn, R.id.list_note_btn, R.id.list_thumbnail})
+			row.findViewById(button).performClick();
+		assertEquals(List.of(shown + " false", shown + " true", shown + " false"), picked);
+	}
+
+	private static void longPress(PDFView pdfView, float x, float y) {
+		long down = SystemClock.uptimeMillis();
+		pdfView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		pdfView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aParagraphPressedWhileTheSpeechEngineStartsShutsTheEarlierEngineDown() {
+		PdfViewerActivity reader = open(0).get();
+		PDFView pdfView = view(reader);
+		PDFVPage vpage = pdfView.vGetPage(0);
+		float x = vpage.GetVX(0) + vpage.ToDIBX(100);
+		float y = vpage.GetVY(0) + vpage.ToDIBY(684);
+		longPress(pdfView, x, y);
+		TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		longPress(pdfView, x, y);
+		assertNotSame(first, ShadowTextToSpeech.getLastTextToSpeechInstance());
+		assertTrue(shadowOf(first).isShutdown());
+	}
+
+	@Test
+	public void aPressOnAPageWithNoTextLeavesNoHighlight() throws Exception {
+		String password = Common.getPdfPassword(mIssue.getLastIssueHash() + Common.getDeviceId(mLauncher), mLauncher.getPackageName());
+		try (PDDocument doc = new PDDocument()) {
+			doc.addPage(new PDPage());
+			doc.protect(new StandardProtectionPolicy(password, password, new AccessPermission()));
+			doc.save(mPath);
+		}
+		PDFView pdfView = view(open(0).get());
+		longPress(pdfView, pdfView.getWidth() / 2f, pdfView.getHeight() / 2f);
+		assertFalse(ReaderHandler.mTextToSpeechActive);
+		assertNull(ReaderHandler.mParaRect);
 	}
 
 	@Test
