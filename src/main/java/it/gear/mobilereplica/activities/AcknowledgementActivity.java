@@ -179,9 +179,8 @@ public final class AcknowledgementActivity extends Activity{
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // A configuration change always resets the width to 80%, even when portrait_only would
-        // have given 95% at creation.
-        getWindow().setLayout((int)(getResources().getDisplayMetrics().widthPixels * 0.80), WindowManager.LayoutParams.WRAP_CONTENT);
+        // A configuration change sizes the window again by the same rule as at creation.
+        getWindow().setLayout((int)(getResources().getDisplayMetrics().widthPixels * (getResources().getBoolean(R.bool.portrait_only) ? 0.95f : 0.80f)), WindowManager.LayoutParams.WRAP_CONTENT);
     }
 
     /**

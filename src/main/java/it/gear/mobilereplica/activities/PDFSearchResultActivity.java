@@ -103,6 +103,7 @@ public class PDFSearchResultActivity extends ListActivity implements Callbacks.I
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();	
+		if(null != dialog) dialog.dismiss();
 	}
 
 
@@ -141,7 +142,7 @@ public class PDFSearchResultActivity extends ListActivity implements Callbacks.I
 
 		@Override
 		public long getItemId(int position) {
-			return 0;
+			return position;
 		}
 
 		@Override

@@ -73,8 +73,7 @@ public class SplashActivity extends AppCompatActivity {
 
         (new BackgroundManager()).execute(new CopyConfiguration(this));
 
-        // Registered in onCreate but unregistered in onStop, so after a stop and restart the
-        // receiver is no longer registered.
+        // Registered in onCreate, unregistered in onStop and registered again in onRestart.
         registerReceiver(closeActivity, new IntentFilter("CLOSE_ACTIVITY"));
 
         Handler handler = new Handler();
@@ -105,6 +104,15 @@ public class SplashActivity extends AppCompatActivity {
 
         if (getResources().getBoolean(R.bool.enable_inapp_purchase))
             PurchaseManager.getInstance().initializeBilling(this);
+    }
+
+    //--------------------------------------------------------------------
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (closeActivity != null)
+            registerReceiver(closeActivity, new IntentFilter("CLOSE_ACTIVITY"));
     }
 
     //--------------------------------------------------------------------

@@ -48,6 +48,7 @@ public class TocActivity extends AppCompatActivity {
                     Intent returnIntent = new Intent();
                     returnIntent.putExtra("INDEX", (Integer) v.getTag());
                     setResult(Activity.RESULT_OK, returnIntent);
+                    mDialog.dismiss();
                     finish();
                 }
             }));
