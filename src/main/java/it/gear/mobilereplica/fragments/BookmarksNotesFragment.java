@@ -66,6 +66,8 @@ public class BookmarksNotesFragment extends Fragment {
 
     private boolean mSearchActive;
 
+    private String mQuery;
+
     private boolean needToRefresh = false;
 
     @Override
@@ -103,8 +105,8 @@ public class BookmarksNotesFragment extends Fragment {
     public void onStop(){
         super.onStop();
         // The shared result set is cleared on stop, so the next refresh or start does not show
-        // stale search results. The keep-screen-on flag set when a PDF is opened is also cleared
-        // here.
+        // stale results; the refresh reloads them, running the search again when one is active.
+        // The keep-screen-on flag set when a PDF is opened is also cleared here.
         DataHolder.mBookmarksNotes = null;
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -142,7 +144,7 @@ public class BookmarksNotesFragment extends Fragment {
             public boolean onQueryTextSubmit(String query) {
                 if(StringUtils.isNotEmpty(query)) {
                     mSearchActive = true;
-                    DataHolder.mBookmarksNotes = PDFController.getInstance().searchNotesAndBookmarks(BookmarksNotesFragment.this.getContext(), query, mProdCode);
+                    mQuery = query;
                     searchView.clearFocus();
                 } else
                     mSearchActive = false;
@@ -206,10 +208,13 @@ public class BookmarksNotesFragment extends Fragment {
             mPages.removeAll(mPages);
         }
 
-        // During a search the results already stored in DataHolder by the query listener are kept;
-        // only outside a search is the full set of notes and bookmarks reloaded.
+        // During a search the last query is run again, so a deletion or the return from a PDF
+        // (whose stop cleared the results) shows the current results; outside a search the full
+        // set of notes and bookmarks is reloaded.
         if(!mSearchActive)
             DataHolder.mBookmarksNotes = PDFController.getInstance().getAllNotesAndBookmarks(getActivity(), mProdCode);
+        else
+            DataHolder.mBookmarksNotes = PDFController.getInstance().searchNotesAndBookmarks(getActivity(), mQuery, mProdCode);
 
         prepareDataToShow();
         initCards();
@@ -462,11 +467,15 @@ public class BookmarksNotesFragment extends Fragment {
 
                         // Each thumbnail load sets the issue held in DataHolder.mIssueToView, so
                         // after this loop the holder points at whichever page was loaded last, and
-                        // both threads write it concurrently.
+                        // both threads write it concurrently; the hash is therefore read from the
+                        // attachment's own issue.
                         DataHolder.mIssueToView = attachment.getIssue();
                         DataHolder.mIssueToView.setShare(true);
 
-                        Bitmap pageBitmap = PDFController.getInstance().getPageThumbnailBitmap(getActivity(), attachment.getPdfName(), attachment.getPageNum(), DataHolder.mIssueToView.getLastIssueHash(), null);
+                        Bitmap pageBitmap = PDFController.getInstance().getPageThumbnailBitmap(getActivity(), attachment.getPdfName(), attachment.getPageNum(), attachment.getIssue().getLastIssueHash(), null);
+                        // A page that gives no bitmap gets no thumbnail; the others still load.
+                        if(pageBitmap == null)
+                            continue;
 
                         Bitmap output = Bitmap.createBitmap(pageBitmap.getWidth(), pageBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(output);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.GridView;
 
@@ -17,8 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import it.gear.mobilereplica.AppRun;
+import it.gear.mobilereplica.activities.BookmarksNotesActivity;
 import it.gear.mobilereplica.activities.MobileReplicaActivity;
 import it.gear.mobilereplica.controller.PDFController;
 import it.gear.mobilereplica.model.Issue;
@@ -85,5 +88,35 @@ public class BookmarksNotesFragmentTest {
 		PageAttachments[] left = pdf.getAllNotesAndBookmarks(main, null);
 		assertEquals(1, left.length);
 		assertTrue(left[0].isBookmarked());
+	}
+
+	@Test
+	public void searchResultsStayAfterReadingOneAndLoseADeletedOne() throws Exception {
+		PDFController pdf = PDFController.getInstance();
+		Activity reader = Robolectric.buildActivity(Activity.class).create().get();
+		for (Issue issue : AppRun.download(reader, "demo_mag"))
+			pdf.startPdfOptimization(reader, issue);
+		pdf.insertBookmark(reader, "demo_mag_2024_01.pdf", 2, "Edicola Demo", "1 - 2024", "demo_mag");
+		pdf.insertNote(reader, "demo_mag_2024_02.pdf", 3, "Interview with the mayor", "Edicola Demo", "2 - 2024", "demo_mag");
+		DataHolder.mBookmarksNotes = pdf.getAllNotesAndBookmarks(reader, null);
+		ActivityController<BookmarksNotesActivity> list = Robolectric.buildActivity(BookmarksNotesActivity.class).setup();
+		GridView grid = list.get().findViewById(R.id.bookmarks_notes_grid);
+		Toolbar toolbar = list.get().findViewById(R.id.toolbar);
+		((SearchView) toolbar.getMenu().findItem(R.id.fav_search).getActionView()).setQuery("mayor", true);
+		AppRun.settle(1);
+
+		// the result opens in the reader; back from it, the list shows the result again
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		AppRun.until(() -> AppRun.nextStarted() != null, 20);
+		list.pause().stop().restart().start().resume();
+		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals("Interview with the mayor", ((PageAttachments) grid.getAdapter().getItem(0)).getNote());
+
+		// deleted while the search is on, it leaves the results
+		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+		AppRun.press(AppRun.dialog().getWindow().getDecorView(), reader.getString(R.string.note_deletion_confirm),
+				reader.getString(R.string.button_continue));
+		AppRun.settle(1);
+		assertEquals(0, grid.getAdapter().getCount());
 	}
 }
