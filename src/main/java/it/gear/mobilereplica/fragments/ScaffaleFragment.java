@@ -27,6 +27,8 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.lifecycle.Lifecycle;
+
 import com.flurry.android.FlurryAgent;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.github.amlcurran.showcaseview.targets.Target;
@@ -173,8 +175,10 @@ public class ScaffaleFragment extends HeaderGridFragment {
 		super.onStart();
 
 		// Registered in onStart and unregistered in onStop so broadcasts are only handled while
-		// the fragment is visible.
-		getActivity().registerReceiver( mDownloadFinishedReceiver, new IntentFilter("it.gear.mobilereplica.DOWNLOAD_FINISHED"));
+		// the fragment is visible; updateDetailDataToShow calls onStart again on a started
+		// fragment, which must not register it a second time.
+		if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
+			getActivity().registerReceiver( mDownloadFinishedReceiver, new IntentFilter("it.gear.mobilereplica.DOWNLOAD_FINISHED"));
 
 		if (MobileReplicaActivity.isShouldResetScaffale()){
 			refreshScaffale();

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 import it.gear.mobilereplica.AppRun;
@@ -161,6 +162,18 @@ public class ScaffaleFragmentTest {
 		delete(shelf, grid, 0);
 		assertTrue(shelf.isScaffaleActive());
 		assertEquals(main.getString(R.string.scaffale_empty_warning), AppRun.texts(root).get(0));
+	}
+
+	@Test
+	public void openingAProductAndItsReloadKeepOneDownloadReceiver() {
+		AppRun.download(app, "demo_mag");
+		ScaffaleFragment shelf = openShelf();
+		AppRun.press(root, "Edicola Demo", "Open");
+		AppRun.settle(1);
+		Intent finished = new Intent("it.gear.mobilereplica.DOWNLOAD_FINISHED").putExtra("PROD_CODE", "demo_mag");
+		app.sendBroadcast(finished);
+		AppRun.settle(1);
+		assertEquals(1, Collections.frequency(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(finished), shelf.mDownloadFinishedReceiver));
 	}
 
 	@Test
