@@ -600,8 +600,10 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
                             categorizedProducts.get(k).get(i).setDownloaded(true);
                             mGridAdapter.notifyDataSetChanged();
 
+                            // index is the product's position here; the issue downloaded is the
+                            // product's details, not an entry of the issue level's array.
                             Map<String, String> articleParams = new HashMap<>();
-                            articleParams.put("Rivista", issues[index].getProdTitle() + " / " + issues[index].getIssueTitle());
+                            articleParams.put("Rivista", products.get(i).getProductDetails().getProdTitle() + " / " + products.get(i).getProductDetails().getIssueTitle());
                             FlurryAgent.logEvent(getString(R.string.flurry_download_event), articleParams);
                         }
                     }
@@ -1307,7 +1309,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
                         showPdf(issues[index], false, 0, index, clickedView);
                         downloaded.setElementAt(false, index);
                         issues[index].setAlreadyDownloaded(true);
-                        setShowIcon(downloaded);
+                        setShowDownloadIcon(downloaded);
                         invalidateGridView();
 
                         return;
@@ -1698,7 +1700,8 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
                     viewHolder.price.setText(getString(R.string.version_number, categorizedProducts.get(positionInList).get(position).getLastIssueVersionToShow()));
                 }
 
-                // handle nation
+                // handle nation: a recycled row drops the flag of the product it showed before
+                viewHolder.country.setVisibility(View.GONE);
                 if(getResources().getBoolean(R.bool.support_multi_language_docs) && StringUtils.isNotEmpty(categorizedProducts.get(positionInList).get(position).getLastIssueCountry()))
                 {
                     String country = categorizedProducts.get(positionInList).get(position).getLastIssueCountry();
@@ -1717,6 +1720,8 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
                     viewHolder.description.setVisibility(View.VISIBLE);
                     viewHolder.description.setText(categorizedProducts.get(positionInList).get(position).getDescription());
                 }
+                else
+                    viewHolder.description.setVisibility(View.GONE);
 
                 if(getResources().getBoolean(R.bool.special_handle_docs_2_levels))
                 {

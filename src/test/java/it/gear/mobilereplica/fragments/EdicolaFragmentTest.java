@@ -182,6 +182,19 @@ public class EdicolaFragmentTest {
 		assertTrue(offers.toString(), offers.containsAll(Arrays.asList("1.99\u00A0€", "1.99 € per month", "19.99\u00A0€", "1.66 € per month")));
 	}
 
+	@Test
+	public void aRecycledCellShowsNoDescriptionOfTheProductBefore() {
+		start();
+		View cell = grid().getAdapter().getView(0, null, grid());
+		assertEquals(View.VISIBLE, cell.findViewById(R.id.descr).getVisibility());
+		for (Product product : DataHolder.mEdicolaProducts)
+			if (product.getProductTitle().equals("Edicola Demo"))
+				product.setDescription("");
+		grid().getAdapter().getView(1, cell, grid());
+		assertEquals("Edicola Demo", ((TextView) cell.findViewById(R.id.image_title)).getText().toString());
+		assertEquals(View.GONE, cell.findViewById(R.id.descr).getVisibility());
+	}
+
 	@After
 	public void disconnectStore() throws Exception {
 		AppRun.store(false);
