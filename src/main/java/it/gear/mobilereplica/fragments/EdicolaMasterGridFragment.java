@@ -478,6 +478,12 @@ public class EdicolaMasterGridFragment extends Fragment
 					}
 				}
 
+				// Version, download size and flag are hidden first, so a recycled row shows only
+				// those of the item it now shows.
+				holder.price.setVisibility(View.GONE);
+				holder.description.setVisibility(View.GONE);
+				holder.country.setVisibility(View.GONE);
+
 				// issues, imagesToShow and fileNames are indexed by position with no size check.
 				// They must be at least as long as the item count, or the catch below skips the
 				// rest of the row.
