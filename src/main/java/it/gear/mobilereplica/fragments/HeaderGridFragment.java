@@ -293,6 +293,9 @@ public class HeaderGridFragment extends Fragment {
                 holder.position = position;
                 holder.cover.setTag(position);
                 holder.openButton.setTag(position);
+                // Number and year are shown again, since a recycled cell may have hidden them for
+                // a non-book entry; the checks below hide them where needed.
+                holder.numYear.setVisibility(View.VISIBLE);
 
                 // Only a non-null issue whose file extension is "pdf", "web" or "dr" gets the
                 // start or read label; a null entry or any other extension falls to the play
@@ -393,11 +396,12 @@ public class HeaderGridFragment extends Fragment {
 
                 String country = "";
                 Drawable d = null;
+                // The flag is hidden first, so a recycled cell does not keep an earlier flag.
+                holder.country.setVisibility(View.GONE);
                 if(getResources().getBoolean(R.bool.support_multi_language_docs) && StringUtils.isNotEmpty(riviste[position].getIssueCountry())) {
                     country = riviste[position].getIssueCountry();
                     // The flag image is loaded from a file path, and if that fails no flag is
-                    // shown. A recycled cell is not hidden again here, so it may keep an earlier
-                    // flag.
+                    // shown.
                     MobileReplicaController mb = MobileReplicaController.getNewInstance();
                     String country_file = mb.getLangImageName(getActivity(), country, false);
                     d = Drawable.createFromPath(country_file);
@@ -414,6 +418,7 @@ public class HeaderGridFragment extends Fragment {
                         && !riviste[position].isBook()) {
                     holder.numYear.setVisibility(View.GONE);
                     holder.country.setVisibility(View.GONE);
+                    holder.price.setVisibility(View.VISIBLE);
                     holder.price.setText(getString(R.string.available_documents, riviste[position].getBooksCount()));
                 }
 
