@@ -145,6 +145,7 @@ public class BookmarksNotesFragment extends Fragment {
                 if(StringUtils.isNotEmpty(query)) {
                     mSearchActive = true;
                     mQuery = query;
+                    DataHolder.mBookmarksNotes = PDFController.getInstance().searchNotesAndBookmarks(BookmarksNotesFragment.this.getContext(), query, mProdCode);
                     searchView.clearFocus();
                 } else
                     mSearchActive = false;
