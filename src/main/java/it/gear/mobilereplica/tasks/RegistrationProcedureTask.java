@@ -15,6 +15,7 @@ import it.gear.mobilereplica.utils.DataHolder;
 import it.gear.wki.edicolapro.R;
 
 import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -125,7 +126,7 @@ public final class RegistrationProcedureTask extends BackgroundTask<Void, String
 											tContext.getPackageManager().getPackageInfo(
                                                     tContext.getPackageName(), 0).versionName,
 								            DataHolder.mAppId,
-								            usernameValue);
+								            URLEncoder.encode(usernameValue, "utf-8"));
 					
 				} else if (procedureType == RegistrationProcedureType.REGISTER_ACCOUNT_PROCEDURE) {
 
@@ -134,8 +135,8 @@ public final class RegistrationProcedureTask extends BackgroundTask<Void, String
 														tContext.getPackageManager().getPackageInfo(
                                                                 tContext.getPackageName(), 0).versionName,
 											            DataHolder.mAppId,
-											            usernameValue,
-											            passwordValue,
+											            URLEncoder.encode(usernameValue, "utf-8"),
+											            URLEncoder.encode(passwordValue, "utf-8"),
 											            privacySelections[1] ? 1 : 0,
 											            privacySelections[3] ? 1 : 0,
 											            privacySelections[0] ? 1 : 0,
@@ -149,7 +150,7 @@ public final class RegistrationProcedureTask extends BackgroundTask<Void, String
 												tContext.getPackageManager().getPackageInfo(
                                                         tContext.getPackageName(), 0).versionName,
 									            DataHolder.mAppId,
-									            usernameValue);
+									            URLEncoder.encode(usernameValue, "utf-8"));
 					
 				} else if (procedureType == RegistrationProcedureType.RESEND_ACTIVATION_EMAIL_PROCEDURE) {
 					
@@ -158,7 +159,7 @@ public final class RegistrationProcedureTask extends BackgroundTask<Void, String
 												tContext.getPackageManager().getPackageInfo(
                                                         tContext.getPackageName(), 0).versionName,
 									            DataHolder.mAppId,
-									            usernameValue);
+									            URLEncoder.encode(usernameValue, "utf-8"));
 				}
 				
 				urlString += TokenController.getAccessToken(tContext);
@@ -186,6 +187,7 @@ public final class RegistrationProcedureTask extends BackgroundTask<Void, String
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			returnMessage = tContext.getString(R.string.operation_error);
 		}
 		
 		return returnMessage;

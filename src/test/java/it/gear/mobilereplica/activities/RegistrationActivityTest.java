@@ -24,6 +24,9 @@ import it.gear.mobilereplica.AppRun;
 import it.gear.mobilereplica.activities.dialogs.LoginDialog;
 import it.gear.mobilereplica.activities.dialogs.MobileReplicaDialog;
 import it.gear.mobilereplica.controller.MobileReplicaController;
+import it.gear.mobilereplica.tasks.BackgroundManager;
+import it.gear.mobilereplica.tasks.BackgroundTask;
+import it.gear.mobilereplica.tasks.RegistrationProcedureTask;
 import it.gear.mobilereplica.utils.DataHolder;
 import it.gear.wki.edicolapro.R;
 
@@ -97,5 +100,15 @@ public class RegistrationActivityTest {
 		assertEquals(form.getString(R.string.weak_password), error(form));
 		form.findViewById(R.id.register_button).performClick();
 		assertEquals(null, AppRun.nextStarted());
+	}
+
+	@Test
+	public void registersAnAddressAndPasswordWithReservedCharacters() {
+		RegistrationActivity form = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+		RegistrationProcedureTask task = new RegistrationProcedureTask(form, "", RegistrationActivity.RegistrationProcedureType.REGISTER_ACCOUNT_PROCEDURE,
+				form, "anna+news@company.example", "Sun&rise2025", new boolean[]{true, false, true, false, true});
+		new BackgroundManager().execute(task);
+		AppRun.until(() -> task.getStatus() == BackgroundTask.Status.FINISHED, 10);
+		assertEquals("", MobileReplicaController.getNewInstance().verifyLogin(form, "anna+news@company.example", "Sun&rise2025"));
 	}
 }
