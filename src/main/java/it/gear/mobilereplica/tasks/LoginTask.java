@@ -69,7 +69,7 @@ public class LoginTask extends BackgroundTask<Void, String> {
             // In wrong-password mode only a different username counts as a new account, so
             // retyping the password does not.
             if (DataHolder.sWrongPasswordMode) {
-                if (!(data[0].equals("")) && !username.equals(data[0])) {
+                if (!(data[0].equals("")) && !(data[0].equals("null")) && !username.equals(data[0])) {
                     newAccount = true;
                 }
             } else {

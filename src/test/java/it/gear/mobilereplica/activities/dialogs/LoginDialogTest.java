@@ -28,6 +28,8 @@ import it.gear.mobilereplica.activities.MobileReplicaActivity;
 import it.gear.mobilereplica.controller.MobileReplicaController;
 import it.gear.mobilereplica.controller.TokenController;
 import it.gear.mobilereplica.model.db.MRDBAdapter;
+import it.gear.mobilereplica.tasks.BackgroundManager;
+import it.gear.mobilereplica.tasks.LoginTask;
 import it.gear.mobilereplica.utils.DataHolder;
 import it.gear.wki.edicolapro.R;
 
@@ -168,5 +170,22 @@ public class LoginDialogTest {
 		resend.performClick();
 		assertFalse(form.isShowing());
 		assertTrue(message().contains(main.getString(R.string.resend_activation_email_success)));
+	}
+
+	@Test
+	public void retryAfterAFailedFirstLoginIsNoNewAccount() {
+		new BackgroundManager().execute(new LoginTask(main, "reader@company.example", "Wrong2024", code -> { }, true, false));
+		assertTrue(message().contains(main.getString(R.string.pref_connection_state_login_failed)));
+		showing().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		new LoginDialog().createLoginDialog(main, reported::add, false);
+		AlertDialog form = showing();
+		((EditText) form.findViewById(R.id.username_edit)).setText("reader@company.example");
+		((EditText) form.findViewById(R.id.password_edit)).setText("Reader2024");
+		press(form, DialogInterface.BUTTON_POSITIVE);
+		AppRun.until(() -> !reported.isEmpty(), 10);
+		assertEquals(List.of(true), reported);
+		assertArrayEquals(new String[]{"reader@company.example", "Reader2024"}, MobileReplicaController.getNewInstance().getUserData(main));
 	}
 }
