@@ -460,10 +460,13 @@ final class IssuesTable {
                         oldIssue.setShare(true);
 						oldIssue.setDoublePageState(0);
 						oldIssue.setFree((cursor.getInt(cursor.getColumnIndex("Gratuito")) > 0));
-						// This goes through the insert path, so the last opened date is stored as
-						// NULL and the download date becomes the current time, whatever the old
-						// row held.
+						// The insert path stores the last opened date as NULL and the download date
+						// as the current time, so the old row's dates are written back after it.
 						insertIssue(db, oldIssue);
+						ContentValues oldDates = new ContentValues();
+						oldDates.put(COLUMN_NAME_LAST_OPENED_DATE, cursor.isNull(cursor.getColumnIndex(COLUMN_NAME_LAST_OPENED_DATE)) ? null : oldIssue.getLastOpenedDate().getTime());
+						oldDates.put(COLUMN_NAME_DOWNLOAD_DATE, oldIssue.getDownloadDate().getTime());
+						db.update(TABLE_NAME, oldDates, COLUMN_NAME_ID + "=?", new String[] { oldIssue.getId() });
 						cursor.moveToNext();
 					}
 				}
@@ -592,9 +595,9 @@ final class IssuesTable {
 		issue.setIssueNumber(cursor.getString(cursor.getColumnIndex(COLUMN_NAME_ISSUE_NUMBER)));
 		issue.setIssueYear(cursor.getString(cursor.getColumnIndex(COLUMN_NAME_ISSUE_YEAR)));
 		issue.setIssueTitleSuffix(cursor.getString(cursor.getColumnIndex(COLUMN_NAME_ISSUE_TITLE_SUFFIX)));
-		// NULL dates read as 0 here, so the Date is never null; a never-opened issue gets the
-		// epoch.
-		issue.setLastOpenedDate(new Date(cursor.getLong(cursor.getColumnIndex(COLUMN_NAME_LAST_OPENED_DATE))));
+		// A never-opened issue (NULL date) reads as null, so saving it again keeps it unopened.
+		issue.setLastOpenedDate(cursor.isNull(cursor.getColumnIndex(COLUMN_NAME_LAST_OPENED_DATE)) ? null
+				: new Date(cursor.getLong(cursor.getColumnIndex(COLUMN_NAME_LAST_OPENED_DATE))));
 		issue.setDownloadDate(new Date(cursor.getLong(cursor.getColumnIndex(COLUMN_NAME_DOWNLOAD_DATE))));
         issue.setSku(cursor.getString(cursor.getColumnIndex(COLUMN_NAME_SKU)));
         issue.setLastIssueHash(cursor.getString(cursor.getColumnIndex(COLUMN_NAME_HASH)));

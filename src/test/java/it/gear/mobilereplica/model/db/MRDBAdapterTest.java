@@ -88,6 +88,22 @@ public class MRDBAdapterTest {
 		db.close();
 	}
 
+	@Test
+	public void aNeverOpenedIssueSavedAgainStaysUnopened() {
+		MRDBAdapter adapter = new MRDBAdapter().createOrOpenDB(context);
+		Issue issue = new Issue();
+		issue.setId("weekly_news_2024_11");
+		issue.setProdCode("weekly_news");
+		issue.setPdfFileName("weekly_news_2024_11.pdf");
+		issue.setCover(new byte[]{1});
+		adapter.insertIssue(issue);
+		adapter.updateIssue(adapter.getIssueInfo("weekly_news_2024_11"));
+		Issue[] shelf = adapter.getLibraryLevel1Issues(0);
+		adapter.close();
+
+		assertEquals(1, shelf[0].getCountNotOpened());
+	}
+
 	private static List<String> columns(SQLiteDatabase db, String table) {
 		List<String> names = new ArrayList<>();
 		Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null);
