@@ -19,6 +19,7 @@ import it.gear.mobilereplica.utils.DataHolder;
 import it.gear.wki.edicolapro.R;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -36,7 +37,7 @@ public class LoadEdicolaLevel1Task extends BackgroundTask<Void, String> {
     private final Callbacks.EdicolaListener reloadEdicolaCallback;
     private final boolean mAppLaunch;
     private boolean connectivityDialogShown;
-    private boolean refreshEdicola = false;
+    private volatile boolean refreshEdicola = false;
 
     public LoadEdicolaLevel1Task(Context context, Callbacks.EdicolaListener callback, boolean appLaunch) {
 
@@ -147,6 +148,10 @@ public class LoadEdicolaLevel1Task extends BackgroundTask<Void, String> {
                 //in-app purchase is enabled
                 if (context.getResources().getBoolean(R.bool.enable_inapp_purchase)) {
 
+                    // The store answers later, on another thread; the loop waits for that answer
+                    // before it reads the flag, at most ten seconds, as a failed purchase query
+                    // never answers.
+                    CountDownLatch storeAnswered = new CountDownLatch(1);
                     // query in-app products from the store
                     PurchaseManager.getInstance().queryStoreProducts(context, DataHolder.mServerProductIds, ((success, serverProducts, storeProducts) -> {
 
@@ -159,12 +164,13 @@ public class LoadEdicolaLevel1Task extends BackgroundTask<Void, String> {
 
                                 //handle store purchases
                                 ExecutorService executor = Executors.newSingleThreadExecutor();
-                                // Written from a worker thread and read by the loop condition;
-                                // whether it is set in time depends on when the store query calls
-                                // back and on the one-second wait.
+                                // Written from a worker thread and read by the loop condition
+                                // once this callback has returned, so only a restore that takes
+                                // longer than the one-second wait is missed.
                                 executor.execute( () -> refreshEdicola = InappController.handleRestoredPurchaseInfo(context, storeProducts));
-                                // awaitTermination without shutdown always waits the full timeout
-                                // and leaves the executor running.
+                                // After shutdown, awaitTermination returns as soon as the restore
+                                // has finished, and the executor's thread ends.
+                                executor.shutdown();
                                 executor.awaitTermination(1000, TimeUnit.MILLISECONDS);
 
                             } else if (InappController.filterProductsBasedOnStatus()) {
@@ -177,7 +183,9 @@ public class LoadEdicolaLevel1Task extends BackgroundTask<Void, String> {
                         } catch (Exception e) {
                             Log.e("---In-app---", "onQueryStoreFinished exception: " + e.getMessage());
                         }
+                        storeAnswered.countDown();
                     }));
+                    storeAnswered.await(10, TimeUnit.SECONDS);
                 }
 
             } while (refreshEdicola);
@@ -205,9 +213,9 @@ public class LoadEdicolaLevel1Task extends BackgroundTask<Void, String> {
             }
 
         } catch (Exception e) {
-            // After a failure errorMsg can still be null, and onPostExecute would then throw on
-            // result.equals.
+            // A failure is reported as an error, even after the product list was read.
             e.printStackTrace();
+            errorMsg = context.getString(R.string.operation_error);
 
         } 
 

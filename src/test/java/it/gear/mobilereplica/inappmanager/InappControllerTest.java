@@ -4,17 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
-import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.*;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -25,6 +30,9 @@ import it.gear.mobilereplica.AppRun;
 import it.gear.mobilereplica.model.Product;
 import it.gear.mobilereplica.model.PurchaseInfo;
 import it.gear.mobilereplica.model.StoreInfo;
+import it.gear.mobilereplica.tasks.BackgroundManager;
+import it.gear.mobilereplica.tasks.BackgroundTask;
+import it.gear.mobilereplica.tasks.LoadEdicolaLevel1Task;
 import it.gear.mobilereplica.utils.DataHolder;
 import it.gear.server.PublisherServer;
 
@@ -106,6 +114,67 @@ public class InappControllerTest {
 		// the store cannot be asked: in-app products not bought leave the newsstand
 		assertTrue(InappController.filterProductsBasedOnStatus());
 		assertEquals(Arrays.asList(sub, owned), DataHolder.mEdicolaProducts);
+	}
+
+	@Test
+	public void purchaseRestoredWhenTheStoreAnswersLaterReloadsTheNewsstand() throws Exception {
+		DataHolder.mUser = "";
+		DataHolder.mPassword = "";
+		Purchase bought = new Purchase("{\"productId\":\"weekly_news_1m\",\"purchaseTime\":" + System.currentTimeMillis()
+				+ ",\"purchaseToken\":\"j04-" + System.nanoTime() + "\"}", "");
+		AppRun.store(true);
+		Field client = PurchaseManager.class.getDeclaredField("billingClient");
+		client.setAccessible(true);
+		client.set(null, new LaterStore(bought));
+		try {
+			LoadEdicolaLevel1Task task = new LoadEdicolaLevel1Task(Robolectric.setupActivity(Activity.class), null, false);
+			new BackgroundManager().execute(task);
+			AppRun.until(() -> task.getStatus() == BackgroundTask.Status.FINISHED, 30);
+		} finally {
+			AppRun.store(false);
+		}
+		String weeklyNews = null;
+		for (Product p : DataHolder.mEdicolaProducts)
+			weeklyNews = p.getProductCode().equals("weekly_news") ? p.getStatus() : weeklyNews;
+		assertEquals("active", weeklyNews);
+	}
+
+	/** Play as it answers: on the main thread, after the query has returned; it holds one purchase. */
+	private static final class LaterStore extends BillingClient {
+		private static final BillingResult OK = BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build();
+		private final Purchase bought;
+
+		LaterStore(Purchase bought) {
+			this.bought = bought;
+		}
+
+		@Override
+		public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
+			new Handler(Looper.getMainLooper()).post(() -> {
+				try {
+					listener.onSkuDetailsResponse(OK, Collections.singletonList(sku("weekly_news_1m", "3,99 €")));
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			});
+		}
+
+		@Override
+		public void queryPurchasesAsync(String skuType, PurchasesResponseListener listener) {
+			listener.onQueryPurchasesResponse(OK, Collections.singletonList(bought));
+		}
+
+		@Override public boolean isReady() { return true; }
+		@Override public int getConnectionState() { return ConnectionState.CONNECTED; }
+		@Override public BillingResult isFeatureSupported(String feature) { return null; }
+		@Override public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) { return null; }
+		@Override public Purchase.PurchasesResult queryPurchases(String skuType) { return null; }
+		@Override public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) { }
+		@Override public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) { }
+		@Override public void endConnection() { }
+		@Override public void launchPriceChangeConfirmationFlow(Activity activity, PriceChangeFlowParams params, PriceChangeConfirmationListener listener) { }
+		@Override public void queryPurchaseHistoryAsync(String skuType, PurchaseHistoryResponseListener listener) { }
+		@Override public void startConnection(BillingClientStateListener listener) { }
 	}
 
 	private static Product product(String type, String status, String... skus) {
