@@ -395,6 +395,7 @@ public class MRDBAdapter {
 				if (c.moveToFirst()) {
 					String s = c.getString(0);
 					if (s.equalsIgnoreCase("Fascicoli")) {
+						c.close();
 						return true;
 					}
 				}
@@ -537,6 +538,7 @@ public class MRDBAdapter {
 		if (c.moveToFirst()) {
 			count = c.getCount();
 		}
+		c.close();
 		return count;
 	}
 
@@ -560,6 +562,7 @@ public class MRDBAdapter {
 				c.moveToNext();
 			}
 		}
+		c.close();
 		return pa;
 	}
 
@@ -641,8 +644,11 @@ public class MRDBAdapter {
 						+ "%'" + " AND " + ATTACHMENTS_NOTE + " IS NOT NULL",
 				null, null, null, null);
 		if (c.moveToFirst()) {
-			return c.getString(c.getColumnIndex(ATTACHMENTS_NOTE));
+			String note = c.getString(c.getColumnIndex(ATTACHMENTS_NOTE));
+			c.close();
+			return note;
 		}
+		c.close();
 		return "";
 	}
 
@@ -1173,8 +1179,11 @@ public class MRDBAdapter {
 			}
 			c.close();
 			return socialItems;
-		} else
+		} else {
+			if (c != null)
+				c.close();
 			return null;
+		}
 	}
 
 	private void createSearchManagerTable() {
