@@ -170,9 +170,10 @@ public final class DownloadPdfTask extends BackgroundTask<Integer, String> {
         }
 
         String result = downloadResult;
-        // An empty result here means an exception happened before any download result, so it is
-        // reported as a generic failure.
-        if (result.equals("")){
+        // An empty result here means an exception happened before any download result, and
+        // "DONE" one while registering the downloaded issue, so both are reported as a generic
+        // failure.
+        if (result.equals("") || result.equals("DONE")){
           result = context.getString(R.string.download_pdf_failure);
         }
         return result;
@@ -204,9 +205,9 @@ public final class DownloadPdfTask extends BackgroundTask<Integer, String> {
                 mEdicolaListener.removeDownloadTask(position, issue.getProdCode());
             }
 
-            // When offline, the connectivity dialog is shown instead of the download result, even
-            // on success.
-            if (!SettingsController.isOnline(context)) {
+            // When offline, the connectivity dialog is shown instead of a failed download's
+            // result; a completed download goes on as below.
+            if (!result.equals("") && !SettingsController.isOnline(context)) {
                 new MobileReplicaDialog(context, context.getString(R.string.connectivity_error_message)).show();
                 return;
             }
