@@ -70,18 +70,21 @@ public class EdicolaDetailsImageLoaderTask extends BackgroundTask<Void, Void> {
         try {
             if (adapterToUpdate != null) {
                 // Two threads share the range, one taking odd indexes and the other even; call()
-                // returns without waiting, so onPostExecute can run while they are still
-                // downloading.
+                // waits for both, so onPostExecute runs once they have finished downloading.
                 DownloadHalfOddEven thread1 = new DownloadHalfOddEven(downloadStartIndex, true); // ODD
                 thread1.start();
                 DownloadHalfOddEven thread2 = new DownloadHalfOddEven(downloadStartIndex, false); // EVEN
                 thread2.start();
+                thread1.join();
+                thread2.join();
             }
             else if (adapterEdicola != null) {
                 DownloadHalfOddEven thread1 = new DownloadHalfOddEven(downloadStartIndexI, downloadStartIndexJ, true); // ODD
                 thread1.start();
                 DownloadHalfOddEven thread2 = new DownloadHalfOddEven(downloadStartIndexI, downloadStartIndexJ, false); // EVEN
                 thread2.start();
+                thread1.join();
+                thread2.join();
             }
         }
         catch (Exception ex) {
