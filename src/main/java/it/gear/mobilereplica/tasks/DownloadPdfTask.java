@@ -170,9 +170,9 @@ public final class DownloadPdfTask extends BackgroundTask<Integer, String> {
         }
 
         String result = downloadResult;
-        // An empty result here means an exception happened before any download result, and
-        // "DONE" one while registering the downloaded issue, so both are reported as a generic
-        // failure.
+        // An empty result here means the download failed with no message of its own (an
+        // exception, no stream, or a transfer cut short), and "DONE" an exception while
+        // registering the downloaded issue, so both are reported as a generic failure.
         if (result.equals("") || result.equals("DONE")){
           result = context.getString(R.string.download_pdf_failure);
         }
