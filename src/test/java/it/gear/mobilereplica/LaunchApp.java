@@ -2,6 +2,9 @@ package it.gear.mobilereplica;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+
+import java.nio.ByteBuffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +28,9 @@ public class LaunchApp {
 	@Test
 	public void start() throws Exception {
 		AppRun.host();
+		// native graphics first use a buffer here, on the main thread: its lazy set-up, first reached by the
+		// cover-loading threads at once, could hang or abort the JVM (a host race; a device sets it up at boot)
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		// billing: the splash made its client; the store stand-in takes its place before the newsstand asks the store
 		AppRun.store(true);
