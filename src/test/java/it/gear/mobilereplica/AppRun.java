@@ -90,7 +90,7 @@ public final class AppRun {
 	}
 
 	/** Play's side for the start and the tests: the details of the asked store entries from the catalogue the app loaded; nothing bought, nothing paid. */
-	private static final class Store extends BillingClient {
+	public static class Store extends BillingClient {
 		private static final BillingResult OK = BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build();
 
 		@Override

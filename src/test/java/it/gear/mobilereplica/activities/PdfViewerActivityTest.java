@@ -413,11 +413,7 @@ public class PdfViewerActivityTest {
 		float x = vpage.GetVX(0) + vpage.ToDIBX(100);
 		float y = vpage.GetVY(0) + vpage.ToDIBY(684);
 
-		long down = SystemClock.uptimeMillis();
-		pdfView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-		pdfView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		longPress(pdfView, x, y);
 		assertTrue(ReaderHandler.mTextToSpeechActive);
 		assertNotNull(ReaderHandler.mParaRect);
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();

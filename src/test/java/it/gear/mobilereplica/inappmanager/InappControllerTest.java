@@ -9,7 +9,13 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.android.billingclient.api.*;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -139,9 +145,8 @@ public class InappControllerTest {
 		assertEquals("active", weeklyNews);
 	}
 
-	/** Play as it answers: on the main thread, after the query has returned; it holds one purchase. */
-	private static final class LaterStore extends BillingClient {
-		private static final BillingResult OK = BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build();
+	/** Play as it answers: the store stand-in's entries on the main thread, after the query has returned; it holds one purchase. */
+	private static final class LaterStore extends AppRun.Store {
 		private final Purchase bought;
 
 		LaterStore(Purchase bought) {
@@ -150,31 +155,13 @@ public class InappControllerTest {
 
 		@Override
 		public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
-			new Handler(Looper.getMainLooper()).post(() -> {
-				try {
-					listener.onSkuDetailsResponse(OK, Collections.singletonList(sku("weekly_news_1m", "3,99 €")));
-				} catch (Exception e) {
-					throw new AssertionError(e);
-				}
-			});
+			new Handler(Looper.getMainLooper()).post(() -> super.querySkuDetailsAsync(params, listener));
 		}
 
 		@Override
 		public void queryPurchasesAsync(String skuType, PurchasesResponseListener listener) {
-			listener.onQueryPurchasesResponse(OK, Collections.singletonList(bought));
+			listener.onQueryPurchasesResponse(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), Collections.singletonList(bought));
 		}
-
-		@Override public boolean isReady() { return true; }
-		@Override public int getConnectionState() { return ConnectionState.CONNECTED; }
-		@Override public BillingResult isFeatureSupported(String feature) { return null; }
-		@Override public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) { return null; }
-		@Override public Purchase.PurchasesResult queryPurchases(String skuType) { return null; }
-		@Override public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) { }
-		@Override public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) { }
-		@Override public void endConnection() { }
-		@Override public void launchPriceChangeConfirmationFlow(Activity activity, PriceChangeFlowParams params, PriceChangeConfirmationListener listener) { }
-		@Override public void queryPurchaseHistoryAsync(String skuType, PurchaseHistoryResponseListener listener) { }
-		@Override public void startConnection(BillingClientStateListener listener) { }
 	}
 
 	private static Product product(String type, String status, String... skus) {

@@ -65,14 +65,20 @@ public class LoginDialogTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	@Test
-	public void logsInWithUserAndPassword() {
+	/** Logs in through the form as reader@company.example and waits for the result. */
+	private AlertDialog logIn() {
 		new LoginDialog().createLoginDialog(main, reported::add, false);
 		AlertDialog form = showing();
 		((EditText) form.findViewById(R.id.username_edit)).setText("reader@company.example");
 		((EditText) form.findViewById(R.id.password_edit)).setText("Reader2024");
 		press(form, DialogInterface.BUTTON_POSITIVE);
 		AppRun.until(() -> !reported.isEmpty(), 10);
+		return form;
+	}
+
+	@Test
+	public void logsInWithUserAndPassword() {
+		AlertDialog form = logIn();
 
 		assertEquals(List.of(true), reported);
 		assertFalse(form.isShowing());
@@ -190,12 +196,7 @@ public class LoginDialogTest {
 		showing().cancel();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		new LoginDialog().createLoginDialog(main, reported::add, false);
-		AlertDialog form = showing();
-		((EditText) form.findViewById(R.id.username_edit)).setText("reader@company.example");
-		((EditText) form.findViewById(R.id.password_edit)).setText("Reader2024");
-		press(form, DialogInterface.BUTTON_POSITIVE);
-		AppRun.until(() -> !reported.isEmpty(), 10);
+		logIn();
 		assertEquals(List.of(true), reported);
 		assertArrayEquals(new String[]{"reader@company.example", "Reader2024"}, MobileReplicaController.getNewInstance().getUserData(main));
 	}
