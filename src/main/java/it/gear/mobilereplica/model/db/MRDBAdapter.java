@@ -19,6 +19,7 @@ import it.gear.wki.edicolapro.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -148,6 +149,8 @@ public class MRDBAdapter {
 	 * then goes on to open a path that may not exist.
 	 */
 	private void copyDB(Context ctx, String path) {
+		InputStream is = null;
+		OutputStream os = null;
 		try {
 
 			// Create the data folder
@@ -155,8 +158,8 @@ public class MRDBAdapter {
 			if (f != null && !f.exists()) {
 				f.mkdir();
 			}
-			InputStream is = ctx.getAssets().open("digitalreplica.db");
-			OutputStream os = new FileOutputStream(path);
+			is = ctx.getAssets().open("digitalreplica.db");
+			os = new FileOutputStream(path);
 			// transfer bytes from the inputfile to the outputfile
 			byte[] buffer = new byte[1024];
 			int length;
@@ -170,6 +173,14 @@ public class MRDBAdapter {
 		} catch (Exception e) {
 			new MobileReplicaDialog(ctx,
 					ctx.getString(R.string.unhandled_exception_message)).show();
+		} finally {
+			// a failed copy skips the closes above
+			try {
+				if (is != null) is.close();
+				if (os != null) os.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -513,9 +524,8 @@ public class MRDBAdapter {
 		Cursor c = db.query(ATTACHMENTS_TABLE_NAME,
 				new String[] { ATTACHMENTS_PAGE_NUM }, ATTACHMENTS_PAGE_NUM
 						+ " = " + pageNum + " AND " + ATTACHMENTS_PDF_NAME
-						+ " LIKE '%" + sqlEscapeString(pdfName).replace("'", "")
-						+ "%'" + " AND " + ATTACHMENTS_IS_BOOKMARKED + " > 0",
-				null, null, null, null);
+						+ " LIKE ?" + " AND " + ATTACHMENTS_IS_BOOKMARKED + " > 0",
+				new String[] { "%" + pdfName + "%" }, null, null, null);
 		if (c != null) {
 			if (c.getCount() > 0) {
 				found = true;
@@ -532,9 +542,8 @@ public class MRDBAdapter {
 		int count = 0;
 		Cursor c = db.query(ATTACHMENTS_TABLE_NAME,
 				new String[] { ATTACHMENTS_PAGE_NUM }, ATTACHMENTS_PDF_NAME
-						+ " LIKE '%" + sqlEscapeString(pdfName).replace("'", "") + "%'"
-						+ " AND " + ATTACHMENTS_IS_BOOKMARKED + " > 0", null,
-				null, null, null);
+						+ " LIKE ?" + " AND " + ATTACHMENTS_IS_BOOKMARKED + " > 0",
+				new String[] { "%" + pdfName + "%" }, null, null, null);
 		if (c.moveToFirst()) {
 			count = c.getCount();
 		}
@@ -550,9 +559,8 @@ public class MRDBAdapter {
 		PageAttachments[] pa = null;
 		Cursor c = db.query(ATTACHMENTS_TABLE_NAME,
 				new String[] { ATTACHMENTS_PAGE_NUM }, ATTACHMENTS_PDF_NAME
-						+ " LIKE '%" + sqlEscapeString(pdfName).replace("'", "") + "%'"
-						+ " AND " + ATTACHMENTS_IS_BOOKMARKED + " > 0", null,
-				null, null, null);
+						+ " LIKE ?" + " AND " + ATTACHMENTS_IS_BOOKMARKED + " > 0",
+				new String[] { "%" + pdfName + "%" }, null, null, null);
 		if (c.moveToFirst()) {
 			pa = new PageAttachments[c.getCount()];
 			for (int i = 0; i < c.getCount(); i++) {
@@ -574,8 +582,8 @@ public class MRDBAdapter {
 		PageAttachments[] pa = null;
 		Cursor c = db.query(ATTACHMENTS_TABLE_NAME, new String[] {
 				ATTACHMENTS_PAGE_NUM, ATTACHMENTS_NOTE }, ATTACHMENTS_PDF_NAME
-				+ " LIKE '%" + sqlEscapeString(pdfName).replace("'", "") + "%'" + " AND "
-				+ ATTACHMENTS_NOTE + " IS NOT NULL", null, null, null, null);
+				+ " LIKE ?" + " AND " + ATTACHMENTS_NOTE + " IS NOT NULL",
+				new String[] { "%" + pdfName + "%" }, null, null, null);
 		if (c != null) {
 			if (c.moveToFirst()) {
 				pa = new PageAttachments[c.getCount()];
@@ -598,9 +606,8 @@ public class MRDBAdapter {
 	 */
 	public void deleteBookmark(int pageNum, String pdfName) {
 		db.delete(ATTACHMENTS_TABLE_NAME, ATTACHMENTS_PAGE_NUM + " = "
-				+ pageNum + " AND " + ATTACHMENTS_PDF_NAME + " LIKE '%"
-				+ sqlEscapeString(pdfName).replace("'", "") + "%'" + " AND "
-				+ ATTACHMENTS_IS_BOOKMARKED + " > 0", null);
+				+ pageNum + " AND " + ATTACHMENTS_PDF_NAME + " LIKE ?" + " AND "
+				+ ATTACHMENTS_IS_BOOKMARKED + " > 0", new String[] { "%" + pdfName + "%" });
 	}
 
 	public void insertNote(int pageNum, String noteText, String pdfName,
@@ -627,9 +634,8 @@ public class MRDBAdapter {
 		student.put(ATTACHMENTS_DATE, System.currentTimeMillis());
 
 		db.update(ATTACHMENTS_TABLE_NAME, student, ATTACHMENTS_PAGE_NUM + " = "
-				+ pageNum + " AND " + ATTACHMENTS_PDF_NAME + " LIKE '%"
-				+ sqlEscapeString(pdfName).replace("'", "") + "%'" + " AND "
-				+ ATTACHMENTS_NOTE + " IS NOT NULL", null);
+				+ pageNum + " AND " + ATTACHMENTS_PDF_NAME + " LIKE ?" + " AND "
+				+ ATTACHMENTS_NOTE + " IS NOT NULL", new String[] { "%" + pdfName + "%" });
 
 	}
 
@@ -640,9 +646,8 @@ public class MRDBAdapter {
 		Cursor c = db.query(ATTACHMENTS_TABLE_NAME,
 				new String[] { ATTACHMENTS_NOTE }, ATTACHMENTS_PAGE_NUM
 						+ " = " + currentPage + " AND " + ATTACHMENTS_PDF_NAME
-						+ " LIKE '%" + sqlEscapeString(pdfName).replace("'", "")
-						+ "%'" + " AND " + ATTACHMENTS_NOTE + " IS NOT NULL",
-				null, null, null, null);
+						+ " LIKE ?" + " AND " + ATTACHMENTS_NOTE + " IS NOT NULL",
+				new String[] { "%" + pdfName + "%" }, null, null, null);
 		if (c.moveToFirst()) {
 			String note = c.getString(c.getColumnIndex(ATTACHMENTS_NOTE));
 			c.close();
@@ -657,9 +662,8 @@ public class MRDBAdapter {
 	 */
 	public void deleteNote(String pdfName, int currentPage) {
 		db.delete(ATTACHMENTS_TABLE_NAME, ATTACHMENTS_PAGE_NUM + " = "
-				+ currentPage + " AND " + ATTACHMENTS_PDF_NAME + " LIKE '%"
-				+ sqlEscapeString(pdfName).replace("'", "") + "%'" + " AND "
-				+ ATTACHMENTS_NOTE + " IS NOT NULL", null);
+				+ currentPage + " AND " + ATTACHMENTS_PDF_NAME + " LIKE ?" + " AND "
+				+ ATTACHMENTS_NOTE + " IS NOT NULL", new String[] { "%" + pdfName + "%" });
 	}
 
 	/**
@@ -671,8 +675,7 @@ public class MRDBAdapter {
 		Cursor c = db.query(ATTACHMENTS_TABLE_NAME, new String[] {
 				ATTACHMENTS_PAGE_NUM, ATTACHMENTS_IS_BOOKMARKED,
 				ATTACHMENTS_NOTE },
-				ATTACHMENTS_PDF_NAME + " LIKE '%"
-						+ sqlEscapeString(pdfTitle).replace("'", "") + "%'", null, null,
+				ATTACHMENTS_PDF_NAME + " LIKE ?", new String[] { "%" + pdfTitle + "%" }, null,
 				null, ATTACHMENTS_PAGE_NUM);
 		if (c != null) {
 			if (c.moveToFirst()) {
@@ -775,7 +778,7 @@ public class MRDBAdapter {
 	
 	/**
 	 * Matches the text as a substring of the title, the number/year or the note, with quotes
-	 * stripped as in the other filters. When a document code is given, results are also restricted
+	 * stripped from it. When a document code is given, results are also restricted
 	 * to that exact code. The grouping and shape of the result are the same as in
 	 * getAllNotesAndBookmarks.
 	 */
@@ -849,8 +852,8 @@ public class MRDBAdapter {
 	 * Removes both notes and bookmarks of every document whose name contains pdfName.
 	 */
 	public void deleteFromAttachments(String pdfName) {
-		db.delete(ATTACHMENTS_TABLE_NAME, ATTACHMENTS_PDF_NAME + " LIKE '%"
-				+ sqlEscapeString(pdfName).replace("'", "") + "%'", null);
+		db.delete(ATTACHMENTS_TABLE_NAME, ATTACHMENTS_PDF_NAME + " LIKE ?",
+				new String[] { "%" + pdfName + "%" });
 	}
 
 	private void createPurchasesTable() {
