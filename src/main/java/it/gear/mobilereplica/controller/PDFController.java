@@ -102,6 +102,8 @@ public final class PDFController {
 	}
 
 	public String downloadPDF(Context context, String pdfName, String pdfHash, int sizeToCompare, DownloadPdfTask task) {
+		InputStream in = null;
+		OutputStream output = null;
 		try {
 			String url = MobileReplicaController.getNewInstance().getUserDomainRedirect(context) + pdfName;
 			int count;
@@ -109,7 +111,7 @@ public final class PDFController {
 			// logged without the access token
 			Log.d("--++++--url--++++--", url);
 
-			InputStream in = WebserviceController.getNewInstance().returnInStream(url + TokenController.getAccessToken(context));
+			in = WebserviceController.getNewInstance().returnInStream(url + TokenController.getAccessToken(context));
 
 			if (in == null) {
 				return "";
@@ -118,7 +120,7 @@ public final class PDFController {
 
 			File out = new File(getAppPdfFolderPath(context, pdfHash) + pdfHash);
 
-			OutputStream output = new FileOutputStream(out);
+			output = new FileOutputStream(out);
 
 			byte[] data = new byte[4096];
 			double total = 0;
@@ -186,6 +188,14 @@ public final class PDFController {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// a failed read, parse or write skips the closes above
+			try {
+				if (in != null) in.close();
+				if (output != null) output.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return "";
 	}
@@ -604,10 +614,12 @@ public final class PDFController {
 		if (items == null) {
 			return null;
 		}
+		Document doc = null;
+		Document tmpDoc = null;
 		try {
 			String attachments = createAttachmentPublicPath(context, false);
 			if (StringUtils.isNotEmpty(attachments)) {
-				Document doc = new Document();
+				doc = new Document();
 				Global.Init((Activity) context);
 				openDocument(context, doc, getAppPdfFolderPath(context, pdfName) + File.separator + pdfName, encKey);
 
@@ -617,7 +629,7 @@ public final class PDFController {
 				}
 				boolean toReturn = false;
 				String cache = Global.tmp_path + "/" + subject + ".dat";
-				Document tmpDoc = new Document();
+				tmpDoc = new Document();
 				tmpDoc.Create(path);
 				tmpDoc.Open(path, null);
 				tmpDoc.SetCache(cache);
@@ -642,6 +654,10 @@ public final class PDFController {
 			}
 		} catch (Exception e) {
 			e.getMessage();
+		} finally {
+			// a failed open, import or watermark skips the closes above; closing twice does nothing
+			if (doc != null) doc.Close();
+			if (tmpDoc != null) tmpDoc.Close();
 		}
 		return null;
 	}
@@ -885,10 +901,11 @@ public final class PDFController {
 	}
 
 	private void copyAssets(AssetManager assetManager, String assetName, String path) {
-		InputStream in;
+		InputStream in = null;
+		OutputStream fout = null;
 		try {
 			in = assetManager.open(assetName);
-			OutputStream fout = new FileOutputStream(path);
+			fout = new FileOutputStream(path);
 			byte[] buffer = new byte[1024];
 			int length;
 			while ((length = in.read(buffer)) > 0) {
@@ -899,6 +916,13 @@ public final class PDFController {
 			fout.flush();
 			fout.close();
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (in != null) in.close();
+				if (fout != null) fout.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -56,6 +57,13 @@ public final class WebserviceController {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // a read that fails partway skips the closes above; this one releases the connection
+            try {
+                if (in != null) in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return resp;
     }
@@ -78,11 +86,14 @@ public final class WebserviceController {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in2));
                 StringBuilder sb = new StringBuilder();
                 String line;
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line).append("\n");
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line).append("\n");
+                    }
+                } finally {
+                    in2.close();
+                    reader.close();
                 }
-                in2.close();
-                reader.close();
                 // the url may carry access and refresh tokens, so it is not logged
                 Log.e("---STRANGE ERROR ---", "-- Error " + sb.toString());
             }
