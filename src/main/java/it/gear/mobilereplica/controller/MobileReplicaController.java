@@ -347,10 +347,10 @@ public class MobileReplicaController {
         return s;
     }
 
-    public void saveUserData(Context context, String username, String password, boolean adding) {
+    public boolean saveUserData(Context context, String username, String password, boolean adding) {
+        MRDBAdapter mDBAdapter = new MRDBAdapter();
         try {
             String encrypted = KeyManager.getInstance(context).encrypt(context, password);
-            MRDBAdapter mDBAdapter = new MRDBAdapter();
             // One retry after 100 ms. The result of the second open is not checked, so if it fails
             // too, the insert or update below runs on an adapter that did not open.
             if (mDBAdapter.createOrOpenDB(context) == null) {
@@ -369,9 +369,16 @@ public class MobileReplicaController {
 
             FcmManager.getInstance().updateUsername(username);
 
-            mDBAdapter.close();
+            return true;
         } catch (Exception e) {
             e.getMessage();
+            return false;
+        } finally {
+            try {
+                mDBAdapter.close();
+            } catch (Exception e) {
+                e.getMessage();
+            }
         }
     }
 
@@ -395,16 +402,17 @@ public class MobileReplicaController {
             DataHolder.mAppId = context.getPackageName();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             // Credentials left in the default preferences are moved into the database through
-            // saveUserData and then removed, so the move runs at most once.
+            // saveUserData and removed once saved, so the move runs until it succeeds.
             if (prefs.contains(context.getString(R.string.username_field_hint)) &&
                     prefs.contains(context.getString(R.string.password_field_hint))) {
                 String user = prefs.getString(context.getString(R.string.username_field_hint), null);
                 String pwd = prefs.getString(context.getString(R.string.password_field_hint), null);
-                MobileReplicaController.getNewInstance().saveUserData(context, user, pwd, false);
-                SharedPreferences.Editor editor = prefs.edit();
-                editor.remove(context.getString(R.string.username_field_hint));
-                editor.remove(context.getString(R.string.password_field_hint));
-                editor.apply();
+                if (MobileReplicaController.getNewInstance().saveUserData(context, user, pwd, false)) {
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.remove(context.getString(R.string.username_field_hint));
+                    editor.remove(context.getString(R.string.password_field_hint));
+                    editor.apply();
+                }
             }
             String[] current_user = getUserData(context);
             // Both branches start the same level-1 load. The no-user branch also clears the user
@@ -644,8 +652,11 @@ public class MobileReplicaController {
 
                 //check quindi se c'è un errore
                 if (inputStream != null) {
-                    Common.saveFile(context, inputStream, coverName);
-                    inputStream.close();
+                    try {
+                        Common.saveFile(context, inputStream, coverName);
+                    } finally {
+                        inputStream.close();
+                    }
 
                     // copio la cover per una demo
                     if (storeInfoId.equals("demo"))
