@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
 
+import it.gear.mobilereplica.activities.dialogs.MobileReplicaDialog;
 import it.gear.mobilereplica.controller.PDFController;
 import it.gear.mobilereplica.utils.Common;
 import it.gear.mobilereplica.utils.DataHolder;
@@ -65,6 +66,7 @@ public class PhotoViewerActivity extends Activity {
 
 				}catch(Exception e){
 					e.printStackTrace();
+					new MobileReplicaDialog(PhotoViewerActivity.this, getString(R.string.unhandled_exception_message)).show();
 				}
 
 			}

@@ -50,8 +50,8 @@ public class SettingsActivity extends AppCompatActivity {
     private static PreferenceCategory mPdfReaderOptionsPreferenceCategory;
 
     /**
-     * Reset on every onStart, so it reports only changes made since the activity last became
-     * visible.
+     * Reset when the activity is first created, so it reports changes made while the screen is
+     * open, also before a visit to another app.
      */
     private static boolean mPdfViewModeChanged;
 
@@ -59,15 +59,6 @@ public class SettingsActivity extends AppCompatActivity {
      * Always true in this class; when false, onSharedPreferenceChanged ignores every key.
      */
     private static boolean handleChange = true;
-
-    //-----------------------------------------------------------------------------------------------
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-
-        mPdfViewModeChanged = false;
-    }
 
     //-----------------------------------------------------------------------------------------------
 
@@ -92,6 +83,9 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        if (savedInstanceState == null)
+            mPdfViewModeChanged = false;
 
         if (getResources().getBoolean(R.bool.portrait_only))
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -27,6 +27,11 @@ public class SplashActivity extends AppCompatActivity {
      */
     protected boolean active = true;
 
+    /**
+     * Holds the delayed start-up work, removed at destroy if it has not run yet.
+     */
+    private Handler handler;
+
     //--------------------------------------------------------------------
 
     private BroadcastReceiver closeActivity = new BroadcastReceiver() {
@@ -76,7 +81,7 @@ public class SplashActivity extends AppCompatActivity {
         // Registered in onCreate, unregistered in onStop and registered again in onRestart.
         registerReceiver(closeActivity, new IntentFilter("CLOSE_ACTIVITY"));
 
-        Handler handler = new Handler();
+        handler = new Handler();
         // The migration runs before searchUserData, and both start two seconds after creation on
         // the main thread.
         handler.postDelayed(new Runnable() {
@@ -113,6 +118,14 @@ public class SplashActivity extends AppCompatActivity {
         super.onRestart();
         if (closeActivity != null)
             registerReceiver(closeActivity, new IntentFilter("CLOSE_ACTIVITY"));
+    }
+
+    //--------------------------------------------------------------------
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     //--------------------------------------------------------------------

@@ -440,10 +440,9 @@ public class HeaderGridFragment extends Fragment {
                         holder.title.setText(imagesTitles.get(positionInList).get(position));
                     }
                 }
-                // Unlike the block above, this one has no size check, so a titles list shorter
-                // than the covers list throws here, and the catch below leaves the rest of the
-                // cell unset.
-                if(imagesTitles != null) {
+                // The same size check as in the block above, so a titles list shorter than the
+                // covers list leaves the title as it is and the rest of the cell is still set.
+                if(imagesTitles != null && imagesTitles.get(positionInList).size() > position) {
                     if (imagesTitles.get(positionInList).get(position).contains("\n")) {
                         String new_title = imagesTitles.get(positionInList).get(position);
                         String title_num = new_title.substring(0, imagesTitles.get(positionInList).get(position).indexOf("\n"));

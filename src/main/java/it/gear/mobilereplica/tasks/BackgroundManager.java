@@ -23,9 +23,8 @@ public class BackgroundManager {
             // Run the background task
             executor.execute(() -> {
                 try {
-                    // If call() throws, the exception is only printed: no handler post happens, so
-                    // neither onPostExecute nor onCancelled nor finish() is called and the status
-                    // stays RUNNING.
+                    // If call() throws, the exception is printed and only finish() is posted:
+                    // neither onPostExecute nor onCancelled is called.
                     final R result = callable.call();
 
                     // Return to the UI thread
@@ -43,6 +42,7 @@ public class BackgroundManager {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callable.getHandler().post(callable::finish);
                 }
             });
         }
