@@ -24,21 +24,21 @@ import java.util.List;
  */
 public class EmailHandler {
 
-	public static void sendEmail(Context mContext, String to, String cc, String subject, String body2, String type, List<String> attachments) {
+	public static void sendEmail(Context mContext, String to, String cc, String subject, String body, String type, List<String> attachments) {
 		try {
-			Intent emailIntent = new Intent("android.intent.action.SEND_MULTIPLE");
+			Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 			emailIntent.setType(type);
 			emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { to });
 			emailIntent.putExtra(Intent.EXTRA_CC, new String[] { cc });
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 			emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			emailIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				// for Android N and above
-				emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body2, Html.FROM_HTML_MODE_LEGACY));
+				emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body, Html.FROM_HTML_MODE_LEGACY));
 			} else {
 				// deprecated in Android N
-				emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body2));
+				emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body));
 			}
 			Intent chooserIntent = Intent.createChooser(emailIntent, mContext.getString(R.string.send_email_using_message));
 			// Resolves the chooser intent so every listed app can be granted access to the
@@ -46,8 +46,8 @@ public class EmailHandler {
 			List<ResolveInfo> resInfos = mContext.getPackageManager().queryIntentActivities(chooserIntent, PackageManager.MATCH_DEFAULT_ONLY);
 			ArrayList<Uri> uris = new ArrayList<Uri>();
 			if (attachments != null) {
-				for (String str : attachments) {
-					File fileIn = new File(str);
+				for (String path : attachments) {
+					File fileIn = new File(path);
 					// The authority must match the FileProvider declared as package name plus
 					// ".provider", otherwise getUriForFile throws IllegalArgumentException.
 					Uri u = FileProvider.getUriForFile(mContext, mContext.getApplicationContext().getPackageName() + ".provider", fileIn);
