@@ -403,7 +403,7 @@ public class SettingsActivity extends AppCompatActivity {
                                 // Runtime permissions exist only from API 23; on older versions
                                 // the report is sent at once, as the manifest grants them at
                                 // install.
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     boolean writeExternalStoragePermission = ContextCompat.checkSelfPermission(getActivity(),
                                             Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
