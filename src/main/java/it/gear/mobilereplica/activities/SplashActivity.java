@@ -18,6 +18,7 @@ import it.gear.mobilereplica.controller.MobileReplicaController;
 import it.gear.mobilereplica.inappmanager.PurchaseManager;
 import it.gear.mobilereplica.tasks.BackgroundManager;
 import it.gear.mobilereplica.tasks.CopyConfiguration;
+import it.gear.mobilereplica.utils.MRConstants;
 import it.gear.wki.edicolapro.R;
 
 // Visualizza la schermata di benvenuto all'avvio
@@ -94,7 +95,7 @@ public class SplashActivity extends AppCompatActivity {
 
                 MobileReplicaController.getNewInstance().searchUserData(SplashActivity.this);
             }
-        }, 2000L);       // Avvia le operazioni dopo due secondi
+        }, MRConstants.SPLASH_SCREEN_TIME_OUT);       // Avvia le operazioni dopo due secondi
 
         // Salva l'istante di avvio
         SharedPreferences appPreferences =
