@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import it.gear.mobilereplica.utils.Callbacks;
+import it.gear.mobilereplica.utils.MRConstants;
 import it.gear.wki.edicolapro.R;
 
 /**
@@ -44,7 +45,7 @@ public final class RecoverCredentialsActivity extends Activity implements Callba
     @Override
     public void onLoginVerified(int verified) {
         // Only the value 1 counts as verified; any other value shows the failure message.
-        if (verified == 1) {
+        if (verified == MRConstants.CONNECTED_SUCCESSFULLY) {
             Intent result = new Intent();
             // The password the user entered in the reused layout's password field.
             mPassword = ((TextView) findViewById(R.id.reg_password)).getText().toString();

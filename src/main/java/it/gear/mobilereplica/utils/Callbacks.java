@@ -13,7 +13,7 @@ final public class Callbacks {
 
     public interface IVerifyLoginCallback {
 
-        public void onLoginVerified(int id);
+        public void onLoginVerified(int loginResult);
     }
 
     public interface EdicolaListener {
