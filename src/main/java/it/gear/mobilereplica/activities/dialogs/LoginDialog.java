@@ -22,6 +22,7 @@ import it.gear.mobilereplica.tasks.RegistrationProcedureTask;
 import it.gear.mobilereplica.utils.Callbacks;
 import it.gear.mobilereplica.utils.Common;
 import it.gear.mobilereplica.utils.DataHolder;
+import it.gear.mobilereplica.utils.MRConstants;
 import it.gear.wki.edicolapro.R;
 
 import org.apache.commons.lang.StringUtils;
@@ -53,10 +54,10 @@ public class LoginDialog {
         mContext = context;
         mLoginStatusListener = listener;
 
-        String [] checkUserExists = MobileReplicaController.getNewInstance().getUserData(context);
+        String [] userData = MobileReplicaController.getNewInstance().getUserData(context);
         // A missing credential is stored as the literal string "null", not as a Java null. The
         // stored data must hold at least two entries.
-        if(checkUserExists[0].equals("null") || checkUserExists[1].equals("null")) {
+        if(userData[0].equals("null") || userData[1].equals("null")) {
             return context.getString(R.string.one_id_login);
         }
         else {
@@ -77,10 +78,10 @@ public class LoginDialog {
         boolean isUserAutoLoggedIn = false;
 
         //Check if it is already logged in
-        String [] checkUserExists = MobileReplicaController.getNewInstance().getUserData(mContext);
+        String [] userData = MobileReplicaController.getNewInstance().getUserData(mContext);
         // A stored user leads to the logout confirmation, except when new credentials are needed:
         // then the form opens with the stored username locked.
-        if(!(checkUserExists[0].equals("null") || checkUserExists[1].equals("null"))) {
+        if(!(userData[0].equals("null") || userData[1].equals("null"))) {
             isUserAutoLoggedIn = true;
             mLogout = !needChangeCredentials;
         }
@@ -175,11 +176,11 @@ public class LoginDialog {
             else {
                 username.setEnabled(false);
                 // "null" marks a credential that is not stored; the field is then left empty.
-                username.setText(checkUserExists[0].equals("null") ? "" : checkUserExists[0]);
+                username.setText(userData[0].equals("null") ? "" : userData[0]);
                 // The password is editable only when new credentials are needed. For a plain
                 // logout both fields are read-only.
                 password.setEnabled(needChangeCredentials);
-                password.setText(checkUserExists[1].equals("null") ? "" : checkUserExists[1]);
+                password.setText(userData[1].equals("null") ? "" : userData[1]);
 
                 //Handle the resend activation email event
                 handleResendActivationEmail(view);
@@ -261,7 +262,7 @@ public class LoginDialog {
                 // the tap does nothing.
                 if (mContext instanceof AppCompatActivity) {
                     // 26523 is the request code of the registration activity
-                    ((AppCompatActivity) mContext).startActivityForResult(new Intent(mContext, RegistrationActivity.class), 26523);
+                    ((AppCompatActivity) mContext).startActivityForResult(new Intent(mContext, RegistrationActivity.class), MRConstants.REGISTER_ACCOUNT_REQUEST_CODE);
                 }
             }
         });
@@ -374,20 +375,20 @@ public class LoginDialog {
                     switch (loginResult) {
 
                         // Login successful
-                        case 1:
+                        case MRConstants.CONNECTED_SUCCESSFULLY:
                             errorMsg.setVisibility(View.GONE);
                             mLoginDialog.dismiss();
                             mLoginStatusListener.onLoginStatusChangedListener(true);
                             break;
 
                         // Wrong credentials
-                        case 2:
+                        case MRConstants.NOT_AUTHORIZED:
                             errorMsg.setVisibility(View.VISIBLE);
                             errorMsg.setText(R.string.pref_connection_state_login_failed);
                             break;
 
                         // Connection error
-                        case 3:
+                        case MRConstants.NO_CONNECTION:
                             errorMsg.setVisibility(View.VISIBLE);
                             errorMsg.setText(R.string.pref_connection_state_connection_error);
                             break;
