@@ -359,8 +359,7 @@ public class SubscriptionActivity extends AppCompatActivity implements PurchaseM
 
                 canvas.save();
                 canvas.rotate(45, startX, startY);
-                String text=subsText;
-                canvas.drawText(text, startX, startY, textPaint);
+                canvas.drawText(subsText, startX, startY, textPaint);
                 canvas.restore();
             }
 
