@@ -162,16 +162,16 @@ public class BookmarksNotesDialog extends Activity {
             }
             ViewHolder holder = (ViewHolder) convertView.getTag();
 
-            TextView p = holder.getPageInfo();
-            p.setTextColor(getResources().getColor(R.color.ceruleo));
+            TextView pageInfo = holder.getPageInfo();
+            pageInfo.setTextColor(getResources().getColor(R.color.ceruleo));
 
             // Pages are numbered from 1, and the first mFrontCovers pages are covers. With 2
             // covers, pages 1 and 2 show the cover label and page 3 shows as page 1.
             if (rowData.mPage-1 < mFrontCovers) {
-                p.setText(getString(R.string.cover));
+                pageInfo.setText(getString(R.string.cover));
             }
             else {
-                p.setText(getString(R.string.text_page) + " " + (rowData.mPage - mFrontCovers));
+                pageInfo.setText(getString(R.string.text_page) + " " + (rowData.mPage - mFrontCovers));
             }
 
             // Visibility is set on both branches because a reused row may keep the state of the
@@ -185,10 +185,10 @@ public class BookmarksNotesDialog extends Activity {
                 bookmark.setVisibility(View.GONE);
             }
 
-            TextView n = holder.getNote();
-            n.setTextColor(getResources().getColor(R.color.ceruleo_transparent));
+            TextView noteText = holder.getNote();
+            noteText.setTextColor(getResources().getColor(R.color.ceruleo_transparent));
             // A null note leaves the text empty and hides the note icon.
-            n.setText(rowData.mDetail);
+            noteText.setText(rowData.mDetail);
             if (rowData.mDetail != null) {
                 ImageView note = holder.getNoteBtn(rowData);
                 note.setVisibility(View.VISIBLE);
