@@ -59,10 +59,9 @@ public class ReaderHandler {
 		float[] coordinates = getParagraphsToRead(vPDFView, pos, doc, true); // 0:left, 1:top, 2:right, 3:bottom
 		// Margin of 5% of the width divided by density, e.g. 1080 px at density 3 gives 18.
 		float offset = screenWidth * (5.0f / mContext.getResources().getDisplayMetrics().density) / 100; // in Pixels
-		float scrh = offset;
 		// Scale that makes paragraph width plus margin fill the screen, e.g. 1080 / (18 + 342) =
 		// 3.
-		float scale = screenWidth / (scrh + (coordinates[2] - coordinates[0]));
+		float scale = screenWidth / (offset + (coordinates[2] - coordinates[0]));
 		Log.i("--zoom--", " -- paragraph left = " + coordinates[0] + " -- paragraph right = " + coordinates[2]);
 		Log.i("--zoom--", "--zoom level = " + vPDFView.vGetScale() + " -- paragraph width = " + (coordinates[2] - coordinates[0]));
 		// calculate the difference between width of paragraph and width of
@@ -71,8 +70,7 @@ public class ReaderHandler {
 		Log.i("--Smart Zoom--", "--scale = " + scale + " paragraph width = " + (coordinates[2] - coordinates[0]) + " width screen = " + screenWidth + " offset = "
 				+ offset + " mScaledWidthDiff = " + mScaledWidthDiff);
 
-		float[] mZoomValues = { scale, mScaledWidthDiff, coordinates[0], coordinates[3] };
-		return mZoomValues;
+		return new float[] { scale, mScaledWidthDiff, coordinates[0], coordinates[3] };
 	}
 
 	/**
@@ -127,27 +125,27 @@ public class ReaderHandler {
 					// The text is split at sentence-ending line breaks, at most 5 pieces, and each
 					// is queued in order.
 					final String[] splits = StringUtils.splitByWholeSeparatorPreserveAllTokens(mText, ".\r\n", 5);
-					final String[] splits1 = Common.clean(splits);
+					final String[] cleanSplits = Common.clean(splits);
 					int currSpeakerStatus = 0;
-					for(int i = 0;i < splits1.length;i++){
+					for(int i = 0;i < cleanSplits.length;i++){
 						if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
 
 							String utteranceId = "messageID";
 							// Only the last chunk gets the id "Done", which the progress listeners
 							// use to end the session.
-							if(i == splits1.length - 1){
+							if(i == cleanSplits.length - 1){
 								utteranceId = "Done";
 
 							}
-							currSpeakerStatus = mTextToSpeech.speak(splits1[i], TextToSpeech.QUEUE_ADD, null, utteranceId);
+							currSpeakerStatus = mTextToSpeech.speak(cleanSplits[i], TextToSpeech.QUEUE_ADD, null, utteranceId);
 
 						} else{
-							HashMap<String, String> myHashAlarm = new HashMap<String, String>();
-							myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "messageID");
-							if(i == splits1.length - 1){
-								myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "Done");
+							HashMap<String, String> utteranceParams = new HashMap<String, String>();
+							utteranceParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "messageID");
+							if(i == cleanSplits.length - 1){
+								utteranceParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "Done");
 							}
-							currSpeakerStatus = mTextToSpeech.speak(splits1[i], TextToSpeech.QUEUE_ADD, myHashAlarm);
+							currSpeakerStatus = mTextToSpeech.speak(cleanSplits[i], TextToSpeech.QUEUE_ADD, utteranceParams);
 						}
 					}
 					// Only the status of the last speak call is checked.
@@ -274,7 +272,7 @@ public class ReaderHandler {
 		double mCharHeightDiff = Math.abs((mCharRectMinusOne[3] - mCharRectMinusOne[1]) - mCurrTappedHeight);
 
 		boolean startSecondParagraph=false;
-		float[] mSecondParaRect = null;
+		float[] secondParaRect = null;
 		// Height difference below 0.4 counts as the same text; between 4 and 5 is also accepted.
 		while(mCharHeightDiff < 0.4 || (mCharHeightDiff > 4 && mCharHeightDiff < 5)){
 			if(mPrevIndex < 0 ){
@@ -290,7 +288,7 @@ public class ReaderHandler {
 
 			mPrevIndex = pg.ObjsAlignWord(mPrevIndex - 1, -1);
 			mCharRect =adjustFirstParagraphCoordinates(mCharRectMinusOne, startSecondParagraph,mCharRect);
-			mSecondParaRect = adjustSecondParagraphCoordinates(mCharRectMinusOne,startSecondParagraph,mSecondParaRect);
+			secondParaRect = adjustSecondParagraphCoordinates(mCharRectMinusOne,startSecondParagraph,secondParaRect);
 
 			pg.ObjsGetCharRect(mPrevIndex, mCharRectPlusOne);
 
@@ -324,7 +322,7 @@ public class ReaderHandler {
 
 			mNextIndex = pg.ObjsAlignWord(mNextIndex + 1, 1);
 			mCharRect = adjustFirstParagraphCoordinates(mCharRectMinusOne, nextParagraphFound,mCharRect);
-			mSecondParaRect = adjustSecondParagraphCoordinates(mCharRectMinusOne,nextParagraphFound,mSecondParaRect);
+			secondParaRect = adjustSecondParagraphCoordinates(mCharRectMinusOne,nextParagraphFound,secondParaRect);
 
 		
 
@@ -344,12 +342,12 @@ public class ReaderHandler {
 		// Copies kept in PDF space so reAdjustAfterZoom can reconvert them later.
 		mParaRectOrg = new float[] { mCharRect[0], mCharRect[1], mCharRect[2], mCharRect[3] };
 
-			if(mSecondParaRect!=null){
-				mSecondParaRectOrg = new float[] { mSecondParaRect[0], mSecondParaRect[1], mSecondParaRect[2], mSecondParaRect[3] };
+			if(secondParaRect!=null){
+				mSecondParaRectOrg = new float[] { secondParaRect[0], secondParaRect[1], secondParaRect[2], secondParaRect[3] };
 			} else{
 				mSecondParaRectOrg = null;
 			}
-		toDIBCoordinates(vPDFView, pos, mCharRect, mSecondParaRect);
+		toDIBCoordinates(vPDFView, pos, mCharRect, secondParaRect);
 		}
 		pg.Close();
 		return mCharRect;
