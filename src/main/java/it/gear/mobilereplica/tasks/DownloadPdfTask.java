@@ -21,6 +21,7 @@ import it.gear.mobilereplica.controller.SettingsController;
 import it.gear.mobilereplica.model.Issue;
 import it.gear.mobilereplica.utils.Callbacks;
 import it.gear.mobilereplica.utils.Common;
+import it.gear.mobilereplica.utils.MRConstants;
 import it.gear.wki.edicolapro.R;
 
 import java.lang.ref.WeakReference;
@@ -61,7 +62,7 @@ public final class DownloadPdfTask extends BackgroundTask<Integer, String> {
         try {
             Intent notificationIntent = new Intent(context, MobileReplicaActivity.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            int mutabilityFlag = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+            int mutabilityFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
             // FLAG_IMMUTABLE is only defined from API 23, so it is added only there.
             PendingIntent intent = PendingIntent.getActivity(context.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | mutabilityFlag);
 
@@ -85,8 +86,7 @@ public final class DownloadPdfTask extends BackgroundTask<Integer, String> {
                 NotificationChannel channel = new NotificationChannel(channelId, context.getString(R.string.tv_download_text), NotificationManager.IMPORTANCE_DEFAULT);
                 // A one-entry pattern of 0 ms with vibration enabled gives the channel an
                 // effectively silent vibration.
-                long[] newPatter = new long[]{0};
-                channel.setVibrationPattern(newPatter);
+                channel.setVibrationPattern(new long[]{0});
                 channel.enableVibration(true);
                 notificationManager.createNotificationChannel(channel);
                 mBuilder.setChannelId(channelId);
@@ -121,10 +121,10 @@ public final class DownloadPdfTask extends BackgroundTask<Integer, String> {
 
             // Check if cover is not present locally
             if (issue.getCover() == null) {
-                MobileReplicaController c = MobileReplicaController.getNewInstance();
-                downloadUrl = c.getUserDomainRedirect(context);
+                MobileReplicaController controller = MobileReplicaController.getNewInstance();
+                downloadUrl = controller.getUserDomainRedirect(context);
                 downloadUrl += issue.getImageUrl() + context.getString(R.string.cover_command);
-                Bitmap cover = c.downloadIssueCover(context, downloadUrl, issue.getLastIssueHash(), "");
+                Bitmap cover = controller.downloadIssueCover(context, downloadUrl, issue.getLastIssueHash(), "");
                 // A failed cover download is replaced by the bundled error image so the issue
                 // always ends up with a cover.
                 if (cover == null) {
@@ -152,12 +152,11 @@ public final class DownloadPdfTask extends BackgroundTask<Integer, String> {
 
             // "DONE" is the success token from downloadPDF; on success call() returns "" instead,
             // which onPostExecute treats as success too.
-            final String result = downloadResult;
             // If the download is successful register the issue
-            if (result.equals("DONE")) {
+            if (downloadResult.equals("DONE")) {
 
                 // If download mode is 1 or 3 register files
-                if (mDownloadMode == 1 || mDownloadMode == 3) {
+                if (mDownloadMode == MRConstants.DOWNLOAD_BOOK || mDownloadMode == MRConstants.DOWNLOAD_LEVEL_2) {
                     PDFController.getInstance().manageDocumentsAttachments(context, issue);
                     PDFController.getInstance().insertIssue(context, issue);
                 }
@@ -169,14 +168,13 @@ public final class DownloadPdfTask extends BackgroundTask<Integer, String> {
             ex.printStackTrace();
         }
 
-        String result = downloadResult;
         // An empty result here means the download failed with no message of its own (an
         // exception, no stream, or a transfer cut short), and "DONE" an exception while
         // registering the downloaded issue, so both are reported as a generic failure.
-        if (result.equals("") || result.equals("DONE")){
-          result = context.getString(R.string.download_pdf_failure);
+        if (downloadResult.equals("") || downloadResult.equals("DONE")){
+          downloadResult = context.getString(R.string.download_pdf_failure);
         }
-        return result;
+        return downloadResult;
     }
 
     @Override
@@ -219,7 +217,7 @@ public final class DownloadPdfTask extends BackgroundTask<Integer, String> {
             else {
                 // Mode 2 opens the issue right away; every other mode only signals completion and
                 // sends the DOWNLOAD_FINISHED broadcast.
-                if (mDownloadMode == 2) { // Issue will be opened
+                if (mDownloadMode == MRConstants.DOWNLOAD_PREVIEW) { // Issue will be opened
                     if (mEdicolaListener != null) {
                         mEdicolaListener.showPdf(issue, true, 0, position, null);
                     }
@@ -229,9 +227,9 @@ public final class DownloadPdfTask extends BackgroundTask<Integer, String> {
                         mEdicolaListener.onDownloadFinishedSuccessfully(position, mDownloadMode, issue.getProdCode());
                     }
 
-                    Intent editIntent = new Intent("it.gear.mobilereplica.DOWNLOAD_FINISHED");
-                    editIntent.putExtra("PROD_CODE", issue.getProdCode());
-                    context.sendBroadcast(editIntent);
+                    Intent finishedIntent = new Intent("it.gear.mobilereplica.DOWNLOAD_FINISHED");
+                    finishedIntent.putExtra("PROD_CODE", issue.getProdCode());
+                    context.sendBroadcast(finishedIntent);
 
                 }
 
