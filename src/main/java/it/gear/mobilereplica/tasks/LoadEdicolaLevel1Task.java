@@ -16,6 +16,7 @@ import it.gear.mobilereplica.inappmanager.InappController;
 import it.gear.mobilereplica.inappmanager.PurchaseManager;
 import it.gear.mobilereplica.utils.Callbacks;
 import it.gear.mobilereplica.utils.DataHolder;
+import it.gear.mobilereplica.utils.MRConstants;
 import it.gear.wki.edicolapro.R;
 
 import java.lang.ref.WeakReference;
@@ -198,7 +199,7 @@ public class LoadEdicolaLevel1Task extends BackgroundTask<Void, String> {
 
                 SharedPreferences sharePreferences = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                 // 4 is the default order type used when no order has been saved yet.
-                currentOrderType = sharePreferences.getInt("OrderType", 4);
+                currentOrderType = sharePreferences.getInt("OrderType", MRConstants.ORDER_BY_DATE);
             }
 
             DataHolder.currentOrder = currentOrderType;
