@@ -24,16 +24,16 @@ public class LoadPDFIndexTask extends BackgroundTask<Void, Void> {
 		try {
 
 			Document.Outline outLine = doc.GetOutlines();
-			PDFIndex toRead = new PDFIndex();
+			PDFIndex root = new PDFIndex();
 
 			if (outLine != null) {
 				// The synthetic root "Master" holds the top-level outline entries as its children.
-				toRead.setTitoloIndice("Master");
-				F3controlli(outLine, toRead);
+				root.setTitoloIndice("Master");
+				addOutlineEntries(outLine, root);
 
 				// The index is published only when the PDF has an outline, so a document without
 				// one leaves the earlier index data as it was.
-				DataHolder.setIndexData(toRead);
+				DataHolder.setIndexData(root);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -46,7 +46,7 @@ public class LoadPDFIndexTask extends BackgroundTask<Void, Void> {
 	 * Children go into the new node and siblings into the same parent; recursion depth grows with
 	 * sibling count, so very long outline levels can overflow the stack.
 	 */
-	private void F3controlli(Document.Outline outLine, PDFIndex toRead) {
+	private void addOutlineEntries(Document.Outline outLine, PDFIndex parent) {
 		try {
 			PDFIndex cur = new PDFIndex();
 			cur.setTitoloIndice(outLine.GetTitle());
@@ -57,17 +57,17 @@ public class LoadPDFIndexTask extends BackgroundTask<Void, Void> {
 
 
 			if (childs != null) {
-				F3controlli(childs, cur);
+				addOutlineEntries(childs, cur);
 			}
 
 			// The node is added after its subtree is built and before its later siblings, which
 			// keeps document order.
-			toRead.addFigli(cur);
+			parent.addFigli(cur);
 
 			// next
 			Document.Outline next = outLine.GetNext();
 			if (next != null) {
-				F3controlli(next, toRead);
+				addOutlineEntries(next, parent);
 			}
 
 		} catch (Exception e) {
