@@ -37,10 +37,10 @@ public final class PdfOptimizationTask extends BackgroundTask<Void, Void> {
 			return;
 		}
 		
-		final MaterialDialog.Builder tBuilder = new MaterialDialog.Builder(tContext)
+		mProgressDialog = new MaterialDialog.Builder(tContext)
 		    											 .content(R.string.pdf_optimization_msg)
-														 .progress(true, 0);
-		mProgressDialog = tBuilder.show();
+														 .progress(true, 0)
+														 .show();
 	}
 	
 	@Override
