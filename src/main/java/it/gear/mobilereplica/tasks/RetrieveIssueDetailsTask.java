@@ -14,6 +14,7 @@ import it.gear.mobilereplica.fragments.EdicolaFragment;
 import it.gear.mobilereplica.model.Issue;
 import it.gear.mobilereplica.utils.Callbacks;
 import it.gear.mobilereplica.utils.Common;
+import it.gear.mobilereplica.utils.MRConstants;
 import it.gear.wki.edicolapro.R;
 
 import java.lang.ref.WeakReference;
@@ -61,10 +62,10 @@ public final class RetrieveIssueDetailsTask extends BackgroundTask<Void, String>
 		try {
 			
 			final WebserviceController tWebserviceController = WebserviceController.getNewInstance();
-			final String tReplaceProductToPerform = MobileReplicaController.getNewInstance().getUserDomainRedirect(tContext) +
+			final String tRequestUrl = MobileReplicaController.getNewInstance().getUserDomainRedirect(tContext) +
 					        								url + TokenController.getAccessToken(tContext);
 			
-			final JSONObject responseJson = tWebserviceController.callWebService(tReplaceProductToPerform, true);
+			final JSONObject responseJson = tWebserviceController.callWebService(tRequestUrl, true);
 			
 			if (responseJson == null) {
 				return tContext.getString(R.string.operation_error);
@@ -79,7 +80,7 @@ public final class RetrieveIssueDetailsTask extends BackgroundTask<Void, String>
                 issue = new Issue();
                 issue = MobileReplicaController.getNewInstance().saveFromJsonIntoIssue(issue, issueJson, mProdCode, mProdTitle);
 				
-				if (mDownloadMode == 2 && issue != null) {
+				if (mDownloadMode == MRConstants.DOWNLOAD_PREVIEW && issue != null) {
 					
 					needToDownload = !PDFController.getInstance().checkPreviewFile(
 							            tContext, issue.getPdfFileName(), issue.getPdfSize());
