@@ -45,11 +45,10 @@ public class SendByMailTask extends BackgroundTask<Void, String> {
 			progressDialog = ProgressDialog.show(tContext, "", tContext.getResources().getString(
 							    R.string.prepare_attachments_waiting_message), true);
 		} catch (Throwable e) {
-			final Context context = tContext;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					new MobileReplicaDialog(context, context.getResources().getString(
+					new MobileReplicaDialog(tContext, tContext.getResources().getString(
 							R.string.unhandled_exception_message)).show();				
 				}
 			});
@@ -81,24 +80,21 @@ public class SendByMailTask extends BackgroundTask<Void, String> {
 			progressDialog.dismiss();
 			
 			if (result.equals("")) {
-				final Context context = tContext;
-				
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						new MobileReplicaDialog(context, context.getResources().getString(
+						new MobileReplicaDialog(tContext, tContext.getResources().getString(
 								R.string.no_bookmarks_message)).show();				
 					}
 				});
 			}
 			
 		} catch (Throwable e) {
-			final Context context = tContext;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (!((Activity)context).isFinishing()) {
-						new MobileReplicaDialog(context, context.getResources().getString(
+					if (!((Activity)tContext).isFinishing()) {
+						new MobileReplicaDialog(tContext, tContext.getResources().getString(
 								R.string.unhandled_exception_message)).show();
 					}				
 				}
