@@ -324,44 +324,44 @@ public class MRDBAdapter {
 
 	}
 
-	public void updateIssue(Issue x) {
-		IssuesTable.updateIssue(db, x);
+	public void updateIssue(Issue issue) {
+		IssuesTable.updateIssue(db, issue);
 
 	}
 
-	public void deleteIssue(String uri) {
-		IssuesTable.deleteIssue(db, uri);
+	public void deleteIssue(String id) {
+		IssuesTable.deleteIssue(db, id);
 
 	}
 
-	public void updateIssueFileName(String uri, String newFileName) {
-		IssuesTable.updateIssueFileName(db, uri, newFileName);
+	public void updateIssueFileName(String id, String newFileName) {
+		IssuesTable.updateIssueFileName(db, id, newFileName);
 
 	}
 
-	public void updateLastOpenedDate(String uri, Date d) {
-		IssuesTable.updateLastOpenedDate(db, uri, d);
+	public void updateLastOpenedDate(String id, Date d) {
+		IssuesTable.updateLastOpenedDate(db, id, d);
 
 	}
 
-	public void updateIssuesProductTitle(String productId, String productTitle) {
+	public void updateIssuesProductTitle(String productTitle, String productCode) {
 		IssuesTable
-				.updateIssuesProductTitle(db, productId, productTitle);
+				.updateIssuesProductTitle(db, productTitle, productCode);
 
 	}
 
-	public void updateIssueRenderStyle(String uri, int renderStyle) {
-		IssuesTable.updateIssueRenderStyle(db, uri, renderStyle);
+	public void updateIssueRenderStyle(String id, int renderStyle) {
+		IssuesTable.updateIssueRenderStyle(db, id, renderStyle);
 
 	}
 
-	public void updateIssueShareFlag(String uri, int projShareFlag) {
-		IssuesTable.updateIssueShareFlag(db, uri, projShareFlag);
+	public void updateIssueShareFlag(String id, int shareFlag) {
+		IssuesTable.updateIssueShareFlag(db, id, shareFlag);
 
 	}
 
-	public byte[] getIssueCover(String urb) {
-		return IssuesTable.getIssueCover(db, urb);
+	public byte[] getIssueCover(String id) {
+		return IssuesTable.getIssueCover(db, id);
 
 	}
 
@@ -375,13 +375,13 @@ public class MRDBAdapter {
 
 	}
 
-	public Issue[] getLibraryLevel1Issues(int issuesShown) {
-		return IssuesTable.getLibraryLevel1Issues(db, issuesShown);
+	public Issue[] getLibraryLevel1Issues(int libraryLevels) {
+		return IssuesTable.getLibraryLevel1Issues(db, libraryLevels);
 
 	}
 
-	public void updateLastOpenedPage(String uri, int currentPage) {
-		IssuesTable.updateLastOpenedPage(db, uri, currentPage);
+	public void updateLastOpenedPage(String id, int currentPage) {
+		IssuesTable.updateLastOpenedPage(db, id, currentPage);
 
 	}
 
@@ -448,12 +448,12 @@ public class MRDBAdapter {
 		// The current flag is stored as 1/0, and every lookup below selects rows with current > 0.
 		// Nothing here clears the flag on other rows, so more than one row can be current;
 		// getCurrentUser then returns the first one.
-		ContentValues student = new ContentValues();
-		student.put(KEY_USERNAME, username);
-		student.put(KEY_PASSWORD, password);
-		student.put(KEY_URL, url);
-		student.put(KEY_CURRENT, current);
-		db.insert(USERS_TABLE_NAME, null, student);
+		ContentValues values = new ContentValues();
+		values.put(KEY_USERNAME, username);
+		values.put(KEY_PASSWORD, password);
+		values.put(KEY_URL, url);
+		values.put(KEY_CURRENT, current);
+		db.insert(USERS_TABLE_NAME, null, values);
 	}
 
 	/**
@@ -488,11 +488,11 @@ public class MRDBAdapter {
 	 */
 	public void updateCurrentUser(String username, String password) {
 
-		ContentValues student = new ContentValues();
-		student.put(KEY_USERNAME, username);
-		student.put(KEY_PASSWORD, password);
+		ContentValues values = new ContentValues();
+		values.put(KEY_USERNAME, username);
+		values.put(KEY_PASSWORD, password);
 		// Changes only the credentials; the url and the current flag are kept.
-		db.update(USERS_TABLE_NAME, student, KEY_CURRENT + " > 0", null);
+		db.update(USERS_TABLE_NAME, values, KEY_CURRENT + " > 0", null);
 	}
 
 	/**
@@ -504,18 +504,18 @@ public class MRDBAdapter {
 
 	public void insertBookmark(int pageNum, String pdfName, String pdfTitle,
 			String pdfnumYear, String pdfCode) {
-		ContentValues student = new ContentValues();
+		ContentValues values = new ContentValues();
 		// A bookmark is an Attachments row with IsBookmarked set and no Note. A note is a row with
 		// Note set. The two kinds share the table and are told apart by these columns.
-		student.put(ATTACHMENTS_IS_BOOKMARKED, true);
+		values.put(ATTACHMENTS_IS_BOOKMARKED, true);
 		// Dates are stored as epoch milliseconds and read back with getLong.
-		student.put(ATTACHMENTS_DATE, System.currentTimeMillis());
-		student.put(ATTACHMENTS_PAGE_NUM, pageNum);
-		student.put(ATTACHMENTS_PDF_NAME, pdfName);
-		student.put(ATTACHMENTS_PDF_TITLE, pdfTitle);
-		student.put(ATTACHMENTS_PDF_NUM_YEAR, pdfnumYear);
-		student.put(ATTACHMENTS_PDF_CODE, pdfCode);
-		db.insert(ATTACHMENTS_TABLE_NAME, null, student);
+		values.put(ATTACHMENTS_DATE, System.currentTimeMillis());
+		values.put(ATTACHMENTS_PAGE_NUM, pageNum);
+		values.put(ATTACHMENTS_PDF_NAME, pdfName);
+		values.put(ATTACHMENTS_PDF_TITLE, pdfTitle);
+		values.put(ATTACHMENTS_PDF_NUM_YEAR, pdfnumYear);
+		values.put(ATTACHMENTS_PDF_CODE, pdfCode);
+		db.insert(ATTACHMENTS_TABLE_NAME, null, values);
 
 	}
 
@@ -612,15 +612,15 @@ public class MRDBAdapter {
 
 	public void insertNote(int pageNum, String noteText, String pdfName,
 			String pdfTitle, String pdfnumYear, String pdfCode) {
-		ContentValues student = new ContentValues();
-		student.put(ATTACHMENTS_NOTE, noteText);
-		student.put(ATTACHMENTS_DATE, System.currentTimeMillis());
-		student.put(ATTACHMENTS_PAGE_NUM, pageNum);
-		student.put(ATTACHMENTS_PDF_NAME, pdfName);
-		student.put(ATTACHMENTS_PDF_NUM_YEAR, pdfnumYear);
-		student.put(ATTACHMENTS_PDF_TITLE, pdfTitle);
-		student.put(ATTACHMENTS_PDF_CODE, pdfCode);
-		db.insert(ATTACHMENTS_TABLE_NAME, null, student);
+		ContentValues values = new ContentValues();
+		values.put(ATTACHMENTS_NOTE, noteText);
+		values.put(ATTACHMENTS_DATE, System.currentTimeMillis());
+		values.put(ATTACHMENTS_PAGE_NUM, pageNum);
+		values.put(ATTACHMENTS_PDF_NAME, pdfName);
+		values.put(ATTACHMENTS_PDF_NUM_YEAR, pdfnumYear);
+		values.put(ATTACHMENTS_PDF_TITLE, pdfTitle);
+		values.put(ATTACHMENTS_PDF_CODE, pdfCode);
+		db.insert(ATTACHMENTS_TABLE_NAME, null, values);
 
 	}
 
@@ -629,11 +629,11 @@ public class MRDBAdapter {
 	 * insertNote first. The modification date is refreshed as well.
 	 */
 	public void updateNote(int pageNum, String noteText, String pdfName) {
-		ContentValues student = new ContentValues();
-		student.put(ATTACHMENTS_NOTE, noteText);
-		student.put(ATTACHMENTS_DATE, System.currentTimeMillis());
+		ContentValues values = new ContentValues();
+		values.put(ATTACHMENTS_NOTE, noteText);
+		values.put(ATTACHMENTS_DATE, System.currentTimeMillis());
 
-		db.update(ATTACHMENTS_TABLE_NAME, student, ATTACHMENTS_PAGE_NUM + " = "
+		db.update(ATTACHMENTS_TABLE_NAME, values, ATTACHMENTS_PAGE_NUM + " = "
 				+ pageNum + " AND " + ATTACHMENTS_PDF_NAME + " LIKE ?" + " AND "
 				+ ATTACHMENTS_NOTE + " IS NOT NULL", new String[] { "%" + pdfName + "%" });
 
@@ -670,12 +670,12 @@ public class MRDBAdapter {
 	 * Builds one entry per page by merging the note row and the bookmark row of that page. Returns
 	 * null when the document has no attachments. Rows come sorted by page number.
 	 */
-	public Vector<PageAttachments> getNotesAndBookmarks(String pdfTitle) {
+	public Vector<PageAttachments> getNotesAndBookmarks(String pdfName) {
 		Vector<PageAttachments> result = null;
 		Cursor c = db.query(ATTACHMENTS_TABLE_NAME, new String[] {
 				ATTACHMENTS_PAGE_NUM, ATTACHMENTS_IS_BOOKMARKED,
 				ATTACHMENTS_NOTE },
-				ATTACHMENTS_PDF_NAME + " LIKE ?", new String[] { "%" + pdfTitle + "%" }, null,
+				ATTACHMENTS_PDF_NAME + " LIKE ?", new String[] { "%" + pdfName + "%" }, null,
 				null, ATTACHMENTS_PAGE_NUM);
 		if (c != null) {
 			if (c.moveToFirst()) {
