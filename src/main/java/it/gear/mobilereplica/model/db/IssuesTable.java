@@ -239,7 +239,7 @@ final class IssuesTable {
 	 * @param db database da utilizzare per l'operazione finale
 	 * @return vettore di fascicoli
 	 */
-	static Issue[] getLibraryLevel1Issues(SQLiteDatabase db, int type) {
+	static Issue[] getLibraryLevel1Issues(SQLiteDatabase db, int libraryLevels) {
 	    Issue[] result = null;
 
 		try {
@@ -263,7 +263,7 @@ final class IssuesTable {
 				    /* Quando c'è solo un prodotto in libreria non si vuole visualizzare il prodotto perché
 				       è preferibile visualizzare subito i relativi fascicoli ma questo solo se il prodotto
 				       ha più di un fascicolo posseduto. */
-					if (cursor.getCount() == 1 && (cursor.getInt(cursor.getColumnIndex("BooksCount")) > 1) && (type == 1)) {
+					if (cursor.getCount() == 1 && (cursor.getInt(cursor.getColumnIndex("BooksCount")) > 1) && (libraryLevels == 1)) {
 						String productCode = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_CODE));
 						// The cursor must be closed here, because the early return skips the close
 						// further down.
