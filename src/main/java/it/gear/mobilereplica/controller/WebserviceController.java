@@ -2,6 +2,8 @@ package it.gear.mobilereplica.controller;
 
 import android.util.Log;
 
+import it.gear.mobilereplica.utils.MRConstants;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -77,13 +79,13 @@ public final class WebserviceController {
             conn = (HttpsURLConnection) url.openConnection();
             conn.setInstanceFollowRedirects(true);
             conn.setRequestProperty("Connection", "Keep-Alive");
-            conn.setConnectTimeout(2000);
+            conn.setConnectTimeout(MRConstants.CONNECTION_TIME_OUT);
             conn.connect();
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 return new BufferedInputStream(conn.getInputStream());
             } else {
-                InputStream in2 = new BufferedInputStream(conn.getErrorStream());
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in2));
+                InputStream errorStream = new BufferedInputStream(conn.getErrorStream());
+                BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
                 StringBuilder sb = new StringBuilder();
                 String line;
                 try {
@@ -91,7 +93,7 @@ public final class WebserviceController {
                         sb.append(line).append("\n");
                     }
                 } finally {
-                    in2.close();
+                    errorStream.close();
                     reader.close();
                 }
                 // the url may carry access and refresh tokens, so it is not logged
