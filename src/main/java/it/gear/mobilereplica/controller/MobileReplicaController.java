@@ -21,6 +21,7 @@ import it.gear.mobilereplica.tasks.BackgroundTask;
 import it.gear.mobilereplica.tasks.LoadEdicolaLevel1Task;
 import it.gear.mobilereplica.utils.Common;
 import it.gear.mobilereplica.utils.DataHolder;
+import it.gear.mobilereplica.utils.MRConstants;
 import it.gear.wki.edicolapro.R;
 import it.gear.wki.fcmmanager.FcmManager;
 
@@ -51,7 +52,7 @@ import org.json.JSONObject;
 
 public class MobileReplicaController {
 
-    private static MobileReplicaController newInstance = null;
+    private static MobileReplicaController instance = null;
     private static Vector<Product> edicolaProductsBackup = null;
 
 
@@ -59,9 +60,9 @@ public class MobileReplicaController {
     }
 
     public static MobileReplicaController getNewInstance() {
-        if (newInstance == null)
-            newInstance = new MobileReplicaController();
-        return newInstance;
+        if (instance == null)
+            instance = new MobileReplicaController();
+        return instance;
     }
 
 
@@ -254,9 +255,9 @@ public class MobileReplicaController {
         List<Issue> detailedIssuesList = Arrays.asList(issues);
         // Only 4 (newest first) and 5 (title) are handled; any other value returns the array
         // unchanged.
-        if (sortOrder == 4) {
+        if (sortOrder == MRConstants.ORDER_BY_DATE) {
             Collections.sort(detailedIssuesList, new IssueSortByDateDesc());
-        } else if (sortOrder == 5) {
+        } else if (sortOrder == MRConstants.ORDER_BY_TITLE) {
             Collections.sort(detailedIssuesList, new IssueSortByTitle());
         }
         return detailedIssuesList.toArray(issues);
@@ -269,13 +270,13 @@ public class MobileReplicaController {
      */
     public Issue[] orderRivista(Issue[] issues, int sortOrder) {
         List<Issue> allFascicoli = Arrays.asList(issues);
-        if (sortOrder == 4) {
+        if (sortOrder == MRConstants.ORDER_BY_DATE) {
             if (allFascicoli.size() > 1)
                 Collections.sort(allFascicoli, new RivistaSortByDateDesc());
-        } else if (sortOrder == 5) {
+        } else if (sortOrder == MRConstants.ORDER_BY_TITLE) {
             if (allFascicoli.size() > 1)
                 Collections.sort(allFascicoli, new RivistaSortByTitle());
-        } else if (sortOrder == 3) {
+        } else if (sortOrder == MRConstants.ORDER_BY_CATEGORY) {
             if (allFascicoli.size() > 1) {
                 // Collections.sort is stable, so sorting by title first and then by category
                 // leaves titles in A-Z order inside each category; swapping the two calls would
@@ -293,7 +294,7 @@ public class MobileReplicaController {
      */
     public Vector<Product> orderProducts(Context context, Vector<Product> products, int sortOrder) {
         try {
-            if (sortOrder == 4) {
+            if (sortOrder == MRConstants.ORDER_BY_DATE) {
                 if (products.size() > 1) {
                     // Three stable passes: date descending, then type, then only-shop, so the
                     // final primary key is only-shop, then type descending, then newest first. The
@@ -304,14 +305,14 @@ public class MobileReplicaController {
                         Collections.sort(products, new ProductSortByOnlyShop());
                     }
                 }
-            } else if (sortOrder == 5) {
+            } else if (sortOrder == MRConstants.ORDER_BY_TITLE) {
                 if (products.size() > 1)
                     Collections.sort(products, new ProductSortByTitle());
-            } else if (sortOrder == 6) {
+            } else if (sortOrder == MRConstants.ORDER_BY_ISSUES) {
                 if (products.size() > 1)
                     Collections.sort(products, new ProductSortByOwnedSubs());
 
-            } else if (sortOrder == 3) {
+            } else if (sortOrder == MRConstants.ORDER_BY_CATEGORY) {
                 if (products.size() > 1) {
                     // Same two-pass stable sort as in orderRivista: the category sort runs last so
                     // it is the primary key, and title order survives within each category.
@@ -329,22 +330,22 @@ public class MobileReplicaController {
         DataHolder.mAppId = context.getPackageName();
         // The literal string "null" in both slots means no stored user; searchUserData and
         // isEntitlementsUpdated check for that pair.
-        String s[] = new String[]{"null", "null"};
+        String userData[] = new String[]{"null", "null"};
         try {
             MRDBAdapter mDBAdapter = new MRDBAdapter();
-            if (mDBAdapter.createOrOpenDB(context) == null) return s;
+            if (mDBAdapter.createOrOpenDB(context) == null) return userData;
             User currentUser = mDBAdapter.getCurrentUser();
             mDBAdapter.close();
             if (currentUser != null) {
-                s[0] = currentUser.getUsername();
+                userData[0] = currentUser.getUsername();
                 // A stored username of "null" is held in DataHolder as an empty user.
                 DataHolder.mUser = currentUser.getUsername().equals("null") ? "" : currentUser.getUsername();
-                s[1] = KeyManager.getInstance(context).decrypt(context, currentUser.getPassword());
+                userData[1] = KeyManager.getInstance(context).decrypt(context, currentUser.getPassword());
             }
         } catch (Exception e) {
             e.getMessage();
         }
-        return s;
+        return userData;
     }
 
     public boolean saveUserData(Context context, String username, String password, boolean adding) {
@@ -694,10 +695,9 @@ public class MobileReplicaController {
 
     private void createFile(Context context, String name) {
         try {
-            String str = new String("Hello Android");
             FileOutputStream fOut = context.openFileOutput(name, 0);
             OutputStreamWriter osw = new OutputStreamWriter(fOut);
-            osw.write(str);
+            osw.write("Hello Android");
             osw.flush();
             osw.close();
         } catch (Exception e) {
@@ -1046,19 +1046,19 @@ public class MobileReplicaController {
 
             if (jsonObject.isNull("err_code") || jsonObject.getInt("err_code") == 0) {
                 JSONArray jsonArray = jsonObject.getJSONArray("issues");
-                JSONObject obj = jsonArray.getJSONObject(0);
-                issue.setCategory(obj.optString("category"));
-                issue.setPdfSize(obj.getInt("download_size"));
-                issue.setIssueTitle(obj.getString("issue_title"));
-                issue.setIssueDate(new Date(obj.getLong("issue_timestamp") * 1000));
-                issue.setIssueTitleSuffix(obj.optString("issue_title_suffix"));
-                issue.setIssueNumber(obj.optString("issue_number"));
-                issue.setIssueYear(obj.optString("issue_year"));
-                issue.setProdCode(obj.optString("prod_code"));
-                issue.setImageUrl(obj.getString("cover_url"));
+                JSONObject issueJson = jsonArray.getJSONObject(0);
+                issue.setCategory(issueJson.optString("category"));
+                issue.setPdfSize(issueJson.getInt("download_size"));
+                issue.setIssueTitle(issueJson.getString("issue_title"));
+                issue.setIssueDate(new Date(issueJson.getLong("issue_timestamp") * 1000));
+                issue.setIssueTitleSuffix(issueJson.optString("issue_title_suffix"));
+                issue.setIssueNumber(issueJson.optString("issue_number"));
+                issue.setIssueYear(issueJson.optString("issue_year"));
+                issue.setProdCode(issueJson.optString("prod_code"));
+                issue.setImageUrl(issueJson.getString("cover_url"));
                 // filename fino all'ultimo punto
-                issue.setId(obj.getString("download_filename").substring(0, obj.getString("download_filename").lastIndexOf('.')));
-                issue.setLastIssueHash(obj.optString("issue_hash"));
+                issue.setId(issueJson.getString("download_filename").substring(0, issueJson.getString("download_filename").lastIndexOf('.')));
+                issue.setLastIssueHash(issueJson.optString("issue_hash"));
                 return issue;
             } else {
                 return null;
