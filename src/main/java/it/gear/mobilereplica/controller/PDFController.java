@@ -101,11 +101,11 @@ public final class PDFController {
 		return file.length() == sizeToCompare;
 	}
 
-	public String downloadPDF(Context context, String pdfName, String pdfHash, int sizeToCompare, DownloadPdfTask task) {
+	public String downloadPDF(Context context, String pdfUrl, String pdfFileName, int sizeToCompare, DownloadPdfTask task) {
 		InputStream in = null;
 		OutputStream output = null;
 		try {
-			String url = MobileReplicaController.getNewInstance().getUserDomainRedirect(context) + pdfName;
+			String url = MobileReplicaController.getNewInstance().getUserDomainRedirect(context) + pdfUrl;
 			int count;
 
 			// logged without the access token
@@ -116,9 +116,9 @@ public final class PDFController {
 			if (in == null) {
 				return "";
 			}
-			removeDocumentDirectory(context, pdfHash);
+			removeDocumentDirectory(context, pdfFileName);
 
-			File out = new File(getAppPdfFolderPath(context, pdfHash) + pdfHash);
+			File out = new File(getAppPdfFolderPath(context, pdfFileName) + pdfFileName);
 
 			output = new FileOutputStream(out);
 
@@ -133,15 +133,15 @@ public final class PDFController {
 					output.close();
 					return "";
 				} else if (counter == 0) {
-					String str = new String(data).trim();
+					String firstBlock = new String(data).trim();
 
-					if (str.startsWith("Impossibile trovare il file") || str.startsWith("<body")) {
+					if (firstBlock.startsWith("Impossibile trovare il file") || firstBlock.startsWith("<body")) {
 						in.close();
 						output.flush();
 						output.close();
 						return "";
-					} else if (str.startsWith("{")) {
-						JSONObject json = new JSONObject(str.trim());
+					} else if (firstBlock.startsWith("{")) {
+						JSONObject json = new JSONObject(firstBlock.trim());
 
 						if (!json.isNull("err_code") && json.getInt("err_code") != 0) {
 							in.close();
