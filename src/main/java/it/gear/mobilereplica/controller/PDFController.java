@@ -224,10 +224,9 @@ public final class PDFController {
 				thumbsFolder.mkdirs();
 			}
 
-			File removeThmbs = new File(imgPath);
-			if (removeThmbs.exists()) {
-				Bitmap bitmap = BitmapFactory.decodeFile(imgPath);
-				return bitmap;
+			File thumbFile = new File(imgPath);
+			if (thumbFile.exists()) {
+				return BitmapFactory.decodeFile(imgPath);
 
 			} else {
 				Bitmap bitmap;
@@ -627,17 +626,17 @@ public final class PDFController {
 				if (items.length == 1) {
 					path = attachments + subject.replace(".", "-").replace("/", "-") + "_" + items[0].getPageNum() + ".pdf";
 				}
-				boolean toReturn = false;
+				boolean pageImported = false;
 				String cache = Global.tmp_path + "/" + subject + ".dat";
 				tmpDoc = new Document();
 				tmpDoc.Create(path);
 				tmpDoc.Open(path, null);
 				tmpDoc.SetCache(cache);
-				Document.ImportContext impo = tmpDoc.ImportStart(doc);
+				Document.ImportContext importContext = tmpDoc.ImportStart(doc);
 				for (int page = 0; page < items.length; page++) {
-					toReturn = tmpDoc.ImportPage(impo, items[page].getPageNum() - 1, page);
+					pageImported = tmpDoc.ImportPage(importContext, items[page].getPageNum() - 1, page);
 				}
-				impo.Destroy();
+				importContext.Destroy();
 				tmpDoc.Save();
 				tmpDoc.Close();
 
@@ -645,7 +644,7 @@ public final class PDFController {
 
 				doc.Close();
 
-				if (toReturn) {
+				if (pageImported) {
 					List<String> array = new ArrayList<>();
 					array.add(path);
 					array.add(Long.toString(new File(path).length()));
@@ -673,33 +672,33 @@ public final class PDFController {
 			doc.SetCache(cache);
 
 			for (int page = 0; page < doc.GetPageCount(); page++) {
-				Page pagetmp = doc.GetPage(page);
+				Page pdfPage = doc.GetPage(page);
 				PageContent pc = new PageContent();
 				pc.Create();
 
-				ResFont font = pagetmp.AddResFont(doc.NewFontCID("Roboto-Regular", 8));
+				ResFont font = pdfPage.AddResFont(doc.NewFontCID("Roboto-Regular", 8));
 				float size = 12;
 
 				float[] dim = pc.TextGetSize(font, watermark, size, size, (float) 0, (float) 0.2);
 				int heightDimension = (int) dim[0] + 17 + 10;
 				int startDim = (int) (((float) doc.GetPageHeight(page) - (float) heightDimension) / 2f);
 				pc.GSSave();
-				Path pat = new Path();
-				pat.MoveTo(10, startDim);
-				pat.LineTo(10, startDim + heightDimension);
-				pat.LineTo(27, startDim + heightDimension);
-				pat.LineTo(27, startDim);
-				pat.ClosePath();
+				Path backgroundPath = new Path();
+				backgroundPath.MoveTo(10, startDim);
+				backgroundPath.LineTo(10, startDim + heightDimension);
+				backgroundPath.LineTo(27, startDim + heightDimension);
+				backgroundPath.LineTo(27, startDim);
+				backgroundPath.ClosePath();
 
 				pc.SetFillColor(0xFFFFFFFF);
-				pc.FillPath(pat, true);
+				pc.FillPath(backgroundPath, true);
 				pc.GSRestore();
-				pat.Destroy();
+				backgroundPath.Destroy();
 
 				pc.GSSave();
-				Matrix matR = new Matrix((float) 0.0, (float) 1.0, (float) -1.0, (float) 0.0, 21, startDim + 17 + 5);
-				pc.GSSetMatrix(matR);
-				matR.Destroy();
+				Matrix textMatrix = new Matrix((float) 0.0, (float) 1.0, (float) -1.0, (float) 0.0, 21, startDim + 17 + 5);
+				pc.GSSetMatrix(textMatrix);
+				textMatrix.Destroy();
 				pc.TextBegin();
 				pc.TextSetFont(font, size);
 				pc.SetFillColor(0);
@@ -713,17 +712,17 @@ public final class PDFController {
 				pc.TextEnd();
 				pc.GSRestore();
 
-				Document.DocImage dimg = doc.NewImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.wki), false);
+				Document.DocImage logoImage = doc.NewImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.wki), false);
 				pc.GSSave();
-				Matrix matR1 = new Matrix(17, 17, 10, startDim);
-				pc.GSSetMatrix(matR1);
-				matR1.Destroy();
-				pc.DrawImage(pagetmp.AddResImage(dimg));
+				Matrix logoMatrix = new Matrix(17, 17, 10, startDim);
+				pc.GSSetMatrix(logoMatrix);
+				logoMatrix.Destroy();
+				pc.DrawImage(pdfPage.AddResImage(logoImage));
 				pc.GSRestore();
 
-				pagetmp.AddContent(pc, true);
+				pdfPage.AddContent(pc, true);
 				pc.Destroy();
-				pagetmp.Close();
+				pdfPage.Close();
 			}
 
 			doc.Save();
@@ -754,13 +753,12 @@ public final class PDFController {
 	}
 
 	private byte[] createImageAttachment(Context context, String pdfName, int pageNum, String encKey) {
-		float toReturnRate = 1.5f;
-		Bitmap tmpBit = createImageAttachmentBitmap(context, pdfName, pageNum, toReturnRate, encKey);
+		Bitmap bitmap = createImageAttachmentBitmap(context, pdfName, pageNum, 1.5f, encKey);
 
-		if (tmpBit == null) {
+		if (bitmap == null) {
 			return null;
 		} else {
-			return Common.convertBitmapToByteArray(context, tmpBit);
+			return Common.convertBitmapToByteArray(context, bitmap);
 		}
 	}
 
