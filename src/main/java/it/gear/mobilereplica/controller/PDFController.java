@@ -564,32 +564,32 @@ public final class PDFController {
 			}
 			db.close();
 			message += "<br>" + context.getString(R.string.sent_by_app);
-			List<String> bytesArray = null;
+			List<String> attachmentPaths = null;
 
 			if (context.getResources().getInteger(R.integer.pdf_license_type) == 2) {
-				bytesArray = extractPageToPDF(context, pdfName, subject, encKey, items);
+				attachmentPaths = extractPageToPDF(context, pdfName, subject, encKey, items);
 			} else if (items != null) {
-				bytesArray = prepareEmailAttachments(items, context, subject);
+				attachmentPaths = prepareEmailAttachments(items, context, subject);
 			}
 
 			if (StringUtils.isNotEmpty(attachments)) {
-				if (bytesArray == null) {
-					bytesArray = new ArrayList<>();
-					bytesArray.add("0");
+				if (attachmentPaths == null) {
+					attachmentPaths = new ArrayList<>();
+					attachmentPaths.add("0");
 				}
-				bytesArray.add(bytesArray.size() - 1, attachments);
+				attachmentPaths.add(attachmentPaths.size() - 1, attachments);
 
 			}
 
-			if (bytesArray == null) {
+			if (attachmentPaths == null) {
 				return "";
 			}
 			// The last element holds the total size of the attachments
-			int attachmentSize = Integer.parseInt(bytesArray.get(bytesArray.size() - 1));
-			bytesArray.remove(bytesArray.size() - 1);
+			int attachmentSize = Integer.parseInt(attachmentPaths.get(attachmentPaths.size() - 1));
+			attachmentPaths.remove(attachmentPaths.size() - 1);
 
 			if (attachmentSize >= 512000) {
-				final List<String> finalArray = bytesArray;
+				final List<String> finalArray = attachmentPaths;
 				final String finalMessage = message;
 				final View.OnClickListener onSendClickListener = v -> EmailHandler.sendEmail(context, "", "", subject, finalMessage, "message/rfc822", finalArray);
 
@@ -598,7 +598,7 @@ public final class PDFController {
 					dialog.show();
 				});
 			} else {
-				EmailHandler.sendEmail(context, "", "", subject, message, "message/rfc822", bytesArray);
+				EmailHandler.sendEmail(context, "", "", subject, message, "message/rfc822", attachmentPaths);
 			}
 
 			return "Done";
@@ -992,12 +992,12 @@ public final class PDFController {
 			String zippedFile;
 			// We can read and write the media
 			if (Environment.MEDIA_MOUNTED.equals(externalStorage)) {
-				JSONObject obj = new JSONObject();
+				JSONObject reportJson = new JSONObject();
 				JSONArray notesAndBookmarksArray;
 				PageAttachments[] items = getAllNotesAndBookmarks(context, null);
 				if (items != null && items.length > 0) {
 					notesAndBookmarksArray = new JSONArray();
-					obj.put("Issues_Pages", notesAndBookmarksArray);
+					reportJson.put("Issues_Pages", notesAndBookmarksArray);
 					for (int i = 0; i < items.length; i++) {
 						JSONObject pageObj = new JSONObject();
 						notesAndBookmarksArray.put(pageObj);
@@ -1012,7 +1012,7 @@ public final class PDFController {
 				Issue[] issuesItems = getAllIssues(context);// Issues
 				if (issuesItems != null && issuesItems.length > 0) {
 					JSONArray issuesArray = new JSONArray();
-					obj.put("Issues", issuesArray);
+					reportJson.put("Issues", issuesArray);
 					for (int i = 0; i < issuesItems.length; i++) {
 						JSONObject issuesObj = new JSONObject();
 						issuesArray.put(issuesObj);
@@ -1037,7 +1037,7 @@ public final class PDFController {
 				List<PurchaseInfo> purchaseList = InappController.queryPurchaseInfo(context);
 				if (purchaseList != null && purchaseList.size() > 0) {
 					JSONArray purchasesArray = new JSONArray();
-					obj.put("Purchases", purchasesArray);
+					reportJson.put("Purchases", purchasesArray);
 					for (int i = 0; i < purchaseList.size(); i++) {
 						JSONObject purchaseListObj = new JSONObject();
 						purchasesArray.put(purchaseListObj);
@@ -1049,7 +1049,7 @@ public final class PDFController {
 				}
 
 				JSONObject deviceInfoObj = new JSONObject();
-				obj.put("Device_info", deviceInfoObj);
+				reportJson.put("Device_info", deviceInfoObj);
 				deviceInfoObj.put("brand", android.os.Build.BRAND);
 				deviceInfoObj.put("model", android.os.Build.MODEL);
 				deviceInfoObj.put("android_version", android.os.Build.VERSION.RELEASE);
@@ -1080,7 +1080,7 @@ public final class PDFController {
 				String fileToWrite = myDir.getPath() + File.separator + "report.txt";
 				File f = new File(fileToWrite);
 				FileOutputStream fStream = new FileOutputStream(f);
-				byte[] byteOfData = obj.toString().getBytes();
+				byte[] byteOfData = reportJson.toString().getBytes();
 				fStream.write(byteOfData);
 
 				fStream.flush();
@@ -1198,11 +1198,11 @@ public final class PDFController {
 				}
 
 				if (StringUtils.isNotEmpty(indexPath)) {
-					String line = Common.readFileAsString(indexPath);
-					if (StringUtils.isNotEmpty(line)) {
+					String indexText = Common.readFileAsString(indexPath);
+					if (StringUtils.isNotEmpty(indexText)) {
 
-						line = line.trim();
-						String[] lineArray = StringUtils.split(line, "\n");
+						indexText = indexText.trim();
+						String[] lineArray = StringUtils.split(indexText, "\n");
 
 						for (int arrayIndex = 0; arrayIndex < lineArray.length; arrayIndex++) {
 							lineArray[arrayIndex] = lineArray[arrayIndex].trim();
@@ -1306,21 +1306,20 @@ public final class PDFController {
 		return null;
 	}
 
-	private void handleRichMediaAnnot(Page page, String fullPath) {
+	private void handleRichMediaAnnot(Page page, String folderPath) {
 		page.ObjsStart();
-		String path = fullPath;
 		for (int j = 0; j < page.GetAnnotCount(); j++) {
 
 			// 26 is the rich media annotation type
 			if (page.GetAnnot(j).GetType() == 26) {
-				Page.Annotation nnot = page.GetAnnot(j);
-				String movie = nnot.GetMovie();
+				Page.Annotation annot = page.GetAnnot(j);
+				String movie = annot.GetMovie();
 				if (StringUtils.isNotEmpty(movie)) {
 					String videoName = Common.getRichMediaName(movie);
-					if (isInsideFolder(path, path + videoName) && Common.getMimeType(videoName).toLowerCase().startsWith("video")) {
-						if (nnot.GetMovieData(path + videoName)) {
-							if (page.AddAnnotURI(nnot.GetRect(), "video://" + videoName)) {
-								nnot.RemoveFromPage();
+					if (isInsideFolder(folderPath, folderPath + videoName) && Common.getMimeType(videoName).toLowerCase().startsWith("video")) {
+						if (annot.GetMovieData(folderPath + videoName)) {
+							if (page.AddAnnotURI(annot.GetRect(), "video://" + videoName)) {
+								annot.RemoveFromPage();
 							}
 						}
 
@@ -1331,12 +1330,12 @@ public final class PDFController {
 
 	}
 
-	private void copyPdf(Document doc, String pdfFolder, String password) {
+	private void copyPdf(Document doc, String pdfPath, String password) {
 
 		Document newDoc = new Document();
 
-		if (newDoc.Create(pdfFolder.replace(".pdf", "_copy.pdf")) == 0) {
-			newDoc.SetCache(pdfFolder.replace(".pdf", ".dat"));
+		if (newDoc.Create(pdfPath.replace(".pdf", "_copy.pdf")) == 0) {
+			newDoc.SetCache(pdfPath.replace(".pdf", ".dat"));
 			Document.ImportContext ic = newDoc.ImportStart(doc);
 			int countPage = doc.GetPageCount();
 			for (int i = 0; i < countPage; i++) {
@@ -1345,7 +1344,7 @@ public final class PDFController {
 			ic.Destroy();
 			newDoc.Save();
 
-			boolean encryt = doc.IsEncrypted();
+			boolean encrypted = doc.IsEncrypted();
 			byte[] id = new byte[32];
 			System.arraycopy(doc.GetID(0), 0, id, 0, 16);
 			System.arraycopy(doc.GetID(1), 0, id, 16, 16);
@@ -1353,15 +1352,15 @@ public final class PDFController {
 
 			doc.Close();
 
-			new File(pdfFolder).delete();
+			new File(pdfPath).delete();
 
-			if (encryt) {
-				newDoc.EncryptAs(pdfFolder, password, password, perm, 4, id);
+			if (encrypted) {
+				newDoc.EncryptAs(pdfPath, password, password, perm, 4, id);
 			} else {
-				newDoc.SaveAs(pdfFolder, false);
+				newDoc.SaveAs(pdfPath, false);
 			}
 			newDoc.Close();
-			new File(pdfFolder.replace(".pdf", "_copy.pdf")).delete();
+			new File(pdfPath.replace(".pdf", "_copy.pdf")).delete();
 
 		}
 
