@@ -36,6 +36,7 @@ import it.gear.mobilereplica.utils.Callbacks;
 import it.gear.mobilereplica.utils.Common;
 import it.gear.mobilereplica.utils.DataHolder;
 import it.gear.mobilereplica.utils.EmailHandler;
+import it.gear.mobilereplica.utils.MRConstants;
 import it.gear.mobilereplica.utils.Zipper;
 import it.gear.wki.edicolapro.R;
 
@@ -588,7 +589,7 @@ public final class PDFController {
 			int attachmentSize = Integer.parseInt(attachmentPaths.get(attachmentPaths.size() - 1));
 			attachmentPaths.remove(attachmentPaths.size() - 1);
 
-			if (attachmentSize >= 512000) {
+			if (attachmentSize >= MRConstants.EMAIL_ATTACHMENT_SIZE_CHECK_LIMIT) {
 				final List<String> finalArray = attachmentPaths;
 				final String finalMessage = message;
 				final View.OnClickListener onSendClickListener = v -> EmailHandler.sendEmail(context, "", "", subject, finalMessage, "message/rfc822", finalArray);
@@ -681,7 +682,7 @@ public final class PDFController {
 
 				float[] dim = pc.TextGetSize(font, watermark, size, size, (float) 0, (float) 0.2);
 				int heightDimension = (int) dim[0] + 17 + 10;
-				int startDim = (int) (((float) doc.GetPageHeight(page) - (float) heightDimension) / 2f);
+				int startDim = (int) ((doc.GetPageHeight(page) - (float) heightDimension) / 2f);
 				pc.GSSave();
 				Path backgroundPath = new Path();
 				backgroundPath.MoveTo(10, startDim);
@@ -738,11 +739,11 @@ public final class PDFController {
 			Global.Init((Activity) context);
 			openDocument(context, doc, getAppPdfFolderPath(context, pdfName) + File.separator + pdfName, encKey);
 
-			Bitmap bitmap = Bitmap.createBitmap((int) ((float) doc.GetPageWidth(pageNum) * rate), (int) ((float) doc.GetPageHeight(pageNum) * rate), Bitmap.Config.ARGB_8888);
+			Bitmap bitmap = Bitmap.createBitmap((int) (doc.GetPageWidth(pageNum) * rate), (int) (doc.GetPageHeight(pageNum) * rate), Bitmap.Config.ARGB_8888);
 
 			Page page = doc.GetPage(pageNum);
-			bitmap.eraseColor(0xFFFFFFFF);
-			page.RenderToBmp(bitmap, new Matrix(rate, -rate, 0, (float) doc.GetPageHeight(pageNum) * rate));
+			bitmap.eraseColor(MRConstants.BITMAP_ERASE_COLOR);
+			page.RenderToBmp(bitmap, new Matrix(rate, -rate, 0, doc.GetPageHeight(pageNum) * rate));
 
 			doc.Close();
 			return bitmap;
@@ -977,10 +978,10 @@ public final class PDFController {
 		Bitmap bitmap;
 		float rate = 0.5f;
 
-		bitmap = Bitmap.createBitmap((int) ((float) doc.GetPageWidth(pno) * rate), (int) ((float) doc.GetPageHeight(pno) * rate), Bitmap.Config.ARGB_8888);
+		bitmap = Bitmap.createBitmap((int) (doc.GetPageWidth(pno) * rate), (int) (doc.GetPageHeight(pno) * rate), Bitmap.Config.ARGB_8888);
 		Page page = doc.GetPage(pno);
-		bitmap.eraseColor(0xFFFFFFFF);
-		page.RenderToBmp(bitmap, new Matrix(rate, -rate, 0, (float) doc.GetPageHeight(pno) * rate));
+		bitmap.eraseColor(MRConstants.BITMAP_ERASE_COLOR);
+		page.RenderToBmp(bitmap, new Matrix(rate, -rate, 0, doc.GetPageHeight(pno) * rate));
 		Common.saveBitmapToFile(bitmap, path + File.separator + ((pno + 1)));
 
 		return bitmap;
