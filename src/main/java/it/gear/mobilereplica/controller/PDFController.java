@@ -36,6 +36,7 @@ import it.gear.mobilereplica.utils.Callbacks;
 import it.gear.mobilereplica.utils.Common;
 import it.gear.mobilereplica.utils.DataHolder;
 import it.gear.mobilereplica.utils.EmailHandler;
+import it.gear.mobilereplica.utils.MRConstants;
 import it.gear.mobilereplica.utils.Zipper;
 import it.gear.wki.edicolapro.R;
 
@@ -101,11 +102,11 @@ public final class PDFController {
 		return file.length() == sizeToCompare;
 	}
 
-	public String downloadPDF(Context context, String pdfName, String pdfHash, int sizeToCompare, DownloadPdfTask task) {
+	public String downloadPDF(Context context, String pdfUrl, String pdfFileName, int sizeToCompare, DownloadPdfTask task) {
 		InputStream in = null;
 		OutputStream output = null;
 		try {
-			String url = MobileReplicaController.getNewInstance().getUserDomainRedirect(context) + pdfName;
+			String url = MobileReplicaController.getNewInstance().getUserDomainRedirect(context) + pdfUrl;
 			int count;
 
 			// logged without the access token
@@ -116,9 +117,9 @@ public final class PDFController {
 			if (in == null) {
 				return "";
 			}
-			removeDocumentDirectory(context, pdfHash);
+			removeDocumentDirectory(context, pdfFileName);
 
-			File out = new File(getAppPdfFolderPath(context, pdfHash) + pdfHash);
+			File out = new File(getAppPdfFolderPath(context, pdfFileName) + pdfFileName);
 
 			output = new FileOutputStream(out);
 
@@ -133,15 +134,15 @@ public final class PDFController {
 					output.close();
 					return "";
 				} else if (counter == 0) {
-					String str = new String(data).trim();
+					String firstBlock = new String(data).trim();
 
-					if (str.startsWith("Impossibile trovare il file") || str.startsWith("<body")) {
+					if (firstBlock.startsWith("Impossibile trovare il file") || firstBlock.startsWith("<body")) {
 						in.close();
 						output.flush();
 						output.close();
 						return "";
-					} else if (str.startsWith("{")) {
-						JSONObject json = new JSONObject(str.trim());
+					} else if (firstBlock.startsWith("{")) {
+						JSONObject json = new JSONObject(firstBlock.trim());
 
 						if (!json.isNull("err_code") && json.getInt("err_code") != 0) {
 							in.close();
@@ -224,10 +225,9 @@ public final class PDFController {
 				thumbsFolder.mkdirs();
 			}
 
-			File removeThmbs = new File(imgPath);
-			if (removeThmbs.exists()) {
-				Bitmap bitmap = BitmapFactory.decodeFile(imgPath);
-				return bitmap;
+			File thumbFile = new File(imgPath);
+			if (thumbFile.exists()) {
+				return BitmapFactory.decodeFile(imgPath);
 
 			} else {
 				Bitmap bitmap;
@@ -565,32 +565,32 @@ public final class PDFController {
 			}
 			db.close();
 			message += "<br>" + context.getString(R.string.sent_by_app);
-			List<String> bytesArray = null;
+			List<String> attachmentPaths = null;
 
 			if (context.getResources().getInteger(R.integer.pdf_license_type) == 2) {
-				bytesArray = extractPageToPDF(context, pdfName, subject, encKey, items);
+				attachmentPaths = extractPageToPDF(context, pdfName, subject, encKey, items);
 			} else if (items != null) {
-				bytesArray = prepareEmailAttachments(items, context, subject);
+				attachmentPaths = prepareEmailAttachments(items, context, subject);
 			}
 
 			if (StringUtils.isNotEmpty(attachments)) {
-				if (bytesArray == null) {
-					bytesArray = new ArrayList<>();
-					bytesArray.add("0");
+				if (attachmentPaths == null) {
+					attachmentPaths = new ArrayList<>();
+					attachmentPaths.add("0");
 				}
-				bytesArray.add(bytesArray.size() - 1, attachments);
+				attachmentPaths.add(attachmentPaths.size() - 1, attachments);
 
 			}
 
-			if (bytesArray == null) {
+			if (attachmentPaths == null) {
 				return "";
 			}
 			// The last element holds the total size of the attachments
-			int attachmentSize = Integer.parseInt(bytesArray.get(bytesArray.size() - 1));
-			bytesArray.remove(bytesArray.size() - 1);
+			int attachmentSize = Integer.parseInt(attachmentPaths.get(attachmentPaths.size() - 1));
+			attachmentPaths.remove(attachmentPaths.size() - 1);
 
-			if (attachmentSize >= 512000) {
-				final List<String> finalArray = bytesArray;
+			if (attachmentSize >= MRConstants.EMAIL_ATTACHMENT_SIZE_CHECK_LIMIT) {
+				final List<String> finalArray = attachmentPaths;
 				final String finalMessage = message;
 				final View.OnClickListener onSendClickListener = v -> EmailHandler.sendEmail(context, "", "", subject, finalMessage, "message/rfc822", finalArray);
 
@@ -599,7 +599,7 @@ public final class PDFController {
 					dialog.show();
 				});
 			} else {
-				EmailHandler.sendEmail(context, "", "", subject, message, "message/rfc822", bytesArray);
+				EmailHandler.sendEmail(context, "", "", subject, message, "message/rfc822", attachmentPaths);
 			}
 
 			return "Done";
@@ -627,17 +627,17 @@ public final class PDFController {
 				if (items.length == 1) {
 					path = attachments + subject.replace(".", "-").replace("/", "-") + "_" + items[0].getPageNum() + ".pdf";
 				}
-				boolean toReturn = false;
+				boolean pageImported = false;
 				String cache = Global.tmp_path + "/" + subject + ".dat";
 				tmpDoc = new Document();
 				tmpDoc.Create(path);
 				tmpDoc.Open(path, null);
 				tmpDoc.SetCache(cache);
-				Document.ImportContext impo = tmpDoc.ImportStart(doc);
+				Document.ImportContext importContext = tmpDoc.ImportStart(doc);
 				for (int page = 0; page < items.length; page++) {
-					toReturn = tmpDoc.ImportPage(impo, items[page].getPageNum() - 1, page);
+					pageImported = tmpDoc.ImportPage(importContext, items[page].getPageNum() - 1, page);
 				}
-				impo.Destroy();
+				importContext.Destroy();
 				tmpDoc.Save();
 				tmpDoc.Close();
 
@@ -645,7 +645,7 @@ public final class PDFController {
 
 				doc.Close();
 
-				if (toReturn) {
+				if (pageImported) {
 					List<String> array = new ArrayList<>();
 					array.add(path);
 					array.add(Long.toString(new File(path).length()));
@@ -673,33 +673,33 @@ public final class PDFController {
 			doc.SetCache(cache);
 
 			for (int page = 0; page < doc.GetPageCount(); page++) {
-				Page pagetmp = doc.GetPage(page);
+				Page pdfPage = doc.GetPage(page);
 				PageContent pc = new PageContent();
 				pc.Create();
 
-				ResFont font = pagetmp.AddResFont(doc.NewFontCID("Roboto-Regular", 8));
+				ResFont font = pdfPage.AddResFont(doc.NewFontCID("Roboto-Regular", 8));
 				float size = 12;
 
 				float[] dim = pc.TextGetSize(font, watermark, size, size, (float) 0, (float) 0.2);
 				int heightDimension = (int) dim[0] + 17 + 10;
-				int startDim = (int) (((float) doc.GetPageHeight(page) - (float) heightDimension) / 2f);
+				int startDim = (int) ((doc.GetPageHeight(page) - (float) heightDimension) / 2f);
 				pc.GSSave();
-				Path pat = new Path();
-				pat.MoveTo(10, startDim);
-				pat.LineTo(10, startDim + heightDimension);
-				pat.LineTo(27, startDim + heightDimension);
-				pat.LineTo(27, startDim);
-				pat.ClosePath();
+				Path backgroundPath = new Path();
+				backgroundPath.MoveTo(10, startDim);
+				backgroundPath.LineTo(10, startDim + heightDimension);
+				backgroundPath.LineTo(27, startDim + heightDimension);
+				backgroundPath.LineTo(27, startDim);
+				backgroundPath.ClosePath();
 
 				pc.SetFillColor(0xFFFFFFFF);
-				pc.FillPath(pat, true);
+				pc.FillPath(backgroundPath, true);
 				pc.GSRestore();
-				pat.Destroy();
+				backgroundPath.Destroy();
 
 				pc.GSSave();
-				Matrix matR = new Matrix((float) 0.0, (float) 1.0, (float) -1.0, (float) 0.0, 21, startDim + 17 + 5);
-				pc.GSSetMatrix(matR);
-				matR.Destroy();
+				Matrix textMatrix = new Matrix((float) 0.0, (float) 1.0, (float) -1.0, (float) 0.0, 21, startDim + 17 + 5);
+				pc.GSSetMatrix(textMatrix);
+				textMatrix.Destroy();
 				pc.TextBegin();
 				pc.TextSetFont(font, size);
 				pc.SetFillColor(0);
@@ -713,17 +713,17 @@ public final class PDFController {
 				pc.TextEnd();
 				pc.GSRestore();
 
-				Document.DocImage dimg = doc.NewImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.wki), false);
+				Document.DocImage logoImage = doc.NewImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.wki), false);
 				pc.GSSave();
-				Matrix matR1 = new Matrix(17, 17, 10, startDim);
-				pc.GSSetMatrix(matR1);
-				matR1.Destroy();
-				pc.DrawImage(pagetmp.AddResImage(dimg));
+				Matrix logoMatrix = new Matrix(17, 17, 10, startDim);
+				pc.GSSetMatrix(logoMatrix);
+				logoMatrix.Destroy();
+				pc.DrawImage(pdfPage.AddResImage(logoImage));
 				pc.GSRestore();
 
-				pagetmp.AddContent(pc, true);
+				pdfPage.AddContent(pc, true);
 				pc.Destroy();
-				pagetmp.Close();
+				pdfPage.Close();
 			}
 
 			doc.Save();
@@ -739,11 +739,11 @@ public final class PDFController {
 			Global.Init((Activity) context);
 			openDocument(context, doc, getAppPdfFolderPath(context, pdfName) + File.separator + pdfName, encKey);
 
-			Bitmap bitmap = Bitmap.createBitmap((int) ((float) doc.GetPageWidth(pageNum) * rate), (int) ((float) doc.GetPageHeight(pageNum) * rate), Bitmap.Config.ARGB_8888);
+			Bitmap bitmap = Bitmap.createBitmap((int) (doc.GetPageWidth(pageNum) * rate), (int) (doc.GetPageHeight(pageNum) * rate), Bitmap.Config.ARGB_8888);
 
 			Page page = doc.GetPage(pageNum);
-			bitmap.eraseColor(0xFFFFFFFF);
-			page.RenderToBmp(bitmap, new Matrix(rate, -rate, 0, (float) doc.GetPageHeight(pageNum) * rate));
+			bitmap.eraseColor(MRConstants.BITMAP_ERASE_COLOR);
+			page.RenderToBmp(bitmap, new Matrix(rate, -rate, 0, doc.GetPageHeight(pageNum) * rate));
 
 			doc.Close();
 			return bitmap;
@@ -754,13 +754,12 @@ public final class PDFController {
 	}
 
 	private byte[] createImageAttachment(Context context, String pdfName, int pageNum, String encKey) {
-		float toReturnRate = 1.5f;
-		Bitmap tmpBit = createImageAttachmentBitmap(context, pdfName, pageNum, toReturnRate, encKey);
+		Bitmap bitmap = createImageAttachmentBitmap(context, pdfName, pageNum, 1.5f, encKey);
 
-		if (tmpBit == null) {
+		if (bitmap == null) {
 			return null;
 		} else {
-			return Common.convertBitmapToByteArray(context, tmpBit);
+			return Common.convertBitmapToByteArray(context, bitmap);
 		}
 	}
 
@@ -979,10 +978,10 @@ public final class PDFController {
 		Bitmap bitmap;
 		float rate = 0.5f;
 
-		bitmap = Bitmap.createBitmap((int) ((float) doc.GetPageWidth(pno) * rate), (int) ((float) doc.GetPageHeight(pno) * rate), Bitmap.Config.ARGB_8888);
+		bitmap = Bitmap.createBitmap((int) (doc.GetPageWidth(pno) * rate), (int) (doc.GetPageHeight(pno) * rate), Bitmap.Config.ARGB_8888);
 		Page page = doc.GetPage(pno);
-		bitmap.eraseColor(0xFFFFFFFF);
-		page.RenderToBmp(bitmap, new Matrix(rate, -rate, 0, (float) doc.GetPageHeight(pno) * rate));
+		bitmap.eraseColor(MRConstants.BITMAP_ERASE_COLOR);
+		page.RenderToBmp(bitmap, new Matrix(rate, -rate, 0, doc.GetPageHeight(pno) * rate));
 		Common.saveBitmapToFile(bitmap, path + File.separator + ((pno + 1)));
 
 		return bitmap;
@@ -994,12 +993,12 @@ public final class PDFController {
 			String zippedFile;
 			// We can read and write the media
 			if (Environment.MEDIA_MOUNTED.equals(externalStorage)) {
-				JSONObject obj = new JSONObject();
+				JSONObject reportJson = new JSONObject();
 				JSONArray notesAndBookmarksArray;
 				PageAttachments[] items = getAllNotesAndBookmarks(context, null);
 				if (items != null && items.length > 0) {
 					notesAndBookmarksArray = new JSONArray();
-					obj.put("Issues_Pages", notesAndBookmarksArray);
+					reportJson.put("Issues_Pages", notesAndBookmarksArray);
 					for (int i = 0; i < items.length; i++) {
 						JSONObject pageObj = new JSONObject();
 						notesAndBookmarksArray.put(pageObj);
@@ -1014,7 +1013,7 @@ public final class PDFController {
 				Issue[] issuesItems = getAllIssues(context);// Issues
 				if (issuesItems != null && issuesItems.length > 0) {
 					JSONArray issuesArray = new JSONArray();
-					obj.put("Issues", issuesArray);
+					reportJson.put("Issues", issuesArray);
 					for (int i = 0; i < issuesItems.length; i++) {
 						JSONObject issuesObj = new JSONObject();
 						issuesArray.put(issuesObj);
@@ -1039,7 +1038,7 @@ public final class PDFController {
 				List<PurchaseInfo> purchaseList = InappController.queryPurchaseInfo(context);
 				if (purchaseList != null && purchaseList.size() > 0) {
 					JSONArray purchasesArray = new JSONArray();
-					obj.put("Purchases", purchasesArray);
+					reportJson.put("Purchases", purchasesArray);
 					for (int i = 0; i < purchaseList.size(); i++) {
 						JSONObject purchaseListObj = new JSONObject();
 						purchasesArray.put(purchaseListObj);
@@ -1051,7 +1050,7 @@ public final class PDFController {
 				}
 
 				JSONObject deviceInfoObj = new JSONObject();
-				obj.put("Device_info", deviceInfoObj);
+				reportJson.put("Device_info", deviceInfoObj);
 				deviceInfoObj.put("brand", android.os.Build.BRAND);
 				deviceInfoObj.put("model", android.os.Build.MODEL);
 				deviceInfoObj.put("android_version", android.os.Build.VERSION.RELEASE);
@@ -1082,7 +1081,7 @@ public final class PDFController {
 				String fileToWrite = myDir.getPath() + File.separator + "report.txt";
 				File f = new File(fileToWrite);
 				FileOutputStream fStream = new FileOutputStream(f);
-				byte[] byteOfData = obj.toString().getBytes();
+				byte[] byteOfData = reportJson.toString().getBytes();
 				fStream.write(byteOfData);
 
 				fStream.flush();
@@ -1200,11 +1199,11 @@ public final class PDFController {
 				}
 
 				if (StringUtils.isNotEmpty(indexPath)) {
-					String line = Common.readFileAsString(indexPath);
-					if (StringUtils.isNotEmpty(line)) {
+					String indexText = Common.readFileAsString(indexPath);
+					if (StringUtils.isNotEmpty(indexText)) {
 
-						line = line.trim();
-						String[] lineArray = StringUtils.split(line, "\n");
+						indexText = indexText.trim();
+						String[] lineArray = StringUtils.split(indexText, "\n");
 
 						for (int arrayIndex = 0; arrayIndex < lineArray.length; arrayIndex++) {
 							lineArray[arrayIndex] = lineArray[arrayIndex].trim();
@@ -1308,21 +1307,20 @@ public final class PDFController {
 		return null;
 	}
 
-	private void handleRichMediaAnnot(Page page, String fullPath) {
+	private void handleRichMediaAnnot(Page page, String folderPath) {
 		page.ObjsStart();
-		String path = fullPath;
 		for (int j = 0; j < page.GetAnnotCount(); j++) {
 
 			// 26 is the rich media annotation type
 			if (page.GetAnnot(j).GetType() == 26) {
-				Page.Annotation nnot = page.GetAnnot(j);
-				String movie = nnot.GetMovie();
+				Page.Annotation annot = page.GetAnnot(j);
+				String movie = annot.GetMovie();
 				if (StringUtils.isNotEmpty(movie)) {
 					String videoName = Common.getRichMediaName(movie);
-					if (isInsideFolder(path, path + videoName) && Common.getMimeType(videoName).toLowerCase().startsWith("video")) {
-						if (nnot.GetMovieData(path + videoName)) {
-							if (page.AddAnnotURI(nnot.GetRect(), "video://" + videoName)) {
-								nnot.RemoveFromPage();
+					if (isInsideFolder(folderPath, folderPath + videoName) && Common.getMimeType(videoName).toLowerCase().startsWith("video")) {
+						if (annot.GetMovieData(folderPath + videoName)) {
+							if (page.AddAnnotURI(annot.GetRect(), "video://" + videoName)) {
+								annot.RemoveFromPage();
 							}
 						}
 
@@ -1333,12 +1331,12 @@ public final class PDFController {
 
 	}
 
-	private void copyPdf(Document doc, String pdfFolder, String password) {
+	private void copyPdf(Document doc, String pdfPath, String password) {
 
 		Document newDoc = new Document();
 
-		if (newDoc.Create(pdfFolder.replace(".pdf", "_copy.pdf")) == 0) {
-			newDoc.SetCache(pdfFolder.replace(".pdf", ".dat"));
+		if (newDoc.Create(pdfPath.replace(".pdf", "_copy.pdf")) == 0) {
+			newDoc.SetCache(pdfPath.replace(".pdf", ".dat"));
 			Document.ImportContext ic = newDoc.ImportStart(doc);
 			int countPage = doc.GetPageCount();
 			for (int i = 0; i < countPage; i++) {
@@ -1347,7 +1345,7 @@ public final class PDFController {
 			ic.Destroy();
 			newDoc.Save();
 
-			boolean encryt = doc.IsEncrypted();
+			boolean encrypted = doc.IsEncrypted();
 			byte[] id = new byte[32];
 			System.arraycopy(doc.GetID(0), 0, id, 0, 16);
 			System.arraycopy(doc.GetID(1), 0, id, 16, 16);
@@ -1355,15 +1353,15 @@ public final class PDFController {
 
 			doc.Close();
 
-			new File(pdfFolder).delete();
+			new File(pdfPath).delete();
 
-			if (encryt) {
-				newDoc.EncryptAs(pdfFolder, password, password, perm, 4, id);
+			if (encrypted) {
+				newDoc.EncryptAs(pdfPath, password, password, perm, 4, id);
 			} else {
-				newDoc.SaveAs(pdfFolder, false);
+				newDoc.SaveAs(pdfPath, false);
 			}
 			newDoc.Close();
-			new File(pdfFolder.replace(".pdf", "_copy.pdf")).delete();
+			new File(pdfPath.replace(".pdf", "_copy.pdf")).delete();
 
 		}
 
