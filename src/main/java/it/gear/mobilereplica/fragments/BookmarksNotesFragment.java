@@ -121,8 +121,7 @@ public class BookmarksNotesFragment extends Fragment {
         // configuration. It is passed true so it is not registered as single-shot a second time.
         if(isShowCaseActive()) {
             hideShowCase();
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showCaseView(true);
@@ -189,8 +188,8 @@ public class BookmarksNotesFragment extends Fragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
 
-        MenuItem praticaItem = menu.findItem(R.id.fav_notes);
-        praticaItem.setVisible(false);
+        MenuItem notesItem = menu.findItem(R.id.fav_notes);
+        notesItem.setVisible(false);
 
         MenuItem searchItem = menu.findItem(R.id.fav_search);
         searchItem.setVisible(true);
@@ -302,19 +301,19 @@ public class BookmarksNotesFragment extends Fragment {
         try {
             if (mPages != null) {
                 mAdapter = new BookmarkNoteAdapter(getActivity(), mPages);
-                GridView mGridView = mFragmentView.findViewById(R.id.bookmarks_notes_grid);
-                if (mGridView != null) {
+                GridView gridView = mFragmentView.findViewById(R.id.bookmarks_notes_grid);
+                if (gridView != null) {
 
-                    mGridView.setAdapter(mAdapter);
+                    gridView.setAdapter(mAdapter);
 
-                    mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                    gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                             showPdf((PageAttachments) mAdapter.getItem(position));
                         }
                     });
 
-                    mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+                    gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                         @Override
                         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                             if(getActivity() == null)
@@ -351,7 +350,7 @@ public class BookmarksNotesFragment extends Fragment {
                         int actionbarHeightPixels = TypedValue.complexToDimensionPixelSize(typedValue.data, metrics);
                         // The top padding keeps the first row of cards below the action bar plus
                         // 17dp, e.g. a 56dp bar at density 2 gives 112 + 34 = 146 pixels.
-                        mGridView.setPadding(0, actionbarHeightPixels + (int)(17*metrics.density), 0, (int)(10*metrics.density));
+                        gridView.setPadding(0, actionbarHeightPixels + (int)(17*metrics.density), 0, (int)(10*metrics.density));
                     }
                 }
 
@@ -386,10 +385,9 @@ public class BookmarksNotesFragment extends Fragment {
             // bookmarked page.
             attachment.getIssue().setSamplePages(-1);
 
-            BackgroundManager backgroundMgr = new BackgroundManager();
             // Page numbers on attachments are 1-based while the optimization task takes a 0-based
             // index, hence the minus one.
-            backgroundMgr.execute(new PdfOptimizationTask(requireContext(), attachment.getIssue(), attachment.getPageNum() - 1, issuePdfPath));
+            new BackgroundManager().execute(new PdfOptimizationTask(requireContext(), attachment.getIssue(), attachment.getPageNum() - 1, issuePdfPath));
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             needToRefresh = true;
@@ -433,8 +431,7 @@ public class BookmarksNotesFragment extends Fragment {
             // stops once index reaches the list size.
             final int index = mStartIndex + mThreshold;
             if(mPages != null && index > 0 && index < mPages.size()) {
-                BackgroundManager backgroundMgr = new BackgroundManager();
-                backgroundMgr.execute(new CardThumbnailLoaderTask(2, index));
+                new BackgroundManager().execute(new CardThumbnailLoaderTask(2, index));
             }
         }
 
@@ -519,7 +516,6 @@ public class BookmarksNotesFragment extends Fragment {
     }
 
     private void prepareCardsThumbs(){
-        BackgroundManager backgroundMgr = new BackgroundManager();
-        backgroundMgr.execute(new CardThumbnailLoaderTask(6, 0));
+        new BackgroundManager().execute(new CardThumbnailLoaderTask(6, 0));
     }
 }
