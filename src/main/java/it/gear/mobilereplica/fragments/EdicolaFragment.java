@@ -138,7 +138,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
         if(edicolaActive)
         {
             initEdicolaLayout(inflater);
-            mPadgeBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ribbon_demo);
+            mBadgeBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ribbon_demo);
 
             return mSwipeRefreshLayout;
         }
@@ -1640,7 +1640,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
                 if(categorizedIssuesCovers != null && categorizedIssuesCovers.size() > positionInList && categorizedIssuesCovers.get(positionInList) != null)
                 {
                     if(categorizedProducts.get(positionInList).get(position).getType().equals("demo"))
-                        viewHolder.cover.setImageBitmap(Common.addBitmapEffects(categorizedIssuesCovers.get(positionInList).get(position), mPadgeBitmap, getString(R.string.demo),
+                        viewHolder.cover.setImageBitmap(Common.addBitmapEffects(categorizedIssuesCovers.get(positionInList).get(position), mBadgeBitmap, getString(R.string.demo),
                             getResources().getDimensionPixelOffset(R.dimen.demo_ribbon_text_size), getResources().getDimensionPixelOffset(R.dimen.demo_ribbon_x), getResources().getDimensionPixelOffset(R.dimen.demo_ribbon_y)));
                     else
                         viewHolder.cover.setImageBitmap(categorizedIssuesCovers.get(positionInList).get(position));

@@ -88,7 +88,7 @@ public class EdicolaMasterGridFragment extends Fragment
 
 	private Set<String> mDemoCodesSet;
 	protected Vector<DownloadProgressInfo> mLvl2DownloadProgressInfo;
-	protected Bitmap mPadgeBitmap;
+	protected Bitmap mBadgeBitmap;
 	private int itemsCount = 0;
 
 	private DisplayMetrics dm;
@@ -104,7 +104,7 @@ public class EdicolaMasterGridFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		this.initLayout();
-		mPadgeBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ribbon_demo);
+		mBadgeBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ribbon_demo);
 		return this.gridView;
 	}
 
@@ -518,7 +518,7 @@ public class EdicolaMasterGridFragment extends Fragment
 				{
 					// Demo product codes get the ribbon drawn onto the cover, using the badge
 					// decoded in onCreateView.
-					holder.cover.setImageBitmap(Common.addBitmapEffects(imagesToShow.get(position), mPadgeBitmap, getString(R.string.demo), getResources().getDimensionPixelOffset(R.dimen.demo_ribbon_text_size), getResources().getDimensionPixelOffset(R.dimen.demo_ribbon_x), getResources().getDimensionPixelOffset(R.dimen.demo_ribbon_y)));
+					holder.cover.setImageBitmap(Common.addBitmapEffects(imagesToShow.get(position), mBadgeBitmap, getString(R.string.demo), getResources().getDimensionPixelOffset(R.dimen.demo_ribbon_text_size), getResources().getDimensionPixelOffset(R.dimen.demo_ribbon_x), getResources().getDimensionPixelOffset(R.dimen.demo_ribbon_y)));
 				}
 				else
 					holder.cover.setImageBitmap(imagesToShow.get(position));

@@ -47,7 +47,7 @@ public class HeaderGridFragment extends Fragment {
     private boolean[] itemsCheckedState;
 
     private ViewGroup fragmentView;
-    private Bitmap mPadgeBitmap;
+    private Bitmap mBadgeBitmap;
 
     GridView mScaffaleGrid;
 
@@ -59,7 +59,7 @@ public class HeaderGridFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         initLayout(inflater, container);
-        this.mPadgeBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.ribbon_library);
+        this.mBadgeBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.ribbon_library);
         mScaffaleGrid.setBackgroundColor(getResources().getColor(R.color.library_bg_color));
         return mScaffaleGrid;
     }
@@ -348,7 +348,7 @@ public class HeaderGridFragment extends Fragment {
                     // zero draws nothing.
                     if(DataHolder.mUpdatedIssues != null) {
                         if(riviste[position].isBook() && DataHolder.mUpdatedIssues.contains(riviste[position].getLastIssueHash())){
-                            image2show = Common.addBitmapEffects(image2show, mPadgeBitmap, getString(R.string.updated), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_text_size), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_x), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_y));
+                            image2show = Common.addBitmapEffects(image2show, mBadgeBitmap, getString(R.string.updated), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_text_size), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_x), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_y));
                             holder.cover.setImageBitmap(image2show);
                         } else if(!riviste[position].isBook()) {
                             // A non-book entry is marked updated if any child hash is in the
@@ -356,17 +356,17 @@ public class HeaderGridFragment extends Fragment {
                             // drawn only once.
                             for (String lastHash : riviste[position].getHashChildren()) {
                                 if (DataHolder.mUpdatedIssues.contains(lastHash)) {
-                                    image2show = Common.addBitmapEffects(image2show, mPadgeBitmap, getString(R.string.updated), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_text_size), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_x), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_y));
+                                    image2show = Common.addBitmapEffects(image2show, mBadgeBitmap, getString(R.string.updated), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_text_size), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_x), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_y));
                                     holder.cover.setImageBitmap(image2show);
                                     break;
                                 }
                             }
                         }
                     } else if (riviste[position].getCountNotOpened() > 1) {
-                        image2show = Common.addBitmapEffects(image2show, mPadgeBitmap, getString(R.string.new_issues), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_text_size), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_x), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_y));
+                        image2show = Common.addBitmapEffects(image2show, mBadgeBitmap, getString(R.string.new_issues), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_text_size), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_x), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_y));
                         holder.cover.setImageBitmap(image2show);
                     } else if (riviste[position].getCountNotOpened() == 1) {
-                        image2show = Common.addBitmapEffects(image2show, mPadgeBitmap, getString(R.string.new_issue), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_text_size), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_x), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_y));
+                        image2show = Common.addBitmapEffects(image2show, mBadgeBitmap, getString(R.string.new_issue), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_text_size), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_x), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_y));
                         holder.cover.setImageBitmap(image2show);
                     }
                 } else {
@@ -376,12 +376,12 @@ public class HeaderGridFragment extends Fragment {
 
                     if(DataHolder.mUpdatedIssues != null) {
                         if(DataHolder.mUpdatedIssues.contains(riviste[position].getLastIssueHash())) {
-                            image2show = Common.addBitmapEffects(image2show, mPadgeBitmap, getString(R.string.updated), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_text_size), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_x), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_y));
+                            image2show = Common.addBitmapEffects(image2show, mBadgeBitmap, getString(R.string.updated), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_text_size), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_x), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_y));
                             holder.cover.setImageBitmap(image2show);
                         }
                     }
                     else if (riviste[position].getLastOpenedDate() == null || Common.getYearFromDate(riviste[position].getLastOpenedDate()) == 1970) {
-                        image2show = Common.addBitmapEffects(image2show, mPadgeBitmap, getString(R.string.new_issue), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_text_size), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_x), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_y));
+                        image2show = Common.addBitmapEffects(image2show, mBadgeBitmap, getString(R.string.new_issue), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_text_size), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_x), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_y));
                         holder.cover.setImageBitmap(image2show);
                     }
                 }
