@@ -23,7 +23,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -284,7 +283,7 @@ public class EdicolaMasterGridFragment extends Fragment
 					// it is 0; only these two extremes are passed, never a real pixel offset.
 					int scrollOffset = firstVisibleItem > ITEMS_THRESHOLD ? Integer.MAX_VALUE : 0;
 
-					Common.onMainContentScrolled(scrollOffset, translationDirection, (Toolbar) getActivity().findViewById(R.id.toolbar));
+					Common.onMainContentScrolled(scrollOffset, translationDirection, getActivity().findViewById(R.id.toolbar));
 					lastFvi = firstVisibleItem;
 				}
 
@@ -315,9 +314,9 @@ public class EdicolaMasterGridFragment extends Fragment
 		catch(Exception ex) {ex.getMessage();}
 	}
 
-	protected void handleItemClickAction(int resId, int position, View clickedView){}
+	protected void handleItemClickAction(int level, int position, View clickedView){}
 
-	protected boolean onImageLoadingComplete(int requestCode, int imageIndex, Bitmap loadedBitmap, String imageUri){return false;}
+	protected boolean onImageLoadingComplete(int level, int imageIndex, Bitmap loadedBitmap, String imageUri){return false;}
 
 	/**
 	 * Its count is itemsCount, which grows in steps as the user reaches the end. The row data
@@ -369,18 +368,18 @@ public class EdicolaMasterGridFragment extends Fragment
 
 				holder = new Level2ViewHolder();
 				holder.background = convertView.findViewById(R.id.background);
-				holder.price = (TextView) convertView.findViewById(R.id.price);
-				holder.cover = (ImageView) convertView.findViewById(R.id.cover);
-				holder.status = (ImageView) convertView.findViewById(R.id.status);
-				holder.country = (ImageView) convertView.findViewById(R.id.country);
-				holder.description = (TextView) convertView.findViewById(R.id.descr);
-				holder.title = (TextView) convertView.findViewById(R.id.image_title);
-				holder.category = (TextView) convertView.findViewById(R.id.category);
-				holder.numYear = (TextView) convertView.findViewById(R.id.number_year);
-				holder.openButton = (Button) convertView.findViewById(R.id.button_open);
-				holder.spinner = (ImageView) convertView.findViewById(R.id.spinner_icon);
-				holder.details = (RelativeLayout) convertView.findViewById(R.id.details_holder);
-				holder.progressBar = (TextProgressBar) convertView.findViewById(R.id.download_progressBar);
+				holder.price = convertView.findViewById(R.id.price);
+				holder.cover = convertView.findViewById(R.id.cover);
+				holder.status = convertView.findViewById(R.id.status);
+				holder.country = convertView.findViewById(R.id.country);
+				holder.description = convertView.findViewById(R.id.descr);
+				holder.title = convertView.findViewById(R.id.image_title);
+				holder.category = convertView.findViewById(R.id.category);
+				holder.numYear = convertView.findViewById(R.id.number_year);
+				holder.openButton = convertView.findViewById(R.id.button_open);
+				holder.spinner = convertView.findViewById(R.id.spinner_icon);
+				holder.details = convertView.findViewById(R.id.details_holder);
+				holder.progressBar = convertView.findViewById(R.id.download_progressBar);
 				FrameLayout.LayoutParams coverParams = (FrameLayout.LayoutParams) holder.cover.getLayoutParams();
 
 				android.view.ViewGroup.LayoutParams progressParm = holder.progressBar.getLayoutParams();
@@ -425,12 +424,12 @@ public class EdicolaMasterGridFragment extends Fragment
 					holder.status.setVisibility(View.VISIBLE);
 
 				android.view.ViewGroup.LayoutParams detailsParms = holder.details.getLayoutParams();
-				detailsParms.height = (int) coverParams.height;
+				detailsParms.height = coverParams.height;
 				holder.details.setLayoutParams(detailsParms);
                                         
 				android.view.ViewGroup.LayoutParams backgroundParams = holder.background.getLayoutParams();
 
-				backgroundParams.height = (int) coverParams.height;
+				backgroundParams.height = coverParams.height;
 
 				if(getResources().getBoolean(R.bool.handle_shadow))
 				{
