@@ -22,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import it.gear.mobilereplica.activities.MobileReplicaActivity;
@@ -162,9 +161,7 @@ public class HeaderGridFragment extends Fragment {
                     moving = Integer.MAX_VALUE;
                 }
                 this.lastFvi = firstVisibleItem;
-                final Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-
-                Common.onMainContentScrolled(newScrollState, moving, toolbar);
+                Common.onMainContentScrolled(newScrollState, moving, getActivity().findViewById(R.id.toolbar));
             }
         });
 
@@ -221,23 +218,23 @@ public class HeaderGridFragment extends Fragment {
                     else
                         view = inflater.inflate(R.layout.image_edicola, null);
 
-                    RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.images_holder);
+                    RelativeLayout rl = view.findViewById(R.id.images_holder);
                     // Blocking descendant focus stops the open button from taking focus away from
                     // the grid item, so item clicks keep working.
                     rl.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 
                     holder.background = view.findViewById(R.id.background);
-                    holder.price = (TextView) view.findViewById(R.id.price);
-                    holder.cover = (ImageView) view.findViewById(R.id.cover);
-                    holder.country = (ImageView) view.findViewById(R.id.country);
-                    holder.title = (TextView) view.findViewById(R.id.image_title);
-                    holder.category = (TextView) view.findViewById(R.id.category);
-                    holder.numYear = (TextView) view.findViewById(R.id.number_year);
-                    holder.openButton = (Button) view.findViewById(R.id.button_open);
-                    holder.issueInfo = (RelativeLayout) view.findViewById(R.id.details_holder);
+                    holder.price = view.findViewById(R.id.price);
+                    holder.cover = view.findViewById(R.id.cover);
+                    holder.country = view.findViewById(R.id.country);
+                    holder.title = view.findViewById(R.id.image_title);
+                    holder.category = view.findViewById(R.id.category);
+                    holder.numYear = view.findViewById(R.id.number_year);
+                    holder.openButton = view.findViewById(R.id.button_open);
+                    holder.issueInfo = view.findViewById(R.id.details_holder);
 
                     // Gestione progress issue download.
-                    holder.progressBar = (TextProgressBar) view.findViewById(R.id.download_progressBar);
+                    holder.progressBar = view.findViewById(R.id.download_progressBar);
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) holder.cover.getLayoutParams();
                     ViewGroup.LayoutParams progressParams = holder.progressBar.getLayoutParams();
                     // The progress bar is made six sevenths as wide as the cover, for example a
@@ -422,7 +419,7 @@ public class HeaderGridFragment extends Fragment {
                     holder.price.setText(getString(R.string.available_documents, riviste[position].getBooksCount()));
                 }
 
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     view.findViewById(R.id.images_holder).setBackgroundDrawable(null);
                 } else {
                     view.findViewById(R.id.images_holder).setBackground(null);
@@ -435,8 +432,7 @@ public class HeaderGridFragment extends Fragment {
                 if(imagesTitles != null) {
                     if (imagesTitles.get(positionInList).size() > position) {
                         // La prima volta il titolo viene visualizzato in un unica riga
-                        String tmp = imagesTitles.get(positionInList).get(position);
-                        imagesTitles.get(positionInList).setElementAt(tmp, position);
+                        imagesTitles.get(positionInList).setElementAt(imagesTitles.get(positionInList).get(position), position);
                         holder.title.setText(imagesTitles.get(positionInList).get(position));
                     }
                 }
