@@ -44,6 +44,7 @@ import it.gear.mobilereplica.tasks.PdfOptimizationTask;
 import it.gear.mobilereplica.utils.Callbacks;
 import it.gear.mobilereplica.utils.Common;
 import it.gear.mobilereplica.utils.DataHolder;
+import it.gear.mobilereplica.utils.MRConstants;
 import it.gear.wki.edicolapro.R;
 
 import java.io.File;
@@ -68,7 +69,7 @@ public class ScaffaleFragment extends HeaderGridFragment {
 
 	private boolean[] gridItemscheckedState;
 
-	public int currentOrder = 4;
+	public int currentOrder = MRConstants.ORDER_BY_DATE;
 
 	private boolean isRotating = false;
 
@@ -185,7 +186,7 @@ public class ScaffaleFragment extends HeaderGridFragment {
 			MobileReplicaActivity.setShouldResetScaffale(false);
 		}
 
-		TextView textView = (TextView) getActivity().findViewById(R.id.empty_message);
+		TextView textView = getActivity().findViewById(R.id.empty_message);
 
 		// The empty warning is shown only when there are no issues, the empty message view exists
 		// and the library is the current section; otherwise normal setup runs.
@@ -270,7 +271,7 @@ public class ScaffaleFragment extends HeaderGridFragment {
 
 		// The two-argument getColor with a theme is only available from API 23; older devices use
 		// the deprecated overload.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			menu.findItem(R.id.fav_notes).getIcon().setColorFilter(getResources().getColor(R.color.ceruleo, null), PorterDuff.Mode.MULTIPLY);
 		else
 			menu.findItem(R.id.fav_notes).getIcon().setColorFilter(getResources().getColor(R.color.ceruleo), PorterDuff.Mode.MULTIPLY);
@@ -315,7 +316,7 @@ public class ScaffaleFragment extends HeaderGridFragment {
 	/**
 	 * Open the downloaded file of the issue
 	 */
-	private void showPDF(Issue issue, int category, int postion, View view) {
+	private void showPDF(Issue issue, int category, int position, View view) {
 
 		try {
 			String prodPdfFile = issue.getPdfFileName();
@@ -411,7 +412,7 @@ public class ScaffaleFragment extends HeaderGridFragment {
 				return;
 
 			if (scaffaleActive) {
-				TextView textView = ((TextView) getActivity().findViewById(R.id.empty_message));
+				TextView textView = getActivity().findViewById(R.id.empty_message);
 				// On the first level with no issues only the empty warning is shown and the drawer
 				// indicator and listeners are left untouched.
 				if (!(riviste != null && riviste.length > 0) && textView != null) {
@@ -459,7 +460,7 @@ public class ScaffaleFragment extends HeaderGridFragment {
 		// callers must set it again before each call.
 		riviste = DataHolder.mLibraryIssues;
 
-		TextView textView = ((TextView) getActivity().findViewById(R.id.empty_message));
+		TextView textView = getActivity().findViewById(R.id.empty_message);
 
 		//Check if produts exist
 		if (riviste == null) {
@@ -486,7 +487,7 @@ public class ScaffaleFragment extends HeaderGridFragment {
 		// call shows the flat list.
 		if(DataHolder.categorizedIssues != null){
 
-			controller.orderRivista(riviste, 3);
+			controller.orderRivista(riviste, MRConstants.ORDER_BY_CATEGORY);
 
 			showCategorizedIssues(DataHolder.categorizedIssues);
 
@@ -631,12 +632,12 @@ public class ScaffaleFragment extends HeaderGridFragment {
 
 		// Order 3 is only applied on the first level through updateDataToShow; order 5 is ignored
 		// in detail mode and currentOrder stays unchanged.
-		if (orderIdentifier == 3) {
+		if (orderIdentifier == MRConstants.ORDER_BY_CATEGORY) {
 
 			if (riviste == null || riviste.length == 0)
 				return;
 
-			riviste = controller.orderRivista(riviste, 3);
+			riviste = controller.orderRivista(riviste, MRConstants.ORDER_BY_CATEGORY);
 
 			DataHolder.mLibraryIssues = riviste;
 
@@ -644,16 +645,16 @@ public class ScaffaleFragment extends HeaderGridFragment {
 
 			invalidateGridView();
 
-			currentOrder = 3;
+			currentOrder = MRConstants.ORDER_BY_CATEGORY;
 		}
-		else if (orderIdentifier == 4) {
+		else if (orderIdentifier == MRConstants.ORDER_BY_DATE) {
 
 			if (riviste == null || riviste.length == 0)
 				return;
 
 			resetGrids();
 
-			riviste = controller.orderRivista(riviste, 4);
+			riviste = controller.orderRivista(riviste, MRConstants.ORDER_BY_DATE);
 
 			DataHolder.mLibraryIssues = riviste;
 
@@ -664,9 +665,9 @@ public class ScaffaleFragment extends HeaderGridFragment {
 			else
 				updateDetailDataToShow(true);
 
-			currentOrder = 4;
+			currentOrder = MRConstants.ORDER_BY_DATE;
 		}
-		else if (orderIdentifier == 5) {
+		else if (orderIdentifier == MRConstants.ORDER_BY_TITLE) {
 
 			if (riviste == null || riviste.length == 0)
 				return;
@@ -674,14 +675,14 @@ public class ScaffaleFragment extends HeaderGridFragment {
 			resetGrids();
 
 			if (scaffaleActive) {
-				riviste = controller.orderRivista(riviste, 5);
+				riviste = controller.orderRivista(riviste, MRConstants.ORDER_BY_TITLE);
 
 				DataHolder.mLibraryIssues = riviste;
 
 				updateDataToShow();
 				invalidateGridView();
 
-				currentOrder = 5;
+				currentOrder = MRConstants.ORDER_BY_TITLE;
 			}
 		}
 	}
@@ -794,7 +795,7 @@ public class ScaffaleFragment extends HeaderGridFragment {
 			switch (item.getItemId()) {
 				// 210584 is the id assigned to the delete item in onCreateActionMode; both must
 				// match.
-				case 210584:
+				case MRConstants.MODIFY_FINISH_MENU_ITEM:
 					if (selectedItemsCount > 0)
 						deleteSelectedItems();
 					mode.finish();
@@ -812,7 +813,7 @@ public class ScaffaleFragment extends HeaderGridFragment {
 
 			isActionModeON = true;
 
-			MenuItem mi = menu.add(Menu.FIRST, 210584, Menu.FIRST, R.string.menu_finish);
+			MenuItem mi = menu.add(Menu.FIRST, MRConstants.MODIFY_FINISH_MENU_ITEM, Menu.FIRST, R.string.menu_finish);
 			mi.setIcon(R.drawable.trash_start);
 			mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			mode.setTitle("" + selectedItemsCount + " " + getString(R.string.selected));
@@ -854,8 +855,7 @@ public class ScaffaleFragment extends HeaderGridFragment {
 
 				String toastString = getString(R.string.cannot_delete_issue_message).replace("\u00a7", riviste[position].getProdTitle());
 
-				Toast toast = Toast.makeText(ScaffaleFragment.this.getActivity(), toastString, Toast.LENGTH_SHORT);
-				toast.show();
+				Toast.makeText(ScaffaleFragment.this.getActivity(), toastString, Toast.LENGTH_SHORT).show();
 
 				//close action mode if this is first selection
 				if (selectedItemsCount == 0)
@@ -865,11 +865,10 @@ public class ScaffaleFragment extends HeaderGridFragment {
 			}
 
 			// Nothing can be deleted while the first level is ordered by category (order 3).
-			if(scaffaleActive && currentOrder == 3){
+			if(scaffaleActive && currentOrder == MRConstants.ORDER_BY_CATEGORY){
 
 				String toastTitle = getString(R.string.cannot_delete_category_issue_message);
-				Toast toast = Toast.makeText(ScaffaleFragment.this.getActivity(), toastTitle, Toast.LENGTH_SHORT);
-				toast.show();
+				Toast.makeText(ScaffaleFragment.this.getActivity(), toastTitle, Toast.LENGTH_SHORT).show();
 
 				//close action mode if this is first selection
 				if (selectedItemsCount == 0)
