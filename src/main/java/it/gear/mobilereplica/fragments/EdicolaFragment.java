@@ -80,7 +80,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
     private String mPurchaseProdCode;
     private Vector<Product> products;
     private static String title;
-    private Vector<Boolean> downloaded;
+    private Vector<Boolean> notDownloaded;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private EdicolaFragment.ImageAdapter mGridAdapter;
     private GridView mEdicolaGrid;
@@ -88,7 +88,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
     private EdicolaFragment edicola = this;
     private TextView warning;
     private Vector<EdicolaDetailsImageLoaderTask> runningImageLoaderTasks;
-    private Vector<Vector<Boolean>> categorizedDownloaded;
+    private Vector<Vector<Boolean>> categorizedCoverPending;
     private Vector<Vector<Bitmap>> categorizedIssuesCovers;
     private Vector<Vector<String>> hash;
     private Vector<Vector<String>> imageUrls;		// links to issues covers
@@ -365,7 +365,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
                         types = new Vector<>();
                         hash = new Vector<>();
                         downloadedCoversIndexes = new Vector<>();
-                        categorizedDownloaded = new Vector<>();
+                        categorizedCoverPending = new Vector<>();
                         categorizedIssuesCovers = new Vector<>();
                         if(downloadProgressInfo == null)
                             downloadProgressInfo = new Vector<>();
@@ -376,7 +376,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
                             Vector<String> category = new Vector<>();
                             Vector<String> urls = new Vector<>();
                             Vector<String> hashes = new Vector<>();
-                            Vector<Boolean> isDownloaded = new Vector<>();
+                            Vector<Boolean> coverPending = new Vector<>();
                             Vector<Bitmap> covers = new Vector<>();
 
                             Vector<Product> products = categorizedProducts.get(j);
@@ -396,10 +396,10 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
                                     allCoversDownloaded = false;
                                     urls.add(MobileReplicaController.getNewInstance().getUserDomainRedirect(getContext()) + categorizedProducts.get(j).get(i).getImageUrl() + getString(R.string.cover_command));
                                     covers.add(null);
-                                    // In categorizedDownloaded, true means the cover is still to
+                                    // In categorizedCoverPending, true means the cover is still to
                                     // be loaded, which shows the spinner. It does not mean the
                                     // cover is downloaded.
-                                    isDownloaded.add(true);
+                                    coverPending.add(true);
                                 }
                                 else
                                 {
@@ -410,14 +410,14 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
                                     urls.add("NoLoad");
                                     downloadedCoversLvl1++;
                                     covers.add(cover);
-                                    isDownloaded.add(false);
+                                    coverPending.add(false);
                                 }
                             }
 
                             types.add(category);
                             imageUrls.add(urls);
                             hash.add(hashes);
-                            categorizedDownloaded.add(isDownloaded);
+                            categorizedCoverPending.add(coverPending);
                             categorizedIssuesCovers.add(covers);
                         }
                     }
@@ -506,7 +506,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
             Vector<String> items = new Vector<>();
             Vector<String> names = new Vector<>();
             Vector<Bitmap> image = new Vector<>();
-            downloaded = new Vector<>();
+            notDownloaded = new Vector<>();
             Vector<Boolean> showImageDownload = new Vector<>();
             mLvl2DownloadProgressInfo = new Vector<>();
 
@@ -554,7 +554,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
                 image.add(bitmap);
                 // In this vector, true means the issue is not yet on the device, which shows the
                 // download icon. The flag is the inverse of isAlreadyDownloaded.
-                downloaded.add(!issues[i].isAlreadyDownloaded());
+                notDownloaded.add(!issues[i].isAlreadyDownloaded());
                 showImageDownload.add(coverByteArray == null);
             }
 
@@ -568,7 +568,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
             setFileNames(names);
             setImagesToShow(image);
             setShowIcon(showImageDownload);
-            setShowDownloadIcon(downloaded);
+            setShowDownloadIcon(notDownloaded);
             setImageUrls(covers);
             setHash(hashes);
             setIssueCategory(issues[0].getCategory());
@@ -612,9 +612,9 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
             else
             {
                 // handle issue level item
-                downloaded.setElementAt(false, index);
+                notDownloaded.setElementAt(false, index);
                 issues[index].setAlreadyDownloaded(true);
-                setShowDownloadIcon(downloaded);
+                setShowDownloadIcon(notDownloaded);
 
                 Map<String, String> articleParams = new HashMap<>();
                 articleParams.put("Rivista", issues[index].getProdTitle() + " / " + issues[index].getIssueTitle());
@@ -719,8 +719,8 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
                 if(shouldChange)
                 {
                     issues[i].setAlreadyDownloaded(false);
-                    downloaded.setElementAt(true, i);
-                    setShowDownloadIcon(downloaded);
+                    notDownloaded.setElementAt(true, i);
+                    setShowDownloadIcon(notDownloaded);
                 }
             }
 
@@ -806,7 +806,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
             {
                 products.get(position).setCover(Common.convertBitmapToByteArray(getActivity(), cover));
                 categorizedIssuesCovers.get(level).setElementAt(cover, index);
-                categorizedDownloaded.get(level).setElementAt(false, index);
+                categorizedCoverPending.get(level).setElementAt(false, index);
 
                 MobileReplicaController.setEdicolaProductsBackup(products);
 
@@ -1307,9 +1307,9 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
                     {
                         PDFController.getInstance().insertIssue(currentActivity, issues[index]);
                         showPdf(issues[index], false, 0, index, clickedView);
-                        downloaded.setElementAt(false, index);
+                        notDownloaded.setElementAt(false, index);
                         issues[index].setAlreadyDownloaded(true);
-                        setShowDownloadIcon(downloaded);
+                        setShowDownloadIcon(notDownloaded);
                         invalidateGridView();
 
                         return;
@@ -1737,9 +1737,9 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
                 }
 
                 // set visibility/animation for each spinning icon depending on download status
-                if(categorizedDownloaded != null && positionInList < categorizedDownloaded.size() && categorizedDownloaded.get(positionInList) != null && categorizedDownloaded.get(positionInList).size() > 0 && position < categorizedDownloaded.get(positionInList).size())
+                if(categorizedCoverPending != null && positionInList < categorizedCoverPending.size() && categorizedCoverPending.get(positionInList) != null && categorizedCoverPending.get(positionInList).size() > 0 && position < categorizedCoverPending.get(positionInList).size())
                 {
-                    if(categorizedDownloaded.get(positionInList).get(position))
+                    if(categorizedCoverPending.get(positionInList).get(position))
                     {
                         if(activateSpinner)
                         {
