@@ -63,6 +63,7 @@ import it.gear.mobilereplica.tasks.RetrieveIssueDetailsTask;
 import it.gear.mobilereplica.utils.Callbacks;
 import it.gear.mobilereplica.utils.Common;
 import it.gear.mobilereplica.utils.DataHolder;
+import it.gear.mobilereplica.utils.MRConstants;
 import it.gear.mobilereplica.widgets.TextProgressBar;
 import it.gear.wki.edicolapro.R;
 
@@ -1020,7 +1021,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
     {
         MobileReplicaController controller = MobileReplicaController.getNewInstance();
         // Only order types 3 to 6 are accepted. Type 6 applies to products only, never to issues.
-        if(orderType != 3 && orderType != 4 && orderType != 5 && orderType != 6)
+        if(orderType != MRConstants.ORDER_BY_CATEGORY && orderType != MRConstants.ORDER_BY_DATE && orderType != MRConstants.ORDER_BY_TITLE && orderType != MRConstants.ORDER_BY_ISSUES)
             return;
 
         if(products == null || products.size() == 0)
@@ -1032,14 +1033,14 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
         if(getResources().getBoolean(R.bool.save_last_oder))
             getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putInt("OrderType", DataHolder.currentOrder).commit();
         else
-            getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putInt("OrderType", 4).commit();
+            getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putInt("OrderType", MRConstants.ORDER_BY_DATE).commit();
 
         if(edicolaActive)
         {
             DataHolder.mEdicolaProducts = products = controller.orderProducts(getActivity(), products, orderType);
             updateDataToShow();
         }
-        else if(orderType != 6)
+        else if(orderType != MRConstants.ORDER_BY_ISSUES)
         {
             issues = controller.orderIssues(issues, orderType);
             DataHolder.issues = issues;
