@@ -22,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import it.gear.mobilereplica.activities.MobileReplicaActivity;
@@ -47,7 +46,7 @@ public class HeaderGridFragment extends Fragment {
     private boolean[] itemsCheckedState;
 
     private ViewGroup fragmentView;
-    private Bitmap mPadgeBitmap;
+    private Bitmap mBadgeBitmap;
 
     GridView mScaffaleGrid;
 
@@ -59,7 +58,7 @@ public class HeaderGridFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         initLayout(inflater, container);
-        this.mPadgeBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.ribbon_library);
+        this.mBadgeBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.ribbon_library);
         mScaffaleGrid.setBackgroundColor(getResources().getColor(R.color.library_bg_color));
         return mScaffaleGrid;
     }
@@ -162,9 +161,7 @@ public class HeaderGridFragment extends Fragment {
                     moving = Integer.MAX_VALUE;
                 }
                 this.lastFvi = firstVisibleItem;
-                final Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-
-                Common.onMainContentScrolled(newScrollState, moving, toolbar);
+                Common.onMainContentScrolled(newScrollState, moving, getActivity().findViewById(R.id.toolbar));
             }
         });
 
@@ -221,23 +218,23 @@ public class HeaderGridFragment extends Fragment {
                     else
                         view = inflater.inflate(R.layout.image_edicola, null);
 
-                    RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.images_holder);
+                    RelativeLayout rl = view.findViewById(R.id.images_holder);
                     // Blocking descendant focus stops the open button from taking focus away from
                     // the grid item, so item clicks keep working.
                     rl.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 
                     holder.background = view.findViewById(R.id.background);
-                    holder.price = (TextView) view.findViewById(R.id.price);
-                    holder.cover = (ImageView) view.findViewById(R.id.cover);
-                    holder.country = (ImageView) view.findViewById(R.id.country);
-                    holder.title = (TextView) view.findViewById(R.id.image_title);
-                    holder.category = (TextView) view.findViewById(R.id.category);
-                    holder.numYear = (TextView) view.findViewById(R.id.number_year);
-                    holder.openButton = (Button) view.findViewById(R.id.button_open);
-                    holder.issueInfo = (RelativeLayout) view.findViewById(R.id.details_holder);
+                    holder.price = view.findViewById(R.id.price);
+                    holder.cover = view.findViewById(R.id.cover);
+                    holder.country = view.findViewById(R.id.country);
+                    holder.title = view.findViewById(R.id.image_title);
+                    holder.category = view.findViewById(R.id.category);
+                    holder.numYear = view.findViewById(R.id.number_year);
+                    holder.openButton = view.findViewById(R.id.button_open);
+                    holder.issueInfo = view.findViewById(R.id.details_holder);
 
                     // Gestione progress issue download.
-                    holder.progressBar = (TextProgressBar) view.findViewById(R.id.download_progressBar);
+                    holder.progressBar = view.findViewById(R.id.download_progressBar);
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) holder.cover.getLayoutParams();
                     ViewGroup.LayoutParams progressParams = holder.progressBar.getLayoutParams();
                     // The progress bar is made six sevenths as wide as the cover, for example a
@@ -348,7 +345,7 @@ public class HeaderGridFragment extends Fragment {
                     // zero draws nothing.
                     if(DataHolder.mUpdatedIssues != null) {
                         if(riviste[position].isBook() && DataHolder.mUpdatedIssues.contains(riviste[position].getLastIssueHash())){
-                            image2show = Common.addBitmapEffects(image2show, mPadgeBitmap, getString(R.string.updated), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_text_size), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_x), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_y));
+                            image2show = Common.addBitmapEffects(image2show, mBadgeBitmap, getString(R.string.updated), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_text_size), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_x), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_y));
                             holder.cover.setImageBitmap(image2show);
                         } else if(!riviste[position].isBook()) {
                             // A non-book entry is marked updated if any child hash is in the
@@ -356,17 +353,17 @@ public class HeaderGridFragment extends Fragment {
                             // drawn only once.
                             for (String lastHash : riviste[position].getHashChildren()) {
                                 if (DataHolder.mUpdatedIssues.contains(lastHash)) {
-                                    image2show = Common.addBitmapEffects(image2show, mPadgeBitmap, getString(R.string.updated), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_text_size), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_x), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_y));
+                                    image2show = Common.addBitmapEffects(image2show, mBadgeBitmap, getString(R.string.updated), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_text_size), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_x), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_y));
                                     holder.cover.setImageBitmap(image2show);
                                     break;
                                 }
                             }
                         }
                     } else if (riviste[position].getCountNotOpened() > 1) {
-                        image2show = Common.addBitmapEffects(image2show, mPadgeBitmap, getString(R.string.new_issues), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_text_size), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_x), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_y));
+                        image2show = Common.addBitmapEffects(image2show, mBadgeBitmap, getString(R.string.new_issues), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_text_size), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_x), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_y));
                         holder.cover.setImageBitmap(image2show);
                     } else if (riviste[position].getCountNotOpened() == 1) {
-                        image2show = Common.addBitmapEffects(image2show, mPadgeBitmap, getString(R.string.new_issue), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_text_size), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_x), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_y));
+                        image2show = Common.addBitmapEffects(image2show, mBadgeBitmap, getString(R.string.new_issue), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_text_size), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_x), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_y));
                         holder.cover.setImageBitmap(image2show);
                     }
                 } else {
@@ -376,12 +373,12 @@ public class HeaderGridFragment extends Fragment {
 
                     if(DataHolder.mUpdatedIssues != null) {
                         if(DataHolder.mUpdatedIssues.contains(riviste[position].getLastIssueHash())) {
-                            image2show = Common.addBitmapEffects(image2show, mPadgeBitmap, getString(R.string.updated), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_text_size), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_x), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_y));
+                            image2show = Common.addBitmapEffects(image2show, mBadgeBitmap, getString(R.string.updated), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_text_size), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_x), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_y));
                             holder.cover.setImageBitmap(image2show);
                         }
                     }
                     else if (riviste[position].getLastOpenedDate() == null || Common.getYearFromDate(riviste[position].getLastOpenedDate()) == 1970) {
-                        image2show = Common.addBitmapEffects(image2show, mPadgeBitmap, getString(R.string.new_issue), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_text_size), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_x), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_y));
+                        image2show = Common.addBitmapEffects(image2show, mBadgeBitmap, getString(R.string.new_issue), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_text_size), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_x), getResources().getDimensionPixelOffset(R.dimen.library_ribbon_y));
                         holder.cover.setImageBitmap(image2show);
                     }
                 }
@@ -422,7 +419,7 @@ public class HeaderGridFragment extends Fragment {
                     holder.price.setText(getString(R.string.available_documents, riviste[position].getBooksCount()));
                 }
 
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     view.findViewById(R.id.images_holder).setBackgroundDrawable(null);
                 } else {
                     view.findViewById(R.id.images_holder).setBackground(null);
@@ -435,8 +432,7 @@ public class HeaderGridFragment extends Fragment {
                 if(imagesTitles != null) {
                     if (imagesTitles.get(positionInList).size() > position) {
                         // La prima volta il titolo viene visualizzato in un unica riga
-                        String tmp = imagesTitles.get(positionInList).get(position);
-                        imagesTitles.get(positionInList).setElementAt(tmp, position);
+                        imagesTitles.get(positionInList).setElementAt(imagesTitles.get(positionInList).get(position), position);
                         holder.title.setText(imagesTitles.get(positionInList).get(position));
                     }
                 }
