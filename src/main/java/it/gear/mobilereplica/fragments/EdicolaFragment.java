@@ -589,7 +589,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
     {
         try
         {
-            if(downloadMode == 1)
+            if(downloadMode == MRConstants.DOWNLOAD_BOOK)
             {
                 for(int k = 0; categorizedProducts != null && k < categorizedProducts.size(); k++)
                 {
@@ -933,9 +933,9 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
         {
             // When no download is needed, mode 2 opens the issue directly and other modes stop
             // here, except mode 1, which still attaches details below.
-            if(!needsDownload && downloadMode != 1)
+            if(!needsDownload && downloadMode != MRConstants.DOWNLOAD_BOOK)
             {
-                if(downloadMode != 2)
+                if(downloadMode != MRConstants.DOWNLOAD_PREVIEW)
                     return;
 
                 view.findViewById(R.id.download_progressBar).setVisibility(View.GONE);
@@ -944,7 +944,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
             }
 
             // attach issue details to the matching first level product
-            if(downloadMode == 1)
+            if(downloadMode == MRConstants.DOWNLOAD_BOOK)
             {
                 for(int k = 0; categorizedProducts != null && k < categorizedProducts.size(); k++)
                 {
@@ -1048,7 +1048,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
         }
     }
 
-    private void downloadPdf(View view, Issue issue, int index, int level)
+    private void downloadPdf(View view, Issue issue, int index, int downloadMode)
     {
         new BackgroundManager().execute(new BackgroundTask<Void, Integer>() {
             @Override
@@ -1064,15 +1064,15 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
                 if(ret == -1)
                     return;
 
-                startDownload(view, issue, index, level);
+                startDownload(view, issue, index, downloadMode);
             }
         });
     }
 
-    private void startDownload(View view, Issue issue, int index, int level)
+    private void startDownload(View view, Issue issue, int index, int downloadMode)
     {
         // handle level 1 items
-        if(level == 1 || level == 2)
+        if(downloadMode == MRConstants.DOWNLOAD_BOOK || downloadMode == MRConstants.DOWNLOAD_PREVIEW)
         {
             EdicolaViewHolder viewHolder = (EdicolaViewHolder) view.getTag();
             DownloadPdfTask pdfTask = new DownloadPdfTask(getActivity(), issue, index, edicola, new Callbacks.DownloadProgressListener()
@@ -1115,7 +1115,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
                         }
                     }
                 }
-            }, level);
+            }, downloadMode);
 
             new BackgroundManager().execute(pdfTask);
 
@@ -1173,7 +1173,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
                             }
                         }
                     }
-                }, level);
+                }, downloadMode);
 
                 new BackgroundManager().execute(pdfTask);
 
@@ -1276,7 +1276,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
                     if(productDetails != null && categorizedProducts.get(level).get(index).isDownloaded())
                         showPdf(productDetails, false, level, index, (View) clickedView.getParent().getParent());
                     else
-                        startDownloadProcess(level, index, 1, clickedView);
+                        startDownloadProcess(level, index, MRConstants.DOWNLOAD_BOOK, clickedView);
                 }
             }
             else
@@ -1320,14 +1320,14 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
                     // ask for confirmation before downloading more than 5 MB without wifi
                     if(pdfSize > 5242880 && !SettingsController.wifiConnection(currentActivity))
                     {
-                        View.OnClickListener okButton = v -> downloadPdf(clickedView, issues[index], index, 3);
+                        View.OnClickListener okButton = v -> downloadPdf(clickedView, issues[index], index, MRConstants.DOWNLOAD_LEVEL_2);
                         MobileReplicaDialog dialog = new MobileReplicaDialog(currentActivity, getString(R.string.download_pdf_confirm), getString(R.string.button_continue), okButton, getString(R.string.button_cancel), null);
                         dialog.show();
                     }
                     else
                     {
                         if(pdfSize > 0)
-                            downloadPdf(clickedView, issues[index], index, 3);
+                            downloadPdf(clickedView, issues[index], index, MRConstants.DOWNLOAD_LEVEL_2);
                         else
                         {
                             MobileReplicaController controller = MobileReplicaController.getNewInstance();
@@ -1344,7 +1344,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
         }
     }
 
-    private void startDownloadProcess(int level, int index, int downloadLevel, View clickedView)
+    private void startDownloadProcess(int level, int index, int downloadMode, View clickedView)
     {
         try
         {
@@ -1362,7 +1362,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
             View view = (View) clickedView.getParent().getParent();
             Product product = categorizedProducts.get(level).get(index);
 
-            RetrieveIssueDetailsTask theTask = new RetrieveIssueDetailsTask(getActivity(), product.getIssuesUrl(), index, this, view, downloadLevel, product.getProductCode(), product.getProductTitle());
+            RetrieveIssueDetailsTask theTask = new RetrieveIssueDetailsTask(getActivity(), product.getIssuesUrl(), index, this, view, downloadMode, product.getProductCode(), product.getProductTitle());
             new BackgroundManager().execute(theTask);
 
             ProgressBar progressBar = view.findViewById(R.id.download_progressBar);
@@ -1542,7 +1542,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
                     {
                         // check main case screen is not shown yet
                         if(!((MobileReplicaActivity) getActivity()).isMainCaseViewShown())
-                            startDownloadProcess(positionInList, (int)v.getTag(), 2, v);
+                            startDownloadProcess(positionInList, (int)v.getTag(), MRConstants.DOWNLOAD_PREVIEW, v);
                     });
                     viewHolder.purchaseButton.setOnClickListener(v -> {
                         try
