@@ -15,6 +15,7 @@ import it.gear.mobilereplica.controller.PDFController;
 import it.gear.mobilereplica.controller.SettingsController;
 import it.gear.mobilereplica.utils.Callbacks;
 import it.gear.mobilereplica.utils.DataHolder;
+import it.gear.mobilereplica.utils.MRConstants;
 import it.gear.wki.edicolapro.R;
 
 import java.lang.ref.WeakReference;
@@ -159,7 +160,7 @@ public class LoginTask extends BackgroundTask<Void, String> {
                         if (this.loginCallback != null) {
                             // Codes passed to onLoginVerified: 1 verified, 2 login failed, 3 no
                             // connection, 4 new account declined.
-                            this.loginCallback.onLoginVerified(1);
+                            this.loginCallback.onLoginVerified(MRConstants.CONNECTED_SUCCESSFULLY);
                         }
 
                         DataHolder.mUser = this.username;
@@ -217,7 +218,7 @@ public class LoginTask extends BackgroundTask<Void, String> {
             }
 
             if (loginCallback != null) {
-                loginCallback.onLoginVerified(2);
+                loginCallback.onLoginVerified(MRConstants.NOT_AUTHORIZED);
             }
         };
 
@@ -263,7 +264,7 @@ public class LoginTask extends BackgroundTask<Void, String> {
                 MobileReplicaActivity.setShouldResetScaffale(true);
 
                 if (loginCallback != null) {
-                    loginCallback.onLoginVerified(1);
+                    loginCallback.onLoginVerified(MRConstants.CONNECTED_SUCCESSFULLY);
                 }
             }
         };
@@ -301,7 +302,7 @@ public class LoginTask extends BackgroundTask<Void, String> {
             }
 
             if (loginCallback != null) {
-                loginCallback.onLoginVerified(3);
+                loginCallback.onLoginVerified(MRConstants.NO_CONNECTION);
             }
         };
 
