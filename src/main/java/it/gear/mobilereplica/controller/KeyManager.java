@@ -151,8 +151,7 @@ public class KeyManager {
         CipherOutputStream cipherOutputStream = new CipherOutputStream(outputStream, inputCipher);
         cipherOutputStream.write(input);
         cipherOutputStream.close();
-        byte[] vals = outputStream.toByteArray();
-        return vals;
+        return outputStream.toByteArray();
     }
 
     /**
@@ -294,9 +293,9 @@ public class KeyManager {
         String base64Encrypted = preferences.getString(PUBLIC_IV, null);
         if (base64Encrypted == null) {
             SecureRandom random = new SecureRandom();
-            byte[] key = random.generateSeed(12);
+            byte[] iv = random.generateSeed(GCM_IV_LENGTH);
 
-            String ivString = Base64.encodeToString(key, Base64.DEFAULT);
+            String ivString = Base64.encodeToString(iv, Base64.DEFAULT);
             SharedPreferences.Editor edit = preferences.edit();
             edit.putString(PUBLIC_IV, ivString);
             edit.apply();
