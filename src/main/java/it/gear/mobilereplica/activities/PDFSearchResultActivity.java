@@ -210,12 +210,12 @@ public class PDFSearchResultActivity extends ListActivity implements Callbacks.I
 			}
 
 			public TextView getPageNumber(){
-				if(null == pageNumber) pageNumber = (TextView)mRow.findViewById(R.id.page_num);
+				if(null == pageNumber) pageNumber = mRow.findViewById(R.id.page_num);
 				return pageNumber;
 			}
 
 			public TextView getLineSnippet(){
-				if(null == lineSnippet) lineSnippet= (TextView)mRow.findViewById(R.id.line_snippet);
+				if(null == lineSnippet) lineSnippet= mRow.findViewById(R.id.line_snippet);
 				return lineSnippet;
 			}        
 		}

@@ -36,7 +36,7 @@ public class PhotoViewerActivity extends Activity {
 
 		setFinishOnTouchOutside(true);
 
-		ImageView imageView = (ImageView) findViewById(R.id.image_view);
+		ImageView imageView = findViewById(R.id.image_view);
 		imageView.setImageBitmap(DataHolder.mMediaBitmap);
 		mPhotoViewerManager = new PhotoViewerManager(imageView);
 

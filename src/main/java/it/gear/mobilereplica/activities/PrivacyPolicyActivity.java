@@ -57,19 +57,19 @@ public final class PrivacyPolicyActivity extends Activity {
 
         // All five privacy flags, their choice groups and the decline controls are hidden; the
         // screen only shows the text and a continue button.
-        TextView privacyFlag1 = (TextView) findViewById(R.id.privacy_flag_1);
-        TextView privacyFlag2 = (TextView) findViewById(R.id.privacy_flag_2);
+        TextView privacyFlag1 = findViewById(R.id.privacy_flag_1);
+        TextView privacyFlag2 = findViewById(R.id.privacy_flag_2);
         privacyFlag1.setVisibility(View.GONE);
         privacyFlag2.setVisibility(View.GONE);
         findViewById(R.id.privacy_flag_3).setVisibility(View.GONE);
         findViewById(R.id.privacy_flag_4).setVisibility(View.GONE);
         findViewById(R.id.privacy_flag_5).setVisibility(View.GONE);
 
-        RadioGroup privacyFlag1Radio = (RadioGroup) findViewById(R.id.privacy_flag_1_choice);
-        RadioButton privacyFlag1RadioNo = (RadioButton) findViewById(R.id.privacy_flag_1_no_agree);
+        RadioGroup privacyFlag1Radio = findViewById(R.id.privacy_flag_1_choice);
+        RadioButton privacyFlag1RadioNo = findViewById(R.id.privacy_flag_1_no_agree);
         
-        RadioGroup privacyFlag2Radio = (RadioGroup) findViewById(R.id.privacy_flag_2_choice);
-        RadioButton privacyFlag2RadioNo = (RadioButton) findViewById(R.id.privacy_flag_2_no_agree);
+        RadioGroup privacyFlag2Radio = findViewById(R.id.privacy_flag_2_choice);
+        RadioButton privacyFlag2RadioNo = findViewById(R.id.privacy_flag_2_no_agree);
         
         View privacyFlag3Radio = findViewById(R.id.privacy_flag_3_choice);
         View privacyFlag4Radio = findViewById(R.id.privacy_flag_4_choice);
@@ -82,7 +82,7 @@ public final class PrivacyPolicyActivity extends Activity {
         privacyFlag4Radio.setVisibility(View.GONE);
         privacyFlag5Radio.setVisibility(View.GONE);
         
-        Button acceptButton = (Button) findViewById(R.id.accept_button);
+        Button acceptButton = findViewById(R.id.accept_button);
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

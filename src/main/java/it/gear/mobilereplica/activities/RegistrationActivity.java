@@ -70,7 +70,7 @@ public final class RegistrationActivity extends Activity implements Callbacks.Re
         // The caller's HANDLE_PURCHASE extra overrides the false default set on the line above.
         mHandlePurchase = getIntent().getBooleanExtra("HANDLE_PURCHASE", false);
         if (mHandlePurchase) {
-            TextView messageTextView = (TextView) findViewById(R.id.reg_detail_msg);
+            TextView messageTextView = findViewById(R.id.reg_detail_msg);
             // In purchase mode the message is extended to explain that registration can be
             // skipped.
             messageTextView.setText(messageTextView.getText() + " " + this.getString(R.string.register_account_jump_msg));

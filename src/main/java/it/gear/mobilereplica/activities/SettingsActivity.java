@@ -92,7 +92,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         setContentView(R.layout.settings_layout);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Uses the framework fragment manager because SettingsFragment extends
@@ -146,7 +146,7 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View v = super.onCreateView(inflater, container, savedInstanceState);
-            ListView lv = (ListView) v.findViewById(android.R.id.list);
+            ListView lv = v.findViewById(android.R.id.list);
             // Padding is in pixels, not dp, so it looks smaller on dense screens.
             lv.setPadding(10, 10, 10, 10);
             return v;

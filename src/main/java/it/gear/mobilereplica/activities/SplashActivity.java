@@ -62,7 +62,7 @@ public class SplashActivity extends AppCompatActivity {
 
         setContentView(R.layout.splash);
 
-        LinearLayout splashImage = (LinearLayout) findViewById(R.id.splash_image);
+        LinearLayout splashImage = findViewById(R.id.splash_image);
 
         // Picks the matching background for the orientation at start; the same check runs again in
         // onConfigurationChanged.
@@ -148,7 +148,7 @@ public class SplashActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         // The background is swapped here before the super call, which keeps the splash from
         // showing the wrong image when rotating with no restart.
-        LinearLayout splashImage = (LinearLayout) findViewById(R.id.splash_image);
+        LinearLayout splashImage = findViewById(R.id.splash_image);
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
             splashImage.setBackgroundResource(R.drawable.splash_land);

@@ -225,14 +225,14 @@ public class BookmarksNotesDialog extends Activity {
 
             TextView getPageInfo() {
                 if (null == pageInfo) {
-                    pageInfo = (TextView) mRow.findViewById(R.id.list_page_info);
+                    pageInfo = mRow.findViewById(R.id.list_page_info);
                 }
                 return pageInfo;
             }
 
             ImageView getBookmarkBtn(RowData data) {
                 if (null == bookmarkBtn) {
-                    bookmarkBtn = (ImageView) mRow.findViewById(R.id.list_bookmark_btn);
+                    bookmarkBtn = mRow.findViewById(R.id.list_bookmark_btn);
                     // The listener is set only on the first call for each row view; the tag is set
                     // on every bind, so a reused view opens the page of the row it now shows.
                     bookmarkBtn.setOnClickListener(new View.OnClickListener() {
@@ -248,7 +248,7 @@ public class BookmarksNotesDialog extends Activity {
 
             ImageView getNoteBtn(RowData data) {
                 if (null == noteBtn) {
-                    noteBtn = (ImageView) mRow.findViewById(R.id.list_note_btn);
+                    noteBtn = mRow.findViewById(R.id.list_note_btn);
                     noteBtn.setOnClickListener(new View.OnClickListener() {
 
                         public void onClick(View view) {
@@ -262,14 +262,14 @@ public class BookmarksNotesDialog extends Activity {
 
             public TextView getNote() {
                 if (null == note) {
-                    note = (TextView) mRow.findViewById(R.id.list_note);
+                    note = mRow.findViewById(R.id.list_note);
                 }
                 return note;
             }
 
             ImageView getImage(RowData data) {
                 if (null == thumbnail) {
-                    thumbnail = (ImageView) mRow.findViewById(R.id.list_thumbnail);
+                    thumbnail = mRow.findViewById(R.id.list_thumbnail);
                     thumbnail.setOnClickListener(new View.OnClickListener() {
 
                         public void onClick(View view) {

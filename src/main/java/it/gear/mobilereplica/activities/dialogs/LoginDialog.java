@@ -137,7 +137,7 @@ public class LoginDialog {
 
             // Retrieve view and initialize views
             View view = mLoginDialog.getCustomView();
-            EditText username = (EditText) view.findViewById(R.id.username_edit);
+            EditText username = view.findViewById(R.id.username_edit);
             username.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 // An error is cleared only when focus leaves a field that is not empty. Empty
                 // fields are flagged by handleLogin.
@@ -151,7 +151,7 @@ public class LoginDialog {
                     }
                 }
             });
-            EditText password = (EditText) view.findViewById(R.id.password_edit);
+            EditText password = view.findViewById(R.id.password_edit);
             password.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
                 public void onFocusChange(View v, boolean hasFocus) {
@@ -212,7 +212,7 @@ public class LoginDialog {
             return;
         }
 
-        TextView resendActivationEmail = (TextView) dialogView.findViewById(R.id.resend_activation_email);
+        TextView resendActivationEmail = dialogView.findViewById(R.id.resend_activation_email);
         resendActivationEmail.setVisibility(View.VISIBLE);
 
         resendActivationEmail.setOnClickListener(new View.OnClickListener() {
@@ -252,7 +252,7 @@ public class LoginDialog {
 
     private void handleRegistration(final View dialogView) {
 
-        TextView registerUserTextView = (TextView) dialogView.findViewById(R.id.register_user);
+        TextView registerUserTextView = dialogView.findViewById(R.id.register_user);
         registerUserTextView.setVisibility(View.VISIBLE);
 
         // Call the RegistrationActivity when select the register option
@@ -270,7 +270,7 @@ public class LoginDialog {
 
     private void handleRecoverPassword(final View dialogView) {
 
-        TextView recoverPasswordTextView = (TextView) dialogView.findViewById(R.id.forgot_password);
+        TextView recoverPasswordTextView = dialogView.findViewById(R.id.forgot_password);
         recoverPasswordTextView.setVisibility(View.VISIBLE);
 
         // Handle the send retrieve password request
@@ -280,8 +280,8 @@ public class LoginDialog {
                 LayoutInflater inflater = LayoutInflater.from(mContext);
                 View recoverView = inflater.inflate(R.layout.recover_password, null);
 
-                AutoCompleteTextView autoEmailEdit = (AutoCompleteTextView) recoverView.findViewById(R.id.email);
-                EditText usernameEdit = (EditText) dialogView.findViewById(R.id.username_edit);
+                AutoCompleteTextView autoEmailEdit = recoverView.findViewById(R.id.email);
+                EditText usernameEdit = dialogView.findViewById(R.id.username_edit);
                 // Prefills the recovery email with the username, on the assumption that the
                 // username is often an email.
                 autoEmailEdit.setText(usernameEdit.getText());
@@ -294,7 +294,7 @@ public class LoginDialog {
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(final MaterialDialog dialog, final DialogAction which) {
-                                AutoCompleteTextView autoEmailEdit = (AutoCompleteTextView) dialog.getCustomView().findViewById(R.id.email);
+                                AutoCompleteTextView autoEmailEdit = dialog.getCustomView().findViewById(R.id.email);
                                 String email = autoEmailEdit.getText().toString();
                                 // Only a valid email closes both dialogs and sends the request.
                                 // Otherwise the recovery dialog stays open and shows an error.
@@ -345,9 +345,9 @@ public class LoginDialog {
 
         // Retrieve views
         View v = mLoginDialog.getCustomView();
-        final TextView errorMsg = (TextView) v.findViewById(R.id.error_msg);
-        final EditText username = (EditText) v.findViewById(R.id.username_edit);
-        final EditText password = (EditText) v.findViewById(R.id.password_edit);
+        final TextView errorMsg = v.findViewById(R.id.error_msg);
+        final EditText username = v.findViewById(R.id.username_edit);
+        final EditText password = v.findViewById(R.id.password_edit);
         String passwordStr = password.getText().toString();
         String usernameStr = username.getText().toString();
 
